@@ -1,0 +1,14 @@
+package com.lorvoria.designer.listener;
+
+import com.lorvoria.editlive.common.TextRange;
+
+/**
+ * Description: Blank instance with an empty string and zero values.
+ */
+public class BlankComponent extends TextRange {
+
+  public BlankComponent() {
+    // Every instance is the same: empty text and both numbers zero.
+    super("", 0, 0);
+  }
+}

@@ -1,0 +1,193 @@
+package com.lorvoria.editlive.java2.editor.xml;
+
+import com.lorvoria.editlive.java2.UrlUtil;
+import com.lorvoria.editlive.java2.net.RemoteConfigLoader;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.a.a.l;
+import org.a.a.m;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.xerces.dom.DOMInputImpl;
+import org.apache.xerces.xni.XMLResourceIdentifier;
+import org.apache.xerces.xni.XNIException;
+import org.apache.xerces.xni.parser.XMLEntityResolver;
+import org.apache.xerces.xni.parser.XMLInputSource;
+import org.w3c.dom.ls.DOMInput;
+import org.w3c.dom.ls.DOMResourceResolver;
+
+/**
+ * Resolves entities relative to the configured base url.
+ */
+public class XmlEntityResolver implements DOMResourceResolver, m, XMLEntityResolver, a.a.a.a_2 {
+    private final static Log log = LogFactory.getLog("com.lorvoria.editlive.java2.editor.xml.XMLEntityResolver");
+    // Keep an absolute url to contents map.
+    private final static Map resourceCache = new HashMap();
+    private String baseUrl;
+
+    public a.a.a.d t(final String systemId, String publicId) throws a.a.a.e {
+        if (systemId == null) {
+            return null;
+        }
+
+        String url = systemId;
+
+        if (url.indexOf(":") < 0) {
+            url = UrlUtil.resolveUrl(baseUrl, systemId);
+        }
+
+        final String resolvedUrl = url;
+
+        final String xml;
+
+        boolean cached = resourceCache.get(url) != null;
+
+        if (cached) {
+            xml = (String) resourceCache.get(url);
+        } else {
+            PrivilegedAction action =
+                    new PrivilegedAction() {
+                        public Object run() {
+                            return new RemoteConfigLoader().load(resolvedUrl);
+                        } // run()
+                    }; // action = new PrivilegedAction()
+
+            xml = (String) AccessController.doPrivileged(action);
+
+            if (xml != null) {
+                resourceCache.put(url, xml);
+            } // if
+        } // if-else
+
+        if (xml != null) {
+            return new a.a.a.b.a_2(new StringReader(xml), resolvedUrl);
+        } // if
+
+        return null;
+    }
+
+    public l do__2(String publicId, String systemId) throws org.a.a.c, IOException {
+
+        log.debug("Request2: " + publicId + "  " + systemId);
+
+        String url = systemId;
+
+        if (url.indexOf(":") < 0) {
+            url = UrlUtil.resolveUrl(baseUrl, systemId);
+        }
+
+        final String resolvedUrl = url;
+
+        String xml;
+
+        boolean cached = resourceCache.get(url) != null;
+
+        if (cached) {
+            xml = (String) resourceCache.get(url);
+        } else {
+            PrivilegedAction action =
+                    new PrivilegedAction() {
+                        public Object run() {
+                            return new RemoteConfigLoader().load(resolvedUrl);
+                        } // run()
+                    }; // action = new PrivilegedAction()
+
+            xml = (String) AccessController.doPrivileged(action);
+
+            if (xml != null) {
+                resourceCache.put(url, xml);
+            } // if
+        } // if-else
+
+        if (xml != null) {
+            return new l(new StringReader(xml));
+        } // if
+
+        return null;
+    }
+
+    public XMLInputSource resolveInputSource(String s, final String systemIdentifier, String baseSystemIdentifier) {
+        if (systemIdentifier == null) {
+            return null;
+        }
+        String url = systemIdentifier;
+        if (url.indexOf(":") < 0) {
+            url = UrlUtil.resolveUrl(baseUrl, systemIdentifier);
+        }
+        final String resolvedUrl = url;
+        String xml;
+        if (resourceCache.get(url) != null) {
+            xml = (String) resourceCache.get(url);
+        } else {
+            PrivilegedAction privAction = new PrivilegedAction() {
+                public Object run() {
+                    String result = new RemoteConfigLoader().load(resolvedUrl);
+                    // Treat empty content as not found.
+                    if (result != null && result.equals("")) {
+                        result = null;
+                    }
+                    return result;
+                }
+            };
+
+            xml = (String) AccessController.doPrivileged(privAction);
+            if (xml != null) {
+                resourceCache.put(url, xml);
+            }
+        }
+        if (xml != null) {
+            return new XMLInputSource(s, url, baseSystemIdentifier, new StringReader(xml), null);
+        }
+        return null;
+    }
+
+    public void clearCache() {
+        resourceCache.clear();
+    }
+
+    public void cacheResource(String key, String resource) {
+        resourceCache.put(key, resource);
+    }
+
+    public XMLInputSource resolveEntity(XMLResourceIdentifier xrI) throws XNIException, IOException {
+        XMLInputSource result = new XMLInputSource(xrI);
+        XMLInputSource source = resolveInputSource(xrI.getPublicId(), xrI.getLiteralSystemId(), xrI.getBaseSystemId());
+        if (source == null) {
+            return null;
+        }
+        result.setCharacterStream(source.getCharacterStream());
+        return result;
+    }
+
+    /**
+     * Resolves a resource through {@link #resolveInputSource}.
+     */
+    public DOMInput resolveResource(String type, String namespaceURI, String publicId) {
+        try {
+            DOMInput input = new DOMInputImpl(type, namespaceURI, publicId);
+            XMLInputSource source = resolveInputSource(type, namespaceURI, publicId);
+            if (source == null) {
+                return null;
+            }
+            input.setCharacterStream(source.getCharacterStream());
+            return input;
+        } catch (Exception e) {
+            log.debug("Failed to load resource.", e);
+            return null;
+        }
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+}
