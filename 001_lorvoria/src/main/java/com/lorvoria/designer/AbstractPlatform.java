@@ -49,8 +49,9 @@ public class AbstractPlatform extends WindowAdapter {
 
   static {
     // "1.4" gives major 1 and minor 4; "1.4.2" also gives minor 4, since text after the second dot
-    // is ignored.
+    // is ignored. "17" has no dot and gives major 17, minor 0.
     String ver = System.getProperty("java.specification.version");
+    if (ver.indexOf(".") < 0) ver = ver + ".0";
     javaMajorVersion = Integer.parseInt(ver.substring(0, ver.indexOf(".")));
     if (ver.indexOf(".", ver.indexOf(".")+1) >= 0) {
       String minor = ver.substring(
@@ -148,7 +149,7 @@ public class AbstractPlatform extends WindowAdapter {
    */
   public void registerFrame(JFrame frame) {
     windows.add(frame);
-    // This instance listens so that windowClosing removes the frame again.
+    // This instance listens so that windowClosed removes the frame again.
     frame.addWindowListener(this);
   }
 
@@ -211,7 +212,7 @@ public class AbstractPlatform extends WindowAdapter {
   }
 
   // for WindowListener
-  public void windowClosing(WindowEvent evt) {
+  public void windowClosed(WindowEvent evt) {
     windows.remove(evt.getWindow());
   }
 

@@ -40,13 +40,13 @@ public class Designer extends DesignerCallback implements WindowListener {
     private static final Log log2 = LogFactory.getLog("com.lorvoria.designer.Designer");
 
     private static Document configuration;
-    private EditorController editorController;
+    private AbstractPlatform editorController;
     private Map frameToEditor = new HashMap();
     private Map editorToFrame = new HashMap();
 
     public Designer(String[] argv) {
         ensureConfiguration();
-        editorController = EditorController.create(this);
+        editorController = AbstractPlatform.create(this);
         editorController.openFiles(argv);
     }
 
@@ -124,6 +124,8 @@ public class Designer extends DesignerCallback implements WindowListener {
             title = Languages.getString(1018) + " - " + file.getName();
         }
         JFrame frame = new JFrame(title);
+        // Only windowClosing below closes the frame, after the save prompt.
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         editorController.registerFrame(frame);
         frame.addWindowListener(this);
         Editor editor = new Editor(this, configuration, editorController,

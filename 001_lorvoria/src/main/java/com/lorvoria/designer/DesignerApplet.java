@@ -8,7 +8,7 @@ import com.lorvoria.editlive.java2.ContentUtils;
 import com.lorvoria.editlive.java2.DetachedFrame;
 import com.lorvoria.editlive.java2.PageSession;
 import com.lorvoria.editlive.java2.editor.content.ActionFactory;
-import com.lorvoria.editlive.java2.remote.RemoteConfigLoader;
+import com.lorvoria.editlive.java2.net.RemoteConfigLoader;
 import com.lorvoria.editlive.languages.Languages;
 
 import java.awt.Dimension;
@@ -55,7 +55,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
     private Log log = null;
 
     private String pageId;
-    private EditorController controller;
+    private AbstractPlatform controller;
 
     private Editor editor;
     private DesignerCallback loader;
@@ -89,15 +89,17 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
 
 
         PageSession.register(this, pageId);
+        addComponentListener(this);
 
         progressBar = new JProgressBar(0, 0, PROGRESS_TOTAL);
-        controller = EditorController.create(loader, ContentUtils.decode(getParameter("UserAgent")));
+        controller = AbstractPlatform.create(loader, ContentUtils.decode(getParameter("UserAgent")));
         // The Editor is built on a separate thread so init can return and the progress box can be
         // shown. The finished editor is attached on the event dispatch thread through invokeLater.
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    editor = new Editor(loader, loadConfiguration(), controller, loadViews(), loadXsd(), outputCharset, loadCookie());
+                    // The last argument is HTML inserted into the layout, which the cookie is not.
+                    editor = new Editor(loader, loadConfiguration(), controller, loadViews(), loadXsd(), outputCharset, null);
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             setJMenuBar(editor.getMenuBar());
@@ -112,7 +114,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
                             repaint();
                         }
                     });
-                } catch (IOException e) {
+                } catch (Exception e) {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             showError(e);
@@ -283,8 +285,9 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
     }
 
     private void showError(Exception e) {
-        removeAll();
+        getContentPane().removeAll();
         getContentPane().add(new JLabel(e.getMessage(), JLabel.CENTER));
+        validate();
         e.printStackTrace();
     }
 

@@ -68,6 +68,11 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
   private UndoHistory history = new UndoHistory();
 
   /**
+   * True while the text after the latest schema change is not yet in the history.
+   */
+  private boolean unrecorded = false;
+
+  /**
    * Internal storage of the current file being edited.
    */
   private File file;
@@ -287,7 +292,7 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
    * Update the text of all views.
    */
   public void refresh() {
-    view.getXsltList().refresh();
+    view.getXsltList().resetToDefault();
   }
 
   /**
@@ -317,7 +322,7 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
   public void handleEvent(CommandEvent evt) {
     // Events count as handled unless a case below clears the flag.
     evt.setHandled(true);
-    switch (evt.getCommand()) {
+    switch (evt.getCommandId()) {
       // redo / undo state updates
       case 0:
       // State events this editor raised itself are left unhandled. Events from elsewhere refresh
@@ -433,9 +438,10 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
    * Record a schema change in the undo history.
    */
   public void onNameChanged(String namespace) {
-    // Records the namespace text as a history entry. Undo and redo later apply an entry's text as
-    // the schema text.
+    // Records the schema text from before the change. Undo and redo later apply an entry's text as
+    // the schema text; the text after the change is recorded by the first undo.
     history.add(new HistoryEntry(namespace, 0, 0), true);
+    unrecorded = true;
     updateUndoRedo();
   }
 
@@ -443,6 +449,12 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
    * Remove the latest change in this document.
    */
   private boolean undo() {
+    // The current text goes into the history first, so that redo can come back to it.
+    if (unrecorded && history.getUndoState()) {
+      history.add(new HistoryEntry(schema.getSchemaText(), 0, 0), true);
+      history.undo();
+      unrecorded = false;
+    }
     final HistoryEntry action = history.undo();
     // The state is refreshed before the result is checked, so the view matches the history even
     // when nothing is applied.
@@ -496,7 +508,7 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
       schema.performAction(512, null);
     }
     else if (command instanceof Stylesheet) {
-      exportText(((Stylesheet) command).getContent(), "xsl");
+      exportText(((Stylesheet) command).getContent(), ".xsl");
     }
     else {
       return false;
@@ -556,10 +568,10 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
       // declaration, or a declaration with no encoding gives UTF-8.
       if (xslt.startsWith("<?xml")) {
         int end = xslt.indexOf("?>");
-        xslt = xslt.substring(0, end);
+        xslt = xslt.substring(0, end < 0 ? xslt.length() : end);
         int start = xslt.indexOf("encoding");
         if (start >= 0) {
-          xslt = xslt.substring(start);
+          xslt = xslt.substring(start).replace('\'', '"');
           start = xslt.indexOf("\"");
           xslt = xslt.substring(start + 1);
           end = xslt.indexOf("\"");

@@ -363,9 +363,9 @@ public class EditLiveBean extends JPanel implements ActionTarget
 			    
 			log.debug("Configuring with base URL: " + documentBase);
 
-			// The bundled configuration is loaded only on the first build and only when no
-			// document, file, XML text or URL was supplied.
-			if (!initialized && document == null && sourceFile == null && xmlText.equals("") && sourceUrl.equals(""))
+			// The bundled configuration is loaded on every build when no document, file, XML
+			// text or URL was supplied.
+			if (document == null && sourceFile == null && xmlText.equals("") && sourceUrl.equals(""))
 			{
 			    loadDefaultXml();
 			}
@@ -424,8 +424,9 @@ public class EditLiveBean extends JPanel implements ActionTarget
 					editorView = new EditorView("<html><body><p>&nbsp;</p></body></html>", baseUri, commandHandler, false);
 				}
 
+				editorView.setToolBarVisible(toolBarVisible);
 				menuBar = editorView.getMenuBar();
-				if (menuBar.getMenuCount() > 0)
+				if (menuBarVisible && menuBar.getMenuCount() > 0)
 				{
 				    add(menuBar, BorderLayout.NORTH);
 				}
@@ -576,6 +577,14 @@ public class EditLiveBean extends JPanel implements ActionTarget
      * @param event
      */
     public void dispatchEvent(CommandEvent event)
+    {
+        commandHandler.dispatchCommandEvent(event);
+    }
+
+    /**
+     * Passes the given event into the editor, as dispatchEvent does.
+     */
+    public void handleEvent(CommandEvent event)
     {
         commandHandler.dispatchCommandEvent(event);
     }

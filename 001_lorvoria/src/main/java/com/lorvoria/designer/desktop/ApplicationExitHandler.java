@@ -16,13 +16,13 @@ public class ApplicationExitHandler extends AbstractPlatform {
   }
 
   /** 
-   * Application level handler for when a designer window is closing. If
+   * Application level handler for when a designer window has closed. If
    * it is the last window then we stop the JVM.
    *
    * @param we The event produced when a window is closing. 
    */
-  public void windowClosing(WindowEvent we) {
-    super.windowClosing(we);
+  public void windowClosed(WindowEvent we) {
+    super.windowClosed(we);
     // Checked after the superclass handler has run; when no designer frames remain, the JVM is
     // stopped with exit status zero.
     if ( getFrames().size() == 0 ) {

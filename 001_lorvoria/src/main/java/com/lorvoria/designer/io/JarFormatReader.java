@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +30,7 @@ public class JarFormatReader extends ArchiveEntryNames {
   
   private JarInputStream jarStream;
 
-  private Map entries = new HashMap();
+  private Map entries = new LinkedHashMap();
 
   private Manifest manifest;
   
@@ -69,8 +69,8 @@ public class JarFormatReader extends ArchiveEntryNames {
       if(manifest != null) {
         Attributes entryAttributes = manifest.getAttributes(entryName);
         // A manifest section for this entry may name a charset that overrides the UTF-8 default.
-        if(entryAttributes != null && entryAttributes.containsKey("charset")) {
-          encoding = (String) entryAttributes.get("charset");
+        if(entryAttributes != null && entryAttributes.getValue("charset") != null) {
+          encoding = entryAttributes.getValue("charset");
         }
       }
       if (log.isDebugEnabled()) {
@@ -94,7 +94,7 @@ public class JarFormatReader extends ArchiveEntryNames {
     if(data != null) {
       return data;
     }
-    while (!finished && data == null) {
+    while (!finished) {
       JarEntry jarEntry = jarStream.getNextJarEntry();
 
       // Completely exhausted the stream...

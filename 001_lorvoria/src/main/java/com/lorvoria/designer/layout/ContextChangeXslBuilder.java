@@ -20,14 +20,14 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.c.a.i;
+import org.apache.xml.serialize.XMLSerializer;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xerces.dom.DOMInputImpl;
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.parsers.DOMParserImpl;
 import org.apache.xerces.util.SymbolTable;
-import org.jaxen.o;
+import org.jaxen.JaxenException;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
@@ -90,46 +90,44 @@ final class ContextChangeXslBuilder
     
     protected void appendMode(StringBuffer sb, SchemaNode n, javax.swing.text.Element displayContext, String mode)
     {
-        // In label mode the value is wrapped in one contextchange per context level, starting at
-        // the node's own context. levels counts each open so the same number of closes follows the
-        // value.
-        if (mode == null || mode.equals(modeLabel))
+        // The value is wrapped in one contextchange per context level, outermost first, up to
+        // the node's own context in label mode (and for a repeated simple value), else up to its
+        // parent's (the repeat and list modes open the node's own). levels counts each open so the
+        // same number of closes follows the value.
+        String dontBreakBefore = LayoutUtils.getSelectPath(displayContext);
+        SchemaNode st = null;
+        if (dontBreakBefore != null)
         {
-            String dontBreakBefore = LayoutUtils.getSelectPath(displayContext);
-            SchemaNode st = null;
-            if (dontBreakBefore != null)
-            {
-                st = schema.selectByXPath(dontBreakBefore);
-            }
+            st = schema.selectByXPath(dontBreakBefore);
+        }
 
-            int levels = 0;
-            SchemaNode sn = n.getContext(true);
-            // A node with no context still gets a root contextchange when the display context's
-            // select path resolves to a schema node.
-            if (sn == null && st != null)
+        int levels = 0;
+        SchemaNode sn = n.getContext(mode == null || mode.equals(modeLabel) || (mode.equals(modeRepeat) && n.getType() != 1));
+        // A node with no context still gets a root contextchange when the display context's
+        // select path resolves to a schema node.
+        if (sn == null && st != null)
+        {
+            appendContextOpen(sb, null);
+            levels++;
+        }
+        else
+        {
+            // Stops when it reaches the schema node that the display context's select path
+            // resolves to, or when it runs out of contexts.
+            LinkedList contexts = new LinkedList();
+            while (sn != null && sn != st)
             {
-                appendContextOpen(sb, null);
+                contexts.addFirst(sn);
+                sn = sn.getContext(false);
                 levels++;
             }
-            else
+            for (Iterator it = contexts.iterator(); it.hasNext(); )
             {
-                // Stops when it reaches the schema node that the display context's select path
-                // resolves to, or when it runs out of contexts.
-                while (sn != null && sn != st)
-                {
-                    appendContextOpen(sb, sn);
-                    sn = sn.getContext(false);
-                    levels++;
-                }
-            }
-            appendValue(sb, n, mode);
-
-            for (int i = 0; i < levels; i++)
-            {
-                appendContextClose(sb);
+                appendContextOpen(sb, (SchemaNode)it.next());
             }
         }
-        else if (mode.equals(modeRepeat))
+
+        if (mode == null || mode.equals(modeLabel) || mode.equals(modeRepeat))
         {
             appendValue(sb, n, mode);
         }
@@ -145,6 +143,11 @@ final class ContextChangeXslBuilder
             appendContextClose(sb);
             sb.append("</ul>");
         }
+
+        for (int i = 0; i < levels; i++)
+        {
+            appendContextClose(sb);
+        }
     }
 
     protected void appendContextOpen(StringBuffer sb, SchemaNode n)
@@ -159,7 +162,7 @@ final class ContextChangeXslBuilder
         {
         	sb.append("contextchange");
         	sb.append(" class=\"context\" element=\"");
-        	sb.append(n.getName());
+        	sb.append(n.getElementName());
         	sb.append("\" match=\"");
         	sb.append(n.getMatch());
         	sb.append("\">");
@@ -199,7 +202,7 @@ final class ContextChangeXslBuilder
         if (n instanceof CopyNode && ((CopyNode)n).getCopyType() != null && ((CopyNode)n).getCopyType().equals(SchemaDataType.COPY))
         {
             sb.append("<copy-of select=\"");
-            sb.append(n.getXPath());
+            sb.append(getSelect(n));
             sb.append("/*");
             sb.append("\" xmlns=\"");
             sb.append("http://www.w3.org/1999/XSL/Transform");
@@ -208,7 +211,7 @@ final class ContextChangeXslBuilder
         else
         {
             sb.append("<value-of select=\"");
-            sb.append(n.getXPath());
+            sb.append(getSelect(n));
             sb.append("\" xmlns=\"");
             sb.append("http://www.w3.org/1999/XSL/Transform");
             sb.append("\">");
@@ -218,6 +221,15 @@ final class ContextChangeXslBuilder
         {
             sb.append("</p>");
         }
+    }
+
+    /**
+     * The value's select, relative to the contextchange it sits in: its own context's, or its
+     * nearest repeating ancestor's (absolute when it has none).
+     */
+    private String getSelect(SchemaNode n)
+    {
+        return n.getContext(true) == n ? "." : n.getElementName();
     }
 
     private void appendTable(StringBuffer sb, ComplexElement ce, String mode)
@@ -237,7 +249,7 @@ final class ContextChangeXslBuilder
                     ctxtOpen = true;
                 }
                 appendValue(sb, e, mode);
-                if (ce.getType() != 1)
+                if (e.getType() != 1)
                 {
                     appendAttributes(sb, e, mode);
                 }
@@ -319,7 +331,7 @@ final class ContextChangeXslBuilder
 
     private static final String XSL_DOCUMENT_ROOT = "/";
         
-    public String processFile(String filename) throws LayoutException, IOException, o
+    public String processFile(String filename) throws LayoutException, IOException, JaxenException
     {
         String charset = Editor.getCharset(filename);
         //Parse the document.
@@ -428,10 +440,10 @@ final class ContextChangeXslBuilder
         	String select = at.getAttributeNS(null, "select");
         	String key = select;
         	String context = (String)contextChanges.get(at);
-        	// Inside the root template the select is used on its own. Elsewhere it is prefixed
-        	// with the enclosing template's match, so context "order" with select "item" gives
-        	// "order/item".
-        	if (!context.equals("/"))
+        	// Inside the root template, and for an absolute select, the select is used on its own.
+        	// Elsewhere it is prefixed with the enclosing template's match, so context "order" with
+        	// select "item" gives "order/item".
+        	if (!context.equals("/") && !select.startsWith("/"))
         	{
         		key = context + "/" + key;
         	}
@@ -515,7 +527,7 @@ final class ContextChangeXslBuilder
         return templates;
     }
 
-    public String wrapStylesheet(String filename, String uri) throws IOException, o
+    public String wrapStylesheet(String filename, String uri) throws IOException, JaxenException
     {
         //Parse the document.
         final Document doc = parseDocument(filename);
@@ -553,14 +565,14 @@ final class ContextChangeXslBuilder
         return serialize(doc, true);
     }
 
-    private void normalizeDisplayAttrs(final Document doc) throws o
+    private void normalizeDisplayAttrs(final Document doc) throws JaxenException
     {
         // Moves the display attributes on xsl:value-of into the lorvoria namespace so they do not sit
         // as plain attributes on XSLT instructions. restoreNamespacedAttrs undoes this when
         // processFile reads the stylesheet back.
-        org.jaxen.c.b xp = new org.jaxen.c.b("//xsl:value-of");
-        xp.a("xsl", "http://www.w3.org/1999/XSL/Transform");
-        Iterator vos = xp.if_(doc).iterator();
+        org.jaxen.dom.DOMXPath xp = new org.jaxen.dom.DOMXPath("//xsl:value-of");
+        xp.addNamespace("xsl", "http://www.w3.org/1999/XSL/Transform");
+        Iterator vos = xp.selectNodes(doc).iterator();
         while (vos.hasNext())
         {
             Element vo = (Element)vos.next();
@@ -570,11 +582,11 @@ final class ContextChangeXslBuilder
         }
     }
     
-    private void restoreNamespacedAttrs(final Document doc) throws o
+    private void restoreNamespacedAttrs(final Document doc) throws JaxenException
     {
-        org.jaxen.c.b xp = new org.jaxen.c.b("//@lorvoria:*");
-        xp.a("lorvoria", "http://www.vendor.example/product/editliveforxml/1.0");
-        Iterator eas = xp.if_(doc).iterator();
+        org.jaxen.dom.DOMXPath xp = new org.jaxen.dom.DOMXPath("//@lorvoria:*");
+        xp.addNamespace("lorvoria", "http://www.vendor.example/product/editliveforxml/1.0");
+        Iterator eas = xp.selectNodes(doc).iterator();
         while (eas.hasNext())
         {
             Attr ea = (Attr)eas.next();
@@ -636,7 +648,7 @@ final class ContextChangeXslBuilder
                 i++;
                 Element changeEle = (Element)it.next();
                 String match = changeEle.getAttribute("match");
-                if (match == null)
+                if (match.length() == 0)
 	        {
                     match = key;
                 }
@@ -695,13 +707,13 @@ final class ContextChangeXslBuilder
     
     private String serialize(Document doc, boolean binaryEncode) throws IOException
     {
-        final i ser = new XmlSerializer(
-                new org.apache.c.a.a_2(doc, encoding, false), binaryEncode
+        final XMLSerializer ser = new XmlSerializer(
+                new org.apache.xml.serialize.OutputFormat(doc, encoding, false), binaryEncode
         );
-        ser.byte_( true );
+        ser.setNamespaces( true );
         final ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        ser.a(bout);
-        ser.a(doc);
+        ser.setOutputByteStream(bout);
+        ser.serialize(doc);
         // Decodes with the same encoding the serializer was given, so the returned text matches
         // the bytes written.
         return new String(bout.toByteArray(), encoding);
@@ -715,7 +727,7 @@ final class ContextChangeXslBuilder
         // Do not resolve external general entities
         parser.setParameter("http://xml.org/sax/features/external-general-entities", Boolean.FALSE);
         // Returning false from the handler stops parsing at the first reported error.
-        parser.getConfig().setParameter("error-handler", new DOMErrorHandler() {
+        parser.getDomConfig().setParameter("error-handler", new DOMErrorHandler() {
       
             public boolean handleError(DOMError error)
             {

@@ -47,7 +47,7 @@ import javax.swing.text.html.HTMLDocument;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.jaxen.o;
+import org.jaxen.JaxenException;
 import org.w3c.dom.Document;
 
 public class LayoutEditorPanel extends JPanel implements DropTargetListener, ActionListener, ActionTarget
@@ -69,7 +69,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
                              DesignerCallback callback,
                              Document config,
                              SchemaController schemaManager, Stylesheet[] stylesheets, String schema, String document, ActionTarget target)
-            throws LayoutException, IOException, o
+            throws LayoutException, IOException, JaxenException
     {
         this.designer = designer;
         this.schemaManager = schemaManager;
@@ -372,7 +372,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
                 menu.add(item);
             }
 
-            menu.show(pane, point.x, point.y);
+            menu.show(pane, point == null ? 0 : point.x, point == null ? 0 : point.y);
         }
     }
 
@@ -401,7 +401,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
     /**
      * @return The editor's HTML serialized as an xslt stylesheet.
      */
-    public String getSerializedSource() throws IOException, o
+    public String getSerializedSource() throws IOException, JaxenException
     {
         String raw = editor.getHtml();
         return transformer.wrapStylesheet(raw, schemaManager.getSchemaSource());
@@ -411,7 +411,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
      * Replaces the HTML in the editor, after parsing the xslt into html.
      * @param content Stylesheet to parse.
      */
-    public void setSource(String content) throws LayoutException, IOException, o
+    public void setSource(String content) throws LayoutException, IOException, JaxenException
     {
         // Null or blank content clears the editor to an empty string, unlike the skeleton HTML the
         // constructor uses.
@@ -434,7 +434,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
      * Stores the current editor content in the selected entry first, so the returned array
      * includes unsaved edits.
      */
-    public Stylesheet[] getTransformedXslts() throws IOException, o
+    public Stylesheet[] getTransformedXslts() throws IOException, JaxenException
     {
         xsltList.setSelectedContent(getSerializedSource());
         return xsltList.getStylesheets();
@@ -505,7 +505,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
                 applyCustomItem("shrtMenuItem", (org.w3c.dom.Element) it.next());
             }
         }
-        catch (o ex)
+        catch (JaxenException ex)
         {
             log.error("Failed to process config file.", ex);
         }
@@ -612,18 +612,18 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
      * Marked handled first, then cleared for anything not handled here, so the editor goes on
      * processing those events itself.
      */
-    public void handleEditEvent(CommandEvent ce)
+    public void handleEvent(CommandEvent ce)
     {
         ce.setHandled(true);
 
-        switch (ce.getCommand())
+        switch (ce.getCommandId())
         {
             case 82:
-                if (ce.getSubCommand() == 0)
+                if (ce.getIntValue() == 0)
                 {
                     // The custom action's return value decides whether the event counts as
                     // handled.
-                    ce.setHandled(handleCustomAction(ce.getData()));
+                    ce.setHandled(handleCustomAction(ce.getValue()));
                 }
                 else
                 {
@@ -631,7 +631,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
                 }
                 break;
             case 193:
-                editTag((Map) ce.getData());
+                editTag((Map) ce.getValue());
                 break;
             default:
                 ce.setHandled(false);
@@ -649,13 +649,13 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
      */
     protected boolean handleCustomAction(Object obj)
     {
-        if ("insertButton".equalsIgnoreCase(obj.toString()))
+        if ("insertButton".equalsIgnoreCase(String.valueOf(obj)))
         {
             ButtonInserter inserter = new ButtonInserter();
             inserter.insertButton(designer, editor, schemaManager);
             return true;
         }
-        else if ("insertExpression".equalsIgnoreCase(obj.toString()))
+        else if ("insertExpression".equalsIgnoreCase(String.valueOf(obj)))
         {
             ValueOfSelector.insertValueOf(designer, JOptionPane.getFrameForComponent(this), editor, schemaManager);
             return true;
@@ -681,7 +681,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
         {
             String select = (String) ht.get("select");
 
-            if (LayoutUtils.containsExpression(select))
+            if (select != null && LayoutUtils.containsExpression(select))
             {
                 String newSel = ValueOfSelector.selectXPath(designer, JOptionPane.getFrameForComponent(this), schemaManager, select);
 

@@ -1,6 +1,6 @@
 package com.lorvoria.designer.layout;
 
-import com.lorvoria.editlive.java2.editor.tag.EditorFlags;
+import com.lorvoria.editlive.java2.editor.html.EditorFlags;
 
 import javax.swing.text.AttributeSet;
 import javax.swing.text.Element;

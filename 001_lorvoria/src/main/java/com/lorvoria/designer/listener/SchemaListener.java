@@ -8,16 +8,16 @@ import com.lorvoria.designer.schema.model.SchemaNode;
 public interface SchemaListener {
   
   /**
-   * Produced when a new schema has been loaded against the application. 
+   * Produced after the schema has been changed. 
    *
-   * @param url The location of the loaded schema.
+   * @param oldText The schema text before the change.
    */
-  public void newSchema(String url);
+  public void onNameChanged(String oldText);
   
   /**
    * Produced when a part of the schema tree has changed.
    * 
    * @param n The changed node. 
    */
-  public void schemaChange(SchemaNode n);
+  public void onNodeChanged(SchemaNode n);
 }

@@ -121,6 +121,23 @@ public class OSXPlatformSupport extends AbstractPlatform {
     log3.debug("Source stored.");
   }
   
+  public void callJs(Applet callback, String methodName, Object[] args) {
+    // The page function gets its arguments as script strings, through the script process.
+    StringBuffer call = new StringBuffer(methodName);
+    call.append("(");
+    for (int i = 0; i < args.length; i++) {
+      call.append(i > 0 ? ", \"" : "\"");
+      EditorCommandHandler.appendEscaped(String.valueOf(args[i]), call);
+      call.append("\"");
+    }
+    call.append(");");
+    try {
+      ScriptBridge.callFunctions(callback.getParameter("JSWindowLoc"), null, callback.getDocumentBase().toString(), outputStream, isSafari(), new String[] {call.toString()});
+    } catch (Exception e) {
+      log3.error("Failed to call " + methodName + ".", e);
+    }
+  }
+
 	public Object getWindow(Applet c) {
 	  return WindowLookup.find(c.getParameter("JSWindowLoc"));
 	}

@@ -43,7 +43,8 @@ import javax.swing.event.TreeModelListener;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.jaxen.o;
+import org.apache.xerces.xni.XNIException;
+import org.jaxen.JaxenException;
 
 /**
  * Controls one schema tree model and the actions on its nodes. It listens to its own model and
@@ -131,7 +132,7 @@ public class SchemaController implements TreeModelListener {
   }
 
   /**
-   * A null string passes a null reader to loadSchema. An IOException is only logged, and the model
+   * A null string passes a null reader to loadSchema. A read or schema error is only logged, and the model
    * keeps whatever state loadSchema left it in.
    */
   public void setSchemaText(String xsd)
@@ -145,7 +146,7 @@ public class SchemaController implements TreeModelListener {
       else {
         schema.loadSchema(new StringReader(xsd));
       }
-    } catch (IOException e)
+    } catch (IOException | XNIException e)
     {
       log.error("Failed to set XSD.", e);
     }
@@ -258,7 +259,7 @@ public class SchemaController implements TreeModelListener {
             }
             // Only a childless complex element may become a simple element, so no children are
             // lost in the conversion.
-            if (((ComplexElement)schemaNode).getChildCount() == 0) flags |= 64;
+            if (((ComplexElement)schemaNode).getElementCount() == 0) flags |= 64;
           }
           break;
 
@@ -307,11 +308,27 @@ public class SchemaController implements TreeModelListener {
   }
 
   /**
+   * Runs an action; an action that throws still ends the outermost call, so later actions
+   * notify again.
+   */
+  public boolean performAction(int action, Object node, Object input)
+  {
+    boolean outermost = !acting;
+    try
+    {
+      return act(action, node, input);
+    } finally
+    {
+      if (outermost) acting = false;
+    }
+  }
+
+  /**
    * The text before the change is captured before any mutation, so the listener can compare it
    * with the result. modified is set first, so even failed or cancelled actions count as a
    * modification.
    */
-  public boolean performAction(int action, Object node, Object input)
+  private boolean act(int action, Object node, Object input)
   {
     boolean success = true;
     ComplexElement complexParent;
@@ -388,9 +405,14 @@ public class SchemaController implements TreeModelListener {
         // use the name of the original group
         SimpleElement alternative = new SimpleElement(complexParent.getName());
 
-        for (Iterator i = complexParent.getAttributes(); i.hasNext(); )
+        alternative.setMinOccurs(complexParent.getMinOccurs());
+        alternative.setMaxOccurs(complexParent.getMaxOccurs());
+        alternative.setNillable(complexParent.isNillable());
+        while (complexParent.getAttributeCount() > 0)
         {
-          alternative.addAttribute((SchemaAttribute)i.next());
+          SchemaAttribute attribute = complexParent.getAttribute(0);
+          complexParent.removeAttribute(attribute);
+          alternative.addAttribute(attribute);
         }
 
         ComplexElement copy = (ComplexElement)complexParent.getParent();
@@ -410,9 +432,14 @@ public class SchemaController implements TreeModelListener {
         complexParent = (ComplexElement)simpleElement.getParent();
         ComplexElement complexAlternative = new ComplexElement(simpleElement.getName());
 
-        for (Iterator i = simpleElement.getAttributes(); i.hasNext(); )
+        complexAlternative.setMinOccurs(simpleElement.getMinOccurs());
+        complexAlternative.setMaxOccurs(simpleElement.getMaxOccurs());
+        complexAlternative.setNillable(simpleElement.isNillable());
+        while (simpleElement.getAttributeCount() > 0)
         {
-          complexAlternative.addAttribute((SchemaAttribute)i.next());
+          SchemaAttribute attribute = simpleElement.getAttribute(0);
+          simpleElement.removeAttribute(attribute);
+          complexAlternative.addAttribute(attribute);
         }
 
         // The index is evaluated before insertChild runs, so it is the original's position. The
@@ -702,7 +729,7 @@ public class SchemaController implements TreeModelListener {
 
       return null;
 
-    } catch (o e)
+    } catch (JaxenException e)
     {
       log.debug("Could not create xpath expression.", e);
     }
@@ -821,7 +848,7 @@ public class SchemaController implements TreeModelListener {
 
   /**
    * Returns the first flavor, in the caller's order, that is one of the three node-kind flavors.
-   * stringFlavor and NODE_FLAVOR alone do not qualify.
+   * stringFlavor and SCHEMA_NODE_FLAVOR alone do not qualify.
    */
   public DataFlavor findSupportedFlavor(DataFlavor [] flavors)
   {

@@ -43,13 +43,13 @@ public class SchemaTransferable implements Transferable, Serializable {
     switch (node.getType())
     {
       case 1:
-        flavors = new DataFlavor[] { DataFlavor.stringFlavor, COMPLEX_ELEMENT_FLAVOR, SchemaNode.NODE_FLAVOR };
+        flavors = new DataFlavor[] { DataFlavor.stringFlavor, COMPLEX_ELEMENT_FLAVOR, SchemaNode.SCHEMA_NODE_FLAVOR };
         break;
       case 2:
-        flavors = new DataFlavor[] { DataFlavor.stringFlavor, SIMPLE_ELEMENT_FLAVOR, SchemaNode.NODE_FLAVOR };
+        flavors = new DataFlavor[] { DataFlavor.stringFlavor, SIMPLE_ELEMENT_FLAVOR, SchemaNode.SCHEMA_NODE_FLAVOR };
         break;
       case 3:
-        flavors = new DataFlavor[] { DataFlavor.stringFlavor, ATTRIBUTE_FLAVOR, SchemaNode.NODE_FLAVOR };
+        flavors = new DataFlavor[] { DataFlavor.stringFlavor, ATTRIBUTE_FLAVOR, SchemaNode.SCHEMA_NODE_FLAVOR };
         break;
       default:
         // other node types are only offered as text
@@ -79,7 +79,7 @@ public class SchemaTransferable implements Transferable, Serializable {
     if (flavor.equals(ATTRIBUTE_FLAVOR)
         || flavor.equals(COMPLEX_ELEMENT_FLAVOR)
         || flavor.equals(SIMPLE_ELEMENT_FLAVOR)
-        || flavor.equals(SchemaNode.NODE_FLAVOR))
+        || flavor.equals(SchemaNode.SCHEMA_NODE_FLAVOR))
     {
       return node;
     } else {

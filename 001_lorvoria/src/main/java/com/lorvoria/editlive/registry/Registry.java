@@ -217,6 +217,9 @@ public class Registry extends AbstractRegistry
 			Properties props;
 			props = loadProperties();
 			props.remove(pKey);
+			// saveProperties writes only the keys left, so the removed key is dropped from the
+			// backing store here.
+			Preferences.systemRoot().node("Lorvoria").remove(pKey);
 			saveProperties(props);
 		}
 		catch (Exception ex)

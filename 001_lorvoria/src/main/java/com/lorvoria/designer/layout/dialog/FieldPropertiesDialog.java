@@ -212,7 +212,7 @@ public class FieldPropertiesDialog extends JDialog {
 					buff.append(itemsArray[i].toString());
 					if(i+1 < itemsArray.length) buff.append(",");
 				}
-				result.put("items", buff.toString());
+				if(buff.length() > 0) result.put("items", buff.toString());
 
 				dispose();
 			}

@@ -201,7 +201,7 @@ public class ListEditorPanel extends JPanel implements ActionListener, ListSelec
     protected void moveSelected(int which)
     {
         int[] indices = list.getSelectedIndices();
-        if(indices.length == 0 || indices[0] + which < 0 || indices[indices.length - 1] + which > model.getSize())
+        if(indices.length == 0 || indices[0] + which < 0 || indices[indices.length - 1] + which >= model.getSize())
             return; // nothing selected, or that's as far as we can go in that direction already
 
         Object toMove[] = list.getSelectedValues();

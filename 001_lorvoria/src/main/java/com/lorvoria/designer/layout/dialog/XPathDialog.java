@@ -20,7 +20,7 @@ import javax.swing.JTextArea;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
-import org.jaxen.o;
+import org.jaxen.JaxenException;
 
 /**
  * Implement a dialog window which allows a user to define an XPath expression
@@ -144,9 +144,9 @@ public class XPathDialog extends ErrorMessageDialog implements DocumentListener
      */
     protected void insertReference()
     {
-        String ref = schema.selectSimpleElement(this).getXPath();
+        com.lorvoria.designer.schema.model.SchemaNode node = schema.selectSimpleElement(this);
         // The reference is inserted at the caret and does not replace any selected text.
-        textArea.insert(ref, textArea.getCaretPosition());
+        if (node != null) textArea.insert(node.getXPath(), textArea.getCaretPosition());
     }
 
     /**
@@ -201,10 +201,10 @@ public class XPathDialog extends ErrorMessageDialog implements DocumentListener
             try{
                 // Constructing the object is the whole check; if it succeeds, setMessage(null)
                 // clears the message.
-                new org.jaxen.c.b(text);
+                new org.jaxen.dom.DOMXPath(text);
                 setMessage(null);
-            } catch(o ose) {
-                // An o exception supplies its own message; any other exception gets a generic
+            } catch(JaxenException ose) {
+                // A JaxenException supplies its own message; any other exception gets a generic
                 // text.
                 setMessage(ose.getMessage());
             } catch (Exception e) {

@@ -4,6 +4,7 @@ import com.lorvoria.designer.AbstractPlatform;
 import com.lorvoria.designer.layout.dialog.XmlActionDialog;
 import com.lorvoria.designer.schema.SchemaController;
 import com.lorvoria.editlive.EditLiveBean;
+import com.lorvoria.editlive.common.EditorCommandHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class ButtonInserter {
                 String val = (String)res.get(key);
                 sb.append(key);
                 sb.append("=\"");
-                sb.append(val);
+                EditorCommandHandler.appendEscaped(val, sb);
                 sb.append("\" ");
             }
             sb.append(">");

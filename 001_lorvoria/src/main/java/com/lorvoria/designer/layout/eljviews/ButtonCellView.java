@@ -120,7 +120,7 @@ public class ButtonCellView extends TableCellView implements TreeModelListener {
 
             // events 232 and 233 surround the attribute update
             eventSink.forwardEditEvent(new CommandEvent(this, 232, null, -1));
-            doc.updateAttributes(getElement(), attrs, sigAtts);
+            doc.setElementAttributes(getElement(), attrs, sigAtts);
             eventSink.forwardEditEvent(new CommandEvent(this, 233, null, -1));
 
             setPropertiesFromAttributes();
@@ -142,6 +142,14 @@ public class ButtonCellView extends TableCellView implements TreeModelListener {
     /**
      * Every kind of tree change is handled the same way.
      */
+    public void setParent(View parent) {
+        // A view leaving the document stops following the schema.
+        if (parent == null) {
+            schemas.removeNodeListener(this);
+        }
+        super.setParent(parent);
+    }
+
     public void treeNodesChanged(TreeModelEvent e) {
         refreshFromModel();
         setPropertiesFromAttributes();

@@ -233,7 +233,7 @@ public class ButtonDivView extends BlockViewBase implements TreeModelListener {
 
             // events 232 and 233 surround the attribute update
             eventSink.forwardEditEvent(new CommandEvent(this, 232, null, -1));
-            doc.updateAttributes(getElement(), attrs, sigAtts);
+            doc.setElementAttributes(getElement(), attrs, sigAtts);
             eventSink.forwardEditEvent(new CommandEvent(this, 233, null, -1));
 
             setPropertiesFromAttributes();
@@ -242,6 +242,14 @@ public class ButtonDivView extends BlockViewBase implements TreeModelListener {
                 getParent().preferenceChanged(this, true, true);
             }
         }
+    }
+
+    public void setParent(View parent) {
+        // A view leaving the document stops following the schema.
+        if (parent == null) {
+            schemas.removeNodeListener(this);
+        }
+        super.setParent(parent);
     }
 
     public void treeNodesChanged(TreeModelEvent e) {

@@ -2,7 +2,7 @@ package com.lorvoria.designer.layout.eljviews;
 
 import com.lorvoria.designer.layout.LayoutEditorPanel;
 import com.lorvoria.designer.schema.SchemaController;
-import com.lorvoria.editlive.java2.editor.support.EditorFlags;
+import com.lorvoria.editlive.java2.editor.html.EditorFlags;
 import com.lorvoria.editlive.java2.editor.views.table.TableRowView;
 
 import java.util.List;

@@ -10,7 +10,7 @@ import com.lorvoria.editlive.common.CommandEvent;
 import com.lorvoria.editlive.common.UIUtils;
 import com.lorvoria.editlive.common.Refreshable;
 import com.lorvoria.editlive.common.ValueComponent;
-import com.lorvoria.editlive.java2.editor.util.EditorFlags;
+import com.lorvoria.editlive.java2.editor.html.EditorFlags;
 import com.lorvoria.editlive.java2.editor.xml.ui.views.datetime.DateTimeField;
 import com.lorvoria.editlive.java2.editor.xml.ui.views.FieldBorder;
 import com.lorvoria.editlive.languages.Languages;
@@ -232,7 +232,7 @@ public class FieldView extends View implements ValueComponent, TreeModelListener
           combo = (JComboBox) component;
         }
         combo.setEditable(false);
-        if (value != null) {
+        if (value != null && ((javax.swing.DefaultComboBoxModel) combo.getModel()).getIndexOf(value) < 0) {
           combo.addItem(value);
         }
       }
@@ -569,7 +569,7 @@ public class FieldView extends View implements ValueComponent, TreeModelListener
           icon = new ImageIcon(getClass().getResource("/com/lorvoria/editlive/java2/editor/xml/ui/error16.gif"));
         } catch (Exception e) {
           LOG.debug("Failed to load error icon.", e);
-          icon = null;
+          icon = new ImageIcon(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB));
         }
       }
 

@@ -207,7 +207,7 @@ public class StylesheetListPanel extends JPanel implements ActionListener, ListS
 				// The new stylesheet is appended but not selected or activated.
 				model.addElement(new Stylesheet(name,
 						"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xs:stylesheet xmlns:xs=\"http://www.w3.org/1999/XSL/Transform\" version=\"1.0\">\n    <xs:template match=\"/\">\n        <html>\n            <head>\n            </head>\n            <body>\n            </body>\n        </html>\n    </xs:template></xs:stylesheet>"));
-				removeButton.setEnabled(true);
+				removeButton.setEnabled(list.getSelectedValue() != null);
 			}
 		}
 		else if("remove".equals(evt.getActionCommand())) {
@@ -218,8 +218,9 @@ public class StylesheetListPanel extends JPanel implements ActionListener, ListS
 
 				// All selected rows are removed. Afterwards the first row is selected and
 				// activated, firing an event if it differs from the previous one.
+				// At least one row stays.
 				Object[] removed = list.getSelectedValues();
-				for(int i = 0; i < removed.length; i++) model.removeElement(removed[i]);
+				for(int i = 0; i < removed.length && model.getSize() > 1; i++) model.removeElement(removed[i]);
 				if(model.getSize() <= 1) removeButton.setEnabled(false);
 				list.setSelectedIndex(0);
 				setSelection((Stylesheet)list.getSelectedValue());

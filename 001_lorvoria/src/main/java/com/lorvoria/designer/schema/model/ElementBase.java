@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.xerces.impl.xs.psvi.XSAttributeUse;
-import org.apache.xerces.impl.xs.psvi.XSComplexTypeDefinition;
-import org.apache.xerces.impl.xs.psvi.XSElementDeclaration;
-import org.apache.xerces.impl.xs.psvi.XSObjectList;
-import org.apache.xerces.impl.xs.psvi.XSTypeDefinition;
+import org.apache.xerces.xs.XSAttributeUse;
+import org.apache.xerces.xs.XSComplexTypeDefinition;
+import org.apache.xerces.xs.XSElementDeclaration;
+import org.apache.xerces.xs.XSObjectList;
+import org.apache.xerces.xs.XSTypeDefinition;
 
 /**
  * Base for schema elements. It keeps attributes in insertion order, plus occurrence and nillable
@@ -153,6 +153,30 @@ public abstract class ElementBase extends SchemaNode
 
         if(oldNillable != nillable)
             nodeChanged();
+    }
+
+    /**
+     * The start of the element's declaration, up to its occurrence; unbounded counts as nillable.
+     */
+    String startTag()
+    {
+        StringBuffer sb = new StringBuffer("<xsd:element name=\"" + getName() + "\"");
+
+        if(getMinOccurs() != 1)
+            sb.append(" minOccurs=\"" + getMinOccurs() + "\"");
+
+        if(isNillable())
+            sb.append(" maxOccurs=\"unbounded\"");
+        else if(getMaxOccurs() != 1)
+            sb.append(" maxOccurs=\"" + getMaxOccurs() + "\"");
+
+        return sb.toString();
+    }
+
+    void appendAttributes(StringBuffer sb)
+    {
+        for(Iterator it = attributeIterator(); it.hasNext();)
+            sb.append(it.next());
     }
 
     void detach()

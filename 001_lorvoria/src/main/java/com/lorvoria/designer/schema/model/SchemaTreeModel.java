@@ -20,17 +20,17 @@ import javax.swing.tree.TreePath;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xerces.impl.xs.XMLSchemaLoader;
-import org.apache.xerces.impl.xs.psvi.XSAttributeUse;
-import org.apache.xerces.impl.xs.psvi.XSComplexTypeDefinition;
-import org.apache.xerces.impl.xs.psvi.XSConstants;
-import org.apache.xerces.impl.xs.psvi.XSElementDeclaration;
-import org.apache.xerces.impl.xs.psvi.XSModelGroup;
-import org.apache.xerces.impl.xs.psvi.XSObject;
-import org.apache.xerces.impl.xs.psvi.XSObjectList;
-import org.apache.xerces.impl.xs.psvi.XSParticle;
-import org.apache.xerces.impl.xs.psvi.XSTerm;
-import org.apache.xerces.impl.xs.psvi.XSTypeDefinition;
-import org.apache.xerces.impl.xs.psvi.XSWildcard;
+import org.apache.xerces.xs.XSAttributeUse;
+import org.apache.xerces.xs.XSComplexTypeDefinition;
+import org.apache.xerces.xs.XSConstants;
+import org.apache.xerces.xs.XSElementDeclaration;
+import org.apache.xerces.xs.XSModelGroup;
+import org.apache.xerces.xs.XSObject;
+import org.apache.xerces.xs.XSObjectList;
+import org.apache.xerces.xs.XSParticle;
+import org.apache.xerces.xs.XSTerm;
+import org.apache.xerces.xs.XSTypeDefinition;
+import org.apache.xerces.xs.XSWildcard;
 import org.apache.xerces.xni.XNIException;
 import org.apache.xerces.xni.grammars.XSGrammar;
 import org.apache.xerces.xni.parser.XMLErrorHandler;
@@ -57,7 +57,7 @@ public class SchemaTreeModel extends SchemaNode
         // createRoot names the root element from getName(), so the name must be set first.
         setName(rootName);
 
-        DateFormat df = new SimpleDateFormat("yyyymmddhhMMssS");
+        DateFormat df = new SimpleDateFormat("yyyyMMddHHmmssS");
 
         root = createRoot();
 
@@ -140,12 +140,20 @@ public class SchemaTreeModel extends SchemaNode
             XMLInputSource xis = new XMLInputSource(null, null, null, r, null);
             XSGrammar grammarList = null;
 
-            grammarList = (XSGrammar)loader.loadGrammar(xis);
-            setNamespace(grammarList.getGrammarDescription().getNamespace());
+            try
+            {
+                grammarList = (XSGrammar)loader.loadGrammar(xis);
+                setNamespace(grammarList.getGrammarDescription().getNamespace());
 
-            // The first global element declaration becomes the root. The schema must declare at
-            // least one, and it must map to a ComplexElement, or this line throws.
-            setRoot((ComplexElement)createNode(grammarList.toXSModel().getComponents(XSConstants.ELEMENT_DECLARATION).item(0)));
+                // The first global element declaration becomes the root. The schema must declare at
+                // least one, and it must map to a ComplexElement, or this line throws.
+                setRoot((ComplexElement)createNode(grammarList.toXSModel().getComponents(XSConstants.ELEMENT_DECLARATION).item(0)));
+            } catch(RuntimeException e)
+            {
+                // the listeners get their list back before the error goes on
+                listeners = oldListeners;
+                throw e;
+            }
         }
 
         // The model name follows the root element in both branches.
@@ -223,9 +231,9 @@ public class SchemaTreeModel extends SchemaNode
     }
 
     /**
-     * The model reports kind 0, and isLeaf treats only kind 3 as a leaf.
+     * The model reports type 0, and isLeaf treats only type 3 as a leaf.
      */
-    public int getKind()
+    public int getType()
     {
         return 0;
     }
@@ -398,7 +406,7 @@ public class SchemaTreeModel extends SchemaNode
         if(node instanceof SchemaNode)
         {
             SchemaNode sn = (SchemaNode)node;
-            switch(sn.getKind())
+            switch(sn.getType())
             {
                 case 3:
                     return true;

@@ -1,7 +1,7 @@
 package com.lorvoria.designer.schema.ui;
 
 import com.lorvoria.designer.AbstractPlatform;
-import com.lorvoria.designer.schema.model.DataType;
+import com.lorvoria.designer.schema.model.SchemaDataType;
 import com.lorvoria.designer.xpath.ErrorMessageDialog;
 import com.lorvoria.editlive.common.IntegerDocument;
 import com.lorvoria.editlive.common.UIUtils;
@@ -232,7 +232,7 @@ public class ElementPropertiesDialog extends ErrorMessageDialog
    private void updateDefaultValueState()
    {
       if (dataTypePanel != null &&
-         dataTypePanel.createDataType().equals(DataType.NO_DEFAULT_VALUE))
+         dataTypePanel.createDataType().equals(SchemaDataType.NO_DEFAULT_VALUE))
       {
          // Always disable
          this.defaultValueField.setEnabled(false);
@@ -476,12 +476,12 @@ public class ElementPropertiesDialog extends ErrorMessageDialog
             hasProblems = true;
          }
 
-         // Ensure the rest are either letters, digits, hyphens, dots, colons or underscores
+         // Ensure the rest are either letters, digits, hyphens, dots or underscores
          for (int i = 0; i < text.length(); i++)
          {
             final char ch = text.charAt(i);
             // Each bad character appends another copy of the message, so "a b c" reports it twice.
-            if (!Character.isLetterOrDigit(ch) && ch != '-' && ch != '.' && ch != ':' && ch != '_')
+            if (!Character.isLetterOrDigit(ch) && ch != '-' && ch != '.' && ch != '_')
             {
                if (errorMessages != null)
                {

@@ -3,7 +3,7 @@ package com.lorvoria.designer.schema.ui;
 import com.lorvoria.designer.AbstractPlatform;
 import com.lorvoria.designer.schema.model.ComplexElement;
 import com.lorvoria.designer.schema.model.SchemaAttribute;
-import com.lorvoria.designer.schema.model.SchemaDataType;
+import com.lorvoria.designer.schema.model.ElementBase;
 import com.lorvoria.designer.schema.model.SimpleElement;
 import com.lorvoria.editlive.common.UIUtils;
 import com.lorvoria.editlive.languages.Languages;
@@ -83,7 +83,8 @@ public class SchemaTreeDialog extends JDialog implements TreeSelectionListener
 
       // Initialise the buttons:
       m_okButton = new JButton(Languages.getString(200));
-      // OK starts enabled and changes only when the first selection event arrives.
+      // OK starts disabled and is enabled by a selection the mode accepts.
+      m_okButton.setEnabled(false);
       m_okButton.addActionListener(new ActionListener()
          {
             public void actionPerformed(final ActionEvent e)
@@ -144,7 +145,7 @@ public class SchemaTreeDialog extends JDialog implements TreeSelectionListener
    }
 
    /**
-    * Mode 0 accepts attributes, 2 data types, 3 simple elements or attributes, 4 any node and 5
+    * Mode 0 accepts attributes, 2 elements, 3 simple elements or attributes, 4 any node and 5
     * complex elements. An empty selection disables OK.
     */
    public void valueChanged(final TreeSelectionEvent e)
@@ -159,7 +160,7 @@ public class SchemaTreeDialog extends JDialog implements TreeSelectionListener
                m_okButton.setEnabled(o instanceof SchemaAttribute);
                break;
             case 2:
-               m_okButton.setEnabled(o instanceof SchemaDataType);
+               m_okButton.setEnabled(o instanceof ElementBase);
                break;
             case 3:
                m_okButton.setEnabled(o instanceof SimpleElement || o instanceof SchemaAttribute);

@@ -28,6 +28,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
 
+import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -86,10 +87,7 @@ public class SchemaTreePanel extends JPanel implements MouseListener,
         if (dndEnabled) {
             Box infoBox = Box.createVerticalBox();
             infoBox.add(new JLabel(Languages.getString(1062)));
-            infoBox.getInsets().left = 6;
-            infoBox.getInsets().right = 6;
-            infoBox.getInsets().top = 6;
-            infoBox.getInsets().bottom = 6;
+            infoBox.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
 
             add(infoBox, BorderLayout.NORTH);
 

@@ -12,71 +12,73 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.jaxen.c_2;
-import org.jaxen.d;
-import org.jaxen.e;
-import org.jaxen.h;
-import org.jaxen.o;
-import org.jaxen.u;
+import org.jaxen.BaseXPath;
+import org.jaxen.DefaultNavigator;
+import org.jaxen.FunctionCallException;
+import org.jaxen.JaxenException;
+import org.jaxen.UnsupportedAxisException;
+import org.jaxen.XPath;
 
 /**
  * An XPath expression for querying the schema tree.
  */
-public class SchemaXPath extends e {
+public class SchemaXPath extends BaseXPath {
     /**
      * Expressions built here are evaluated against the schema model through SchemaNavigator, so
      * only paths using the iterators it implements can resolve.
      */
-    public SchemaXPath(String expr) throws o {
+    public SchemaXPath(String expr) throws JaxenException {
         super(expr, new SchemaNavigator());
+        // the navigator gives every element the "my" prefix and no namespace URI
+        addNamespace("my", "");
     }
 
     /**
      * Only the attribute, child and self iterators return results; every other iterator method
-     * throws u for any context node.
+     * throws UnsupportedAxisException for any context node.
      */
-    protected static class SchemaNavigator implements d /* mostly UNSUPPORTED */ {
+    protected static class SchemaNavigator extends DefaultNavigator /* mostly UNSUPPORTED */ {
 
-        public Iterator null_(Object contextNode) throws u {
-            throw new u("The ancestor axis is not supported.");
+        public Iterator getAncestorAxisIterator(Object contextNode) throws UnsupportedAxisException {
+            throw new UnsupportedAxisException("The ancestor axis is not supported.");
         }
 
-        public Iterator m(Object contextNode) throws u {
-            throw new u("The ancestor or self axis is not supported.");
+        public Iterator getAncestorOrSelfAxisIterator(Object contextNode) throws UnsupportedAxisException {
+            throw new UnsupportedAxisException("The ancestor or self axis is not supported.");
         }
 
-        public Iterator new_(Object contextNode) throws u {
+        public Iterator getAttributeAxisIterator(Object contextNode) throws UnsupportedAxisException {
             // Only ElementBase nodes yield attributes; any other node, including the tree model,
             // throws.
             if (contextNode instanceof ElementBase) {
                 return ((ElementBase) contextNode).attributeIterator();
             }
-            throw new u("No attribute axis for: " + contextNode);
+            throw new UnsupportedAxisException("No attribute axis for: " + contextNode);
         }
 
         /**
          * Assumes a SchemaAttribute; any other object throws ClassCastException.
          */
-        public String for_(Object element) {
+        public String getAttributeName(Object element) {
             return ((SchemaAttribute)element).getName();
         }
 
-        public String try_(Object element) {
+        public String getAttributeNamespaceUri(Object element) {
             return null;
         }
 
-        public String r(Object element) {
-            // Same name as for_, with the same cast requirement.
-            return for_(element);
+        public String getAttributeQName(Object element) {
+            // Same name as getAttributeName, with the same cast requirement.
+            return getAttributeName(element);
         }
 
-        public String v(Object element) {
+        public String getAttributeStringValue(Object element) {
             return ((SchemaAttribute)element).getValue();
         }
 
-        public Iterator t(Object contextNode) throws u {
+        public Iterator getChildAxisIterator(Object contextNode) throws UnsupportedAxisException {
             // The SchemaTreeModel acts as the document: its only child is the root element. Any
-            // node that is neither this nor a ComplexElement throws.
+            // other node has no children.
             if (contextNode instanceof ComplexElement) {
                 return ((ComplexElement)contextNode).childIterator();
             }
@@ -85,138 +87,138 @@ public class SchemaXPath extends e {
                 answer.add(((SchemaTreeModel)contextNode).getRootElement());
                 return answer.iterator();
             }
-            throw new u("No child axis available.");
+            return new LinkedList().iterator();
         }
 
-        public String h(Object namespace) {
+        public String getCommentStringValue(Object namespace) {
             return null;
         }
 
-        public Iterator c(Object contextNode) throws u {
-            throw new u("Descendant axis is not supported.");
+        public Iterator getDescendantAxisIterator(Object contextNode) throws UnsupportedAxisException {
+            throw new UnsupportedAxisException("Descendant axis is not supported.");
         }
 
-        public Iterator l(Object contextNode) throws u {
-            throw new u("Descendant or self axis is not supported.");
+        public Iterator getDescendantOrSelfAxisIterator(Object contextNode) throws UnsupportedAxisException {
+            throw new UnsupportedAxisException("Descendant or self axis is not supported.");
         }
 
-        public Object if__2(String uri) throws h {
-            throw new h("Loading from an URL not supported.");
+        public Object getDocument(String uri) throws FunctionCallException {
+            throw new FunctionCallException("Loading from an URL not supported.");
         }
 
-        public Object if_(Object contextNode) {
+        public Object getDocumentNode(Object contextNode) {
             // Assumes a SchemaNode; other objects throw ClassCastException.
             return ((SchemaNode)contextNode).getDocument();
         }
 
-        public Object a(Object contextNode, String elementId) {
+        public Object getElementById(Object contextNode, String elementId) {
             return null;
         }
 
-        public String else_(Object contextNode) {
+        public String getElementName(Object contextNode) {
             return ((SchemaNode)contextNode).getName();
         }
 
-        public String j(Object comment) {
+        public String getElementNamespaceUri(Object comment) {
             return null;
         }
 
-        public String o(Object contextNode) {
-            // Every name gets the fixed "my" prefix, the same one int_ returns; a node named
+        public String getElementQName(Object contextNode) {
+            // Every name gets the fixed "my" prefix, the same one getNamespacePrefix returns; a node named
             // "title" gives "my:title". Keep the two in step.
-            return "my:" + else_(contextNode);
+            return "my:" + getElementName(contextNode);
         }
 
-        public String n(Object element) {
-            return ((SimpleElement)element).getValue();
+        public String getElementStringValue(Object element) {
+            return (element instanceof SimpleElement) ? ((SimpleElement)element).getValue() : "";
         }
 
-        public Iterator s(Object contextNode) throws u {
-            throw new u("Following axis not supported.");
+        public Iterator getFollowingAxisIterator(Object contextNode) throws UnsupportedAxisException {
+            throw new UnsupportedAxisException("Following axis not supported.");
         }
 
-        public Iterator do_(Object contextNode) throws u {
-            throw new u("Following sibling axis not supported.");
+        public Iterator getFollowingSiblingAxisIterator(Object contextNode) throws UnsupportedAxisException {
+            throw new UnsupportedAxisException("Following sibling axis not supported.");
         }
 
-        public Iterator case_(Object contextNode) throws u {
-            throw new u("Namespace axis not supported.");
+        public Iterator getNamespaceAxisIterator(Object contextNode) throws UnsupportedAxisException {
+            throw new UnsupportedAxisException("Namespace axis not supported.");
         }
 
-        public String int_(Object namespace) {
+        public String getNamespacePrefix(Object namespace) {
             return "my";
         }
 
-        public String b(Object processingInstruction) {
+        public String getNamespaceStringValue(Object processingInstruction) {
             return null;
         }
 
-        public Iterator long_(Object contextNode) throws u {
-            throw new u("Parent axis not supported.");
+        public Iterator getParentAxisIterator(Object contextNode) throws UnsupportedAxisException {
+            throw new UnsupportedAxisException("Parent axis not supported.");
         }
 
-        public Object char_(Object contextNode) {
-            // Returns the parent directly, while long_ throws for every node.
+        public Object getParentNode(Object contextNode) {
+            // Returns the parent directly, while getParentAxisIterator throws for every node.
             return ((SchemaNode)contextNode).getParent();
         }
 
-        public Iterator k(Object contextNode) throws u {
-            throw new u("Preceding axis not supported.");
+        public Iterator getPrecedingAxisIterator(Object contextNode) throws UnsupportedAxisException {
+            throw new UnsupportedAxisException("Preceding axis not supported.");
         }
 
-        public Iterator p(Object contextNode) throws u {
-            throw new u("Preceding sibling axis not supported.");
+        public Iterator getPrecedingSiblingAxisIterator(Object contextNode) throws UnsupportedAxisException {
+            throw new UnsupportedAxisException("Preceding sibling axis not supported.");
         }
 
-        public String e(Object processingInstruction) {
+        public String getProcessingInstructionData(Object processingInstruction) {
             return null;
         }
 
-        public String a(Object contextNode) {
+        public String getProcessingInstructionTarget(Object contextNode) {
             return null;
         }
 
-        public Iterator void_(Object contextNode) {
+        public Iterator getSelfAxisIterator(Object contextNode) {
             // A one-element list holding the context node, whatever its type.
             List answer = new ArrayList(1);
             answer.add(contextNode);
             return answer.iterator();
         }
 
-        public String goto_(Object element) {
+        public String getTextStringValue(Object element) {
             return null;
         }
 
-        public boolean u(Object object) {
+        public boolean isAttribute(Object object) {
             return object instanceof SchemaAttribute;
         }
 
-        public boolean byte_(Object object) {
+        public boolean isComment(Object object) {
             return false;
         }
 
-        public boolean q(Object object) {
-            // True only when getType() is 0; the object must be a SchemaNode or the cast throws.
-            return ((SchemaNode)object).getType() == 0;
+        public boolean isDocument(Object object) {
+            // True only when getType() is 0; Jaxen also asks this of plain values such as strings.
+            return object instanceof SchemaNode && ((SchemaNode)object).getType() == 0;
         }
 
-        public boolean i(Object object) {
+        public boolean isElement(Object object) {
             return object instanceof ElementBase;
         }
 
-        public boolean g(Object object) {
+        public boolean isNamespace(Object object) {
             return false;
         }
 
-        public boolean f(Object object) {
+        public boolean isProcessingInstruction(Object object) {
             return false;
         }
 
-        public boolean d(Object object) {
+        public boolean isText(Object object) {
             return false;
         }
 
-        public c_2 a(String xpath) {
+        public XPath parseXPath(String xpath) {
             return null;
         }
     }

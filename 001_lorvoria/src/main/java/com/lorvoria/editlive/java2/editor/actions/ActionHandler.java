@@ -976,7 +976,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
      */
     public void actionPerformed(ActionEvent event) {
         Hashtable action = (Hashtable)actionsByKey.get(event.getActionCommand());
-        if ("true".equalsIgnoreCase((String)action.get("islist"))) {
+        if (action != null && "true".equalsIgnoreCase((String)action.get("islist"))) {
             action = ((ListCallback)action.get("callback")).getSelectedAction(event, this);
         }
         // A null selection becomes an empty table. It has no name and no eventCommand, so the code
@@ -1023,9 +1023,9 @@ public class ActionHandler implements ActionListener, ActionTarget {
      */
     protected void dispatchCommand(CommandEvent event) {
         if (fallbackCommandHandler != null) {
-            fallbackCommandHandler.handleEvent(event);
+            fallbackCommandHandler.dispatchCommandEvent(event);
         } else {
-            commandHandler.handleEvent(event);
+            commandHandler.dispatchCommandEvent(event);
         }
     }
     
@@ -1113,8 +1113,8 @@ public class ActionHandler implements ActionListener, ActionTarget {
      * it stands, without merging defaults. The signal pass below does merge them.
      */
     public void handleEvent(CommandEvent evt) {
-        if (evt.getCommand() == 29 || evt.getCommand() == 30) {
-            boolean enable = (evt.getCommand() == 29);
+        if (evt.getCommandId() == 29 || evt.getCommandId() == 30) {
+            boolean enable = (evt.getCommandId() == 29);
             for (Iterator i = actionsByKey.values().iterator(); i.hasNext();) {
                 Hashtable thisAction = (Hashtable)i.next();
                 // Every registered action with a callback is cast to EnableCallback in this pass.
@@ -1139,8 +1139,8 @@ public class ActionHandler implements ActionListener, ActionTarget {
                 }
                 callback.setEnabled(actionEnable, key, thisAction, this);
             }
-        } else if (evt.getCommand() == 196 || evt.getCommand() == 195) {
-            boolean enable = (evt.getCommand() == 196);
+        } else if (evt.getCommandId() == 196 || evt.getCommandId() == 195) {
+            boolean enable = (evt.getCommandId() == 196);
             for (Iterator i = actionsByKey.values().iterator(); i.hasNext();) {
                 Hashtable thisAction = (Hashtable)i.next();
                 EnableCallback callback = (EnableCallback)thisAction.get("callback");
@@ -1166,7 +1166,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
         // ignored. Names without a dot are skipped. For "p.intro##.note##" the result is a copy of
         // the style default named "p.intro", a style copy named ".note", and a plain item
         // "span.note". The plain "span" items carry only name, value and text.
-        if (evt.getCommand() == 8) {
+        if (evt.getCommandId() == 8) {
             // Rebuild the style items from the "##"-separated style names
             styleItems.remove("style");
             Vector vectorOfStyles = new Vector();
@@ -1196,7 +1196,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
         }
         // After the passes above, the command is also delivered to every registered action indexed
         // under its number, with defaults merged through resolveAction.
-        Collection col = (Collection)actionsBySignal.get(String.valueOf(evt.getCommand()));
+        Collection col = (Collection)actionsBySignal.get(String.valueOf(evt.getCommandId()));
         if (col != null) {
             for (Iterator i = col.iterator(); i.hasNext();) {
                 Hashtable thisAction = (Hashtable)i.next();
@@ -1230,15 +1230,15 @@ public class ActionHandler implements ActionListener, ActionTarget {
                     // The on-signal is checked before the off-signal. When both are the same
                     // number, as with gridlines (98/98), onValue and offValue decide. If the event
                     // value matches neither, nothing is called.
-                    if (onSignal == evt.getCommand() && matchesSignal(evt, toggleOnValue, null)) {
+                    if (onSignal == evt.getCommandId() && matchesSignal(evt, toggleOnValue, null)) {
                         toggleCallback.toggleOn(evt, actionToUse, getActionValue((String)actionToUse.get("actionkey")), this);
-                    } else if (offSignal == evt.getCommand() && matchesSignal(evt, toggleOffValue, null)) {
+                    } else if (offSignal == evt.getCommandId() && matchesSignal(evt, toggleOffValue, null)) {
                         toggleCallback.toggleOff(evt, actionToUse, getActionValue((String)actionToUse.get("actionkey")), this);
                     }
                 } else if (callback instanceof ListCallback) {
                     ListCallback listCallback = (ListCallback)callback;
                     
-                    if (updatesignal == evt.getCommand()) {
+                    if (updatesignal == evt.getCommandId()) {
                         listCallback.update(evt.getValue(), evt.getIntValue(), this, getActionValue((String)actionToUse.get("actionkey")), actionToUse);
                     }
                 }
@@ -1248,9 +1248,9 @@ public class ActionHandler implements ActionListener, ActionTarget {
                     if ("true".equalsIgnoreCase((String)actionToUse.get("keepdisabled"))) {
                         continue;
                     }
-                    if (enablesignal == evt.getCommand() && matchesSignal(evt, enableValue, enableSubstring)) {
+                    if (enablesignal == evt.getCommandId() && matchesSignal(evt, enableValue, enableSubstring)) {
                         ((EnableCallback)callback).setEnabled(true, getActionValue((String)actionToUse.get("actionkey")), actionToUse, this);
-                    } else if (disablesignal == evt.getCommand() && matchesSignal(evt, disableValue, disableSubstring)) {
+                    } else if (disablesignal == evt.getCommandId() && matchesSignal(evt, disableValue, disableSubstring)) {
                         ((EnableCallback)callback).setEnabled(false, getActionValue((String)actionToUse.get("actionkey")), actionToUse, this);
                     }
                 }
@@ -1389,9 +1389,10 @@ public class ActionHandler implements ActionListener, ActionTarget {
                 }
             }
         }
-        // Style items parsed from command 8 are appended after the configured ones.
-        if (styleItems.get(table.get("text")) != null) {
-            List values = (List) styleItems.get(table.get("text"));
+        // Style items parsed from command 8 (stored under "style") are appended after the
+        // configured ones of a style action.
+        if (((String) table.get("name")).toLowerCase().indexOf("style") >= 0 && styleItems.get("style") != null) {
+            List values = (List) styleItems.get("style");
             for (Iterator i = values.iterator(); i.hasNext(); ) {
                 Hashtable item = (Hashtable) i.next();
                 combo.add(item);

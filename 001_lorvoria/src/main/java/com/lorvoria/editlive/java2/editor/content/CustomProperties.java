@@ -3,7 +3,7 @@ package com.lorvoria.editlive.java2.editor.content;
 import com.lorvoria.editlive.java2.ContentUtils;
 import com.lorvoria.editlive.java2.editor.EditorDocument;
 import com.lorvoria.editlive.java2.editor.customtags.CustomTagIds;
-import com.lorvoria.editlive.java2.editor.flags.EditorFlags;
+import com.lorvoria.editlive.java2.editor.html.EditorFlags;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,7 +29,6 @@ import javax.swing.text.html.StyleSheet;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.w3c.a.ac;
 
 /**
  * Sets and retrieves properties of elements for the custom properties dialog.
@@ -155,7 +154,7 @@ public class CustomProperties {
             while (i.hasNext()) {
                 e = (Element) i.next();
                 start = Math.min(start, e.getStartOffset());
-                end = Math.min(end, e.getEndOffset());
+                end = Math.max(end, e.getEndOffset());
             }
 
             // Now retrieve the element's content except, of course, the
@@ -452,8 +451,8 @@ public class CustomProperties {
                 tagBody = CustomTagIds.createSource("Script");
             }
             else {
-                tagID = "elCustomTag" + ac.byte_;
-                ac.byte_++;
+                tagID = "elCustomTag" + CustomTagIds.customTagCount;
+                CustomTagIds.customTagCount++;
                 tagBody = CustomTagIds.createSource(content);
             }
 

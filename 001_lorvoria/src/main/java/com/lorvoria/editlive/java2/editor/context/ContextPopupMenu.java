@@ -52,7 +52,7 @@ public class ContextPopupMenu
     }
 
     protected void buildMenu() {
-        Vector itemList = editor.getEditorConfig().getMenuItems( getMenuName() );
+        Vector itemList = editor.getConfiguration().getMenuItems( getMenuName() );
         Enumeration items = itemList.elements();
 
         while( items.hasMoreElements() ) {
@@ -63,7 +63,7 @@ public class ContextPopupMenu
             if( name != null ) {
                 // A submenu definition is looked up under "<menuName>.submenu" by item name. If
                 // one is found, it rides along in the item under "node".
-                Node subMenuItem = editor.getEditorConfig().getNode( getMenuName() + ".submenu", name );
+                Node subMenuItem = editor.getConfiguration().getNode( getMenuName() + ".submenu", name );
 
                 if( subMenuItem != null ) {
                     item.put( "node", subMenuItem );
@@ -89,15 +89,15 @@ public class ContextPopupMenu
             return true;
         }
 
-        // resolveItem may reject the item. A null result means nothing is added and false is
+        // resolveAction may reject the item. A null result means nothing is added and false is
         // returned.
-        item = actionHandler.resolveItem( item );
+        item = actionHandler.resolveAction( item );
 
         if( item == null ) {
             return false;
         }
 
-        String actionCommand = actionHandler.getActionCommand( item );
+        String actionCommand = actionHandler.registerAction( item );
 
         JMenuItem menuItem;
 
@@ -123,7 +123,7 @@ public class ContextPopupMenu
 
             item.put( "callback", ListCallbacks.getCallback() );
 
-            List listItems = actionHandler.getListItems( item );
+            List listItems = actionHandler.getComboItems( item );
 
             // The group makes the list entries mutually exclusive. Every entry shares the list's
             // action command, and listItem[1] is the label shown.
@@ -192,7 +192,7 @@ public class ContextPopupMenu
         // A value with no ":" is taken as relative and resolved against the editor's base URL.
         // Values with a scheme are used as given.
         if( imageURL != null && ! imageURL.equals( "" ) && imageURL.toLowerCase().indexOf( ":" ) < 0 ) {
-            imageURL = ContentUtils.resolveURL( ( editor.getBaseURL().toExternalForm() ), imageURL );
+            imageURL = ContentUtils.resolveUrl( ( editor.getBaseURL().toExternalForm() ), imageURL );
         }
 
         if( imageURL != null && ! imageURL.equals( "" ) ) {
@@ -218,7 +218,7 @@ public class ContextPopupMenu
 
         menu.add( menuItem );
         // Registered under its action command so the handler can update the item later.
-        actionHandler.registerMenuItem( actionCommand, menuItem );
+        actionHandler.putActionValue( actionCommand, menuItem );
         return true;
     }
 }

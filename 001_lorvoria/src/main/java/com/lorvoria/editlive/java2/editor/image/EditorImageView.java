@@ -23,6 +23,7 @@ import java.net.URL;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
@@ -207,7 +208,7 @@ public class EditorImageView extends View implements ImageViewSupport {
 	}
 
 
-        AttributeSet attrSet = (AttributeSet)attributes.getAttribute(HTML.Tag.A);
+        AttributeSet attrSet = (AttributeSet)elementAttributes.getAttribute(HTML.Tag.A);
         if(attrSet != null && attrSet.isDefined(HTML.Attribute.HREF)) {
             synchronized(this) {
                 flags |= LINK_FLAG;
@@ -608,9 +609,9 @@ public class EditorImageView extends View implements ImageViewSupport {
     private void loadIcons() {
         try {
             if(delayedIcon == null)
-                delayedIcon = loadIcon("icons/image-delayed.gif");
+                delayedIcon = UIManager.getIcon("html.pendingImage");
             if(failedIcon == null)
-                failedIcon = loadIcon("icons/image-failed.gif");
+                failedIcon = UIManager.getIcon("html.missingImage");
         } catch(Exception e) {
             System.err.println("ImageView: Couldn't load image icons");
         }
@@ -725,6 +726,8 @@ public class EditorImageView extends View implements ImageViewSupport {
             }
             synchronized(this) {
                 flags &= LOADING_FLAG ^ 0xffffffff;
+                // The border and insets were set for the placeholder, so they are computed again.
+                flags |= RELOAD_FLAG;
             }
             updateSize();
             Document document = getDocument();
@@ -894,6 +897,8 @@ public class EditorImageView extends View implements ImageViewSupport {
     private float alignment;
     protected boolean loaded;
     protected boolean failed;
+    /** The kind of image loaded, such as "mathml" for an equation's server image; all load alike. */
+    protected String imageType;
     private ImageLoadTask loadTask;
 
     private ConnectionContext context;

@@ -234,10 +234,8 @@ public class AnchorUnderlineView extends InlineView {
         }
         // A named anchor is an A tag with a NAME but no HREF.
         AttributeSet attr = (AttributeSet) element.getAttributes().getAttribute(HTML.Tag.A);
-        if (attr != null && attr.getAttribute(HTML.Attribute.HREF) == null
-            && attr.getAttribute(HTML.Attribute.NAME) != null) {
-            namedAnchor = true;
-        }
+        namedAnchor = attr != null && attr.getAttribute(HTML.Attribute.HREF) == null
+            && attr.getAttribute(HTML.Attribute.NAME) != null;
     }
 
     /*
@@ -260,7 +258,7 @@ public class AnchorUnderlineView extends InlineView {
             // out of the underline.
             if (parent != null && parent.getEndOffset() == end) {
                 Segment s = getText(start, end);
-                while (s.count > 0 && Character.isWhitespace(s.array[s.count - 1])) {
+                while (s.count > 0 && Character.isWhitespace(s.array[s.offset + s.count - 1])) {
                     end -= 1;
                     s.count -= 1;
                 }

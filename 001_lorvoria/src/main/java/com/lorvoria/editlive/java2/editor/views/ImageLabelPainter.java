@@ -60,6 +60,25 @@ public class ImageLabelPainter implements CommandListener, ActionTarget {
     private boolean useAttributes;
 
     /**
+     * A painter for the given labels. With an attribute tag (an inline custom tag) the labels of
+     * adjacent runs of one tag value are shown once, which needs the view set with setView.
+     */
+    public ImageLabelPainter(Icon leadingIcon, String leadingText, Icon trailingIcon, String trailingText,
+        LabelClickListener listener, HTML.Tag attributeTag) {
+        this.leadingIcon = leadingIcon;
+        this.leadingText = leadingText;
+        this.trailingIcon = trailingIcon;
+        this.trailingText = trailingText;
+        this.listener = listener;
+        this.attributeTag = attributeTag;
+        this.useAttributes = attributeTag != null;
+    }
+
+    public void setView(View view) {
+        this.view = view;
+    }
+
+    /**
      * The font is taken from the first component seen and kept afterwards. Components with other
      * fonts do not change it.
      */
@@ -232,7 +251,7 @@ public class ImageLabelPainter implements CommandListener, ActionTarget {
     public void handleEvent(CommandEvent e) {
         int id = e.getCommandId();
         if (id == 193) {
-            attributeMap = (Map) e.getData();
+            attributeMap = (Map) e.getValue();
             commandHandler.componentChanged(this);
         }
     }

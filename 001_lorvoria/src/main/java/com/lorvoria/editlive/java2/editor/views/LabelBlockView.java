@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JTextPane;
 import javax.swing.SizeRequirements;
+import javax.swing.text.Element;
 import javax.swing.text.Position;
 import javax.swing.text.View;
 
@@ -22,6 +23,12 @@ import javax.swing.text.View;
  */
 public class LabelBlockView extends BlockViewBase implements ValueComponent, Refreshable {
     private ImageLabelPainter decorator;
+
+    public LabelBlockView(Element elem, ImageLabelPainter decorator) {
+        super(elem, Y_AXIS);
+        this.decorator = decorator;
+        decorator.setView(this);
+    }
 
     public void setPropertiesFromAttributes() {
         super.setPropertiesFromAttributes();

@@ -2,6 +2,7 @@ package com.lorvoria.editlive.java2.editor.views;
 
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.common.Refreshable;
+import com.lorvoria.editlive.common.connection.ConnectionContext;
 import com.lorvoria.editlive.common.ValueComponent;
 import com.lorvoria.editlive.java2.editor.EPane;
 import com.lorvoria.editlive.java2.editor.image.EditorImageView;
@@ -11,6 +12,7 @@ import java.awt.Cursor;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JTextPane;
+import javax.swing.text.Element;
 import javax.swing.text.View;
 
 /**
@@ -19,6 +21,12 @@ import javax.swing.text.View;
  */
 public class LabelEmptyView extends EditorImageView implements ValueComponent, Refreshable {
     private ImageLabelPainter decorator;
+
+    public LabelEmptyView(ConnectionContext context, Element elem, ImageLabelPainter decorator) {
+        super(context, elem);
+        this.decorator = decorator;
+        decorator.setView(this);
+    }
 
     public void setParent(final View parent) {
         super.setParent(parent);

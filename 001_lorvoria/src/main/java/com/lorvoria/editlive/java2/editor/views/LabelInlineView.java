@@ -13,6 +13,7 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.JTextPane;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.Element;
 import javax.swing.text.Position;
 import javax.swing.text.View;
 
@@ -31,6 +32,13 @@ public class LabelInlineView extends AnchorUnderlineView implements ValueCompone
 
     private ImageLabelPainter decorator;
     private Rectangle allocation;
+
+    public LabelInlineView(Element elem, ImageLabelPainter decorator) {
+        super(elem);
+        this.decorator = decorator;
+        decorator.setView(this);
+        allocation = new Rectangle();
+    }
 
     public void setPropertiesFromAttributes() {
         super.setPropertiesFromAttributes();

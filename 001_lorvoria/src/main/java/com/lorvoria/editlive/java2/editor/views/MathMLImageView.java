@@ -1,6 +1,8 @@
 package com.lorvoria.editlive.java2.editor.views;
 
 import com.lorvoria.editlive.common.EditorCommandHandler;
+import com.lorvoria.editlive.common.connection.ConnectionContext;
+import com.lorvoria.editlive.java2.editor.image.EditorImageView;
 import com.lorvoria.editlive.java2.editor.mathml.MathMLRenderer;
 
 import java.awt.Dimension;
@@ -14,7 +16,7 @@ import javax.swing.text.html.HTML;
  * Image view that renders MathML source stored by the command handler, keyed by the element's id
  * attribute.
  */
-public class MathMLImageView extends ImageViewBase {
+public class MathMLImageView extends EditorImageView {
     private Element element;
     private MathMLRenderer renderer = null;
     private EditorCommandHandler commandHandler;
@@ -23,7 +25,7 @@ public class MathMLImageView extends ImageViewBase {
     private Dimension imageSize = new Dimension(0, 0);
 
     public MathMLImageView(Element element, EditorCommandHandler commandHandler) {
-        super(commandHandler, element);
+        super((ConnectionContext) commandHandler.getConnectionSettings(), element);
 
         this.element = element;
         renderer = new MathMLRenderer();
@@ -85,7 +87,8 @@ public class MathMLImageView extends ImageViewBase {
                     }
 
                     public void applyResult() {
-                        renderedImage = (Image) render();
+                        renderedImage = (Image) result;
+                        lastMathML = mathML;
                         // A null render hands over to the base loader with the "mathml" image
                         // type.
                         if (renderedImage == null) {

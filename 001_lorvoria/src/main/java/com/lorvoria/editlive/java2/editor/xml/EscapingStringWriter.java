@@ -13,6 +13,7 @@ import org.apache.commons.logging.LogFactory;
 public class EscapingStringWriter extends FilterWriter {
     private static final Log log = LogFactory.getLog("com.lorvoria.editlive.java2.editor.xml.EscapingStringWriter");
     private String encoding;
+    private char highSurrogate = 0;
 
     public EscapingStringWriter(Writer wr, String encoding) {
         super(wr);
@@ -30,8 +31,18 @@ public class EscapingStringWriter extends FilterWriter {
     }
 
     public void write(int ui) throws IOException {
+        // The two halves of a surrogate pair are written, or escaped, as the one character they
+        // stand for.
+        if (Character.isHighSurrogate((char) ui)) {
+            highSurrogate = (char) ui;
+            return;
+        }
+        if (highSurrogate != 0 && Character.isLowSurrogate((char) ui)) {
+            ui = Character.toCodePoint(highSurrogate, (char) ui);
+        }
+        highSurrogate = 0;
         if (isEncodable(ui)) {
-            super.write(ui);
+            out.write(Character.toChars(ui));
         } else {
             super.write("&#" + Integer.toString(ui) + ";");
         }
@@ -53,9 +64,9 @@ public class EscapingStringWriter extends FilterWriter {
             return false;
         } // if
         try {
-            byte b[] = String.valueOf((char) ui).getBytes(encoding);
+            byte b[] = new String(Character.toChars(ui)).getBytes(encoding);
             String s = new String(b, encoding);
-            if (s.charAt(0) != ui)
+            if (s.codePointAt(0) != ui)
                 return false;
         } catch (Exception e) {
             log.error("Failed to determine if character is supported.  Assuming unsupported.", e);

@@ -38,4 +38,11 @@ public interface XMLAction {
      * @return true if this action is enabled
      */
     boolean isEnabled();
+
+    /**
+     * Whether the editor's text selection is cleared before this action runs.
+     */
+    default boolean clearsSelection() {
+        return false;
+    }
 }

@@ -80,7 +80,7 @@ public class XMLDocument extends EditorDocument {
         XMLRunElement runElem = new XMLRunElement(this, parent, attrs, startOffset, endOffset);
         registerElement(runElem);
         if (attrs.getAttribute(AttributeSet.NameAttribute) == XPathManager.xpathTag) {
-            editor.getXmlSupport().getModel().registerElement(runElem);
+            editor.getXmlManager().getModel().registerElement(runElem);
         }
         return runElem;
     }
@@ -204,7 +204,7 @@ public class XMLDocument extends EditorDocument {
                         }
                     }
                 } else {
-                    if (removedElems[i].getAttributes().getAttribute("inXHTML") != null)
+                    if (removedElems[i].getAttributes().getAttribute("isxhtml") != null)
                         xhtmlElementsById.remove(removedElems[i].getAttributes().getAttribute("ephoxid"));
                 }
             }

@@ -37,12 +37,12 @@ public class XMLFormatter {
                     )
                 );
 
-            org.apache.c.a.i ser = new XmlSerializer(new org.apache.c.a.a_2(doc, encoding, true), true);
-            ser.byte_(true);
+            org.apache.xml.serialize.XMLSerializer ser = new XmlSerializer(new org.apache.xml.serialize.OutputFormat(doc, encoding, true), true);
+            ser.setNamespaces(true);
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ser.a(baos);
-            ser.a(doc);
+            ser.setOutputByteStream(baos);
+            ser.serialize(doc);
             // The bytes are decoded with the same encoding the serializer wrote them in.
             return new String(baos.toByteArray(), encoding);
         } catch (Exception e) {

@@ -1,7 +1,8 @@
 package com.lorvoria.editlive.java2.editor.xml;
 
-import a.a.a.a.b;
+import javax.xml.transform.dom.DOMResult;
 
+import com.lorvoria.editlive.common.CommandEvent;
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.java2.ContentUtils;
 import com.lorvoria.editlive.java2.editor.markers.Marker;
@@ -36,25 +37,25 @@ import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.impl.Constants;
 import org.apache.xerces.impl.xs.XMLSchemaLoader;
 import org.apache.xerces.impl.xs.XSDDescription;
-import org.apache.xerces.impl.xs.psvi.StringList;
-import org.apache.xerces.impl.xs.psvi.XSAttributeDeclaration;
-import org.apache.xerces.impl.xs.psvi.XSAttributeUse;
-import org.apache.xerces.impl.xs.psvi.XSComplexTypeDefinition;
-import org.apache.xerces.impl.xs.psvi.XSElementDeclaration;
-import org.apache.xerces.impl.xs.psvi.XSModel;
-import org.apache.xerces.impl.xs.psvi.XSModelGroup;
-import org.apache.xerces.impl.xs.psvi.XSObject;
-import org.apache.xerces.impl.xs.psvi.XSObjectList;
-import org.apache.xerces.impl.xs.psvi.XSParticle;
-import org.apache.xerces.impl.xs.psvi.XSSimpleTypeDefinition;
-import org.apache.xerces.impl.xs.psvi.XSTerm;
-import org.apache.xerces.impl.xs.psvi.XSTypeDefinition;
-import org.apache.xerces.impl.xs.psvi.XSWildcard;
+import org.apache.xerces.xs.StringList;
+import org.apache.xerces.xs.XSAttributeDeclaration;
+import org.apache.xerces.xs.XSAttributeUse;
+import org.apache.xerces.xs.XSComplexTypeDefinition;
+import org.apache.xerces.xs.XSElementDeclaration;
+import org.apache.xerces.xs.XSModel;
+import org.apache.xerces.xs.XSModelGroup;
+import org.apache.xerces.xs.XSObject;
+import org.apache.xerces.xs.XSObjectList;
+import org.apache.xerces.xs.XSParticle;
+import org.apache.xerces.xs.XSSimpleTypeDefinition;
+import org.apache.xerces.xs.XSTerm;
+import org.apache.xerces.xs.XSTypeDefinition;
+import org.apache.xerces.xs.XSWildcard;
 import org.apache.xerces.util.XMLGrammarPoolImpl;
 import org.apache.xerces.util.XMLResourceIdentifierImpl;
 import org.apache.xerces.xni.grammars.XSGrammar;
 import org.apache.xerces.xni.parser.XMLInputSource;
-import org.jaxen.o;
+import org.jaxen.JaxenException;
 import org.w3c.dom.Attr;
 import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.Document;
@@ -63,7 +64,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
-import org.w3c.dom.ls.DOMParser;
+import org.w3c.dom.ls.LSParser;
 
 /**
  * Manages an XML document that is edited against its XML Schemas.
@@ -101,7 +102,7 @@ public class XmlDocumentManager {
   
   private EditorCommandHandler commandHandler;
   
-  private DOMParser parser;
+  private LSParser parser;
 
   /** Grammar pool storing the parsed XML Schemas. */
   private XMLGrammarPoolImpl grammarPool;
@@ -118,9 +119,33 @@ public class XmlDocumentManager {
   
   private String schemaLocation;
   
-  private static a.a.a.c_2 xsltCompiler;
+  private static javax.xml.transform.TransformerFactory xsltCompiler;
   
   private String encoding;
+
+  public XmlDocumentManager(EditorCommandHandler commandHandler) {
+    this.commandHandler = commandHandler;
+    nodeById = new HashMap();
+    stylesheetCache = new HashMap();
+    listenerActions = new HashMap();
+    entityResolver = new XmlEntityResolver();
+    if (commandHandler.getDocumentBase() != null) {
+      entityResolver.setBaseUrl(commandHandler.getDocumentBase().toString());
+    }
+    grammarPool = new XMLGrammarPoolImpl();
+    errorHandler = new XMLErrorHandler2(commandHandler);
+    model = new XPathManager(this);
+    parser = new org.apache.xerces.parsers.DOMParserImpl(new org.apache.xerces.util.SymbolTable());
+    try {
+      transformer = new XsltcTransformer();
+    } catch (Exception e) {
+      throw new IllegalStateException("Failed to create the XML parser: " + e);
+    }
+    if (xsltCompiler == null) {
+      xsltCompiler = new org.apache.xalan.xsltc.trax.TransformerFactoryImpl();
+    }
+    xsltCompiler.setURIResolver(entityResolver);
+  }
 
   private String getSchemaLocation() {
     if (schemaLocation == null) {
@@ -265,7 +290,7 @@ public class XmlDocumentManager {
     // The cache is keyed by the stylesheet source array. Java arrays compare by identity, so a hit
     // needs the same array instance, not equal contents. The stylesheet is compiled only on a
     // miss.
-    a.a.a.h t = (a.a.a.h)stylesheetCache.get(commandHandler.getStylesheetSource());
+    javax.xml.transform.Transformer t = (javax.xml.transform.Transformer)stylesheetCache.get(commandHandler.getStylesheetSource());
 
     if (t == null) {
       // Get the stylesheet string.
@@ -278,12 +303,12 @@ public class XmlDocumentManager {
       log.debug("Transform 2 complete.");
       commandHandler.advanceProgress(10);      
 
-      t = xsltCompiler.a(new a.a.a.a.a_2(xsl)).ej(); 
+      t = xsltCompiler.newTemplates(new javax.xml.transform.dom.DOMSource(xsl)).newTransformer(); 
       stylesheetCache.put(commandHandler.getStylesheetSource(), t);
     }
 
-    b result = new b();
-    t.a(new a.a.a.a.a_2(document), result);
+    DOMResult result = new DOMResult();
+    t.transform(new javax.xml.transform.dom.DOMSource(document), result);
 
     log.debug("Transform 3 complete.");
     commandHandler.advanceProgress(10);
@@ -292,7 +317,7 @@ public class XmlDocumentManager {
     // Marker handling looks nodes up in the source index built by indexIds.
     normalizeDocument();
     commandHandler.advanceProgress(2);
-    String strResult = applyMarkers((DocumentImpl)result.new_());
+    String strResult = applyMarkers((DocumentImpl)result.getNode());
     commandHandler.advanceProgress(5);
 
     log.debug("Finished applying markers.");
@@ -958,13 +983,13 @@ public class XmlDocumentManager {
     }
 
     try {
-      org.jaxen.c.b xpathExp = new org.jaxen.c.b(xpath.toString());
+      org.jaxen.dom.DOMXPath xpathExp = new org.jaxen.dom.DOMXPath(xpath.toString());
       for (Iterator names = prefixes.keySet().iterator(); names.hasNext(); ) {
         String url = (String)names.next();
-        xpathExp.a((String)prefixes.get(url), url);
+        xpathExp.addNamespace((String)prefixes.get(url), url);
       }
-      return xpathExp.a(node.getOwnerDocument()).size();
-    } catch (o e) {
+      return xpathExp.selectNodes(node.getOwnerDocument()).size();
+    } catch (JaxenException e) {
       log.error("Failed to count instances of node.", e);
     }
 
@@ -1030,14 +1055,14 @@ public class XmlDocumentManager {
       // element.
       String buttonId = marker.getId();
       try {
-        org.jaxen.c.b xpath = XPathManager.createExpression(context, namespaces);
+        org.jaxen.dom.DOMXPath xpath = XPathManager.createExpression(context, namespaces);
         Node sourceContext = getNodeById(marker.getId());
 
         if (sourceContext == null) {
            sourceContext = getDocument();
         }
 
-        Collection nodes = (Collection)xpath.if_(sourceContext);
+        Collection nodes = (Collection)xpath.evaluate(sourceContext);
         if (nodes.size() > 0) {
           Object next = nodes.iterator().next();
           if (next instanceof Element) {
@@ -1047,7 +1072,7 @@ public class XmlDocumentManager {
           if (log.isDebugEnabled())
             log.debug("Failed to find: " + context);
         }
-      } catch (o e) {
+      } catch (JaxenException e) {
         log.error("Failed to find parent node of optional element.", e);
       }
       
@@ -1203,12 +1228,12 @@ public class XmlDocumentManager {
     if (type instanceof XSElementDeclaration) {
       XSTypeDefinition elementType = ((XSElementDeclaration)type).getTypeDefinition();
 
-      // 13: complex type
-      if (elementType.getTypeCategory() == 13){
+      // complex type
+      if (elementType.getTypeCategory() == XSTypeDefinition.COMPLEX_TYPE){
         XSComplexTypeDefinition complexElement = (XSComplexTypeDefinition)elementType;
       
         if (complexElement.getParticle() != null) {
-          if (complexElement.getParticle().getTerm() instanceof  org.apache.xerces.impl.xs.psvi.XSModelGroup) {
+          if (complexElement.getParticle().getTerm() instanceof  org.apache.xerces.xs.XSModelGroup) {
             XSTerm term = complexElement.getParticle().getTerm();
             XSModelGroup group = (XSModelGroup)term;
             
@@ -1278,11 +1303,11 @@ public class XmlDocumentManager {
   protected void configureValidation() {
     // Runs for every new or replaced document, because the configuration belongs to the document.
     // Errors found by normalizeDocument are reported to errorHandler.
-    DOMConfiguration dConfig = document.getConfig();
+    DOMConfiguration dConfig = document.getDomConfig();
     dConfig.setParameter("validate", Boolean.TRUE);
     dConfig.setParameter("error-handler", errorHandler);
 
-    dConfig.setParameter("entity-resolver", entityResolver);
+    dConfig.setParameter("resource-resolver", entityResolver);
 
     dConfig.setParameter("schema-type", Constants.NS_XMLSCHEMA);
     dConfig.setParameter(Constants.XERCES_PROPERTY_PREFIX + Constants.XMLGRAMMAR_POOL_PROPERTY,
@@ -1299,8 +1324,7 @@ public class XmlDocumentManager {
   protected void indexIds() {
     Document index = getDocument();
     // The map is replaced, not cleared, so nodes no longer in the tree drop out. When two nodes
-    // give the same key, the one visited later wins, and nodes with a null key all share the null
-    // entry.
+    // give the same key, the one visited later wins; nodes with a null key are left out.
     nodeById = new HashMap();
 
     List nodes = new LinkedList();
@@ -1350,8 +1374,9 @@ public class XmlDocumentManager {
    * @param node Node
    */
   public void indexNode(Node node) {
-    // Index by lorvoria id but actually use a composite key.
-    nodeById.put(getLorvoriaId(node), node);
+    // Index by lorvoria id but actually use a composite key. Nodes without one (the document,
+    // comments) are not indexed.
+    if (getLorvoriaId(node) != null) nodeById.put(getLorvoriaId(node), node);
   }
 
   public void registerNode(Node node, String id) {
@@ -1501,10 +1526,13 @@ public class XmlDocumentManager {
    */
   public String getSerializedDocument(){
     try{
-        a.a.a.h t = xsltCompiler.a();
+        javax.xml.transform.Transformer t = xsltCompiler.newTransformer();
+        // In any other encoding the serializer writes the two halves of a character outside the
+        // basic plane as two (invalid) character references.
+        t.setOutputProperty(javax.xml.transform.OutputKeys.ENCODING, "UTF-16");
         StringWriter result = new StringWriter(); 
-        a.a.a.b.b res = new a.a.a.b.b(result);
-        t.a(new a.a.a.a.a_2(document), res);
+        javax.xml.transform.stream.StreamResult res = new javax.xml.transform.stream.StreamResult(result);
+        t.transform(new javax.xml.transform.dom.DOMSource(document), res);
         return result.toString();
     }catch(Exception e){
       log.error("Failed to retrieve XML source.", e);      
@@ -1663,8 +1691,8 @@ public class XmlDocumentManager {
 
     if (node instanceof Attr) {
       XSTypeDefinition type = decl.getTypeDefinition();
-      // 13: complex type
-      if (type.getTypeCategory() == 13) {
+      // complex type
+      if (type.getTypeCategory() == XSTypeDefinition.COMPLEX_TYPE) {
         XSObjectList attUses = ((XSComplexTypeDefinition)type).getAttributeUses();
         for (int i=0; i < attUses.getLength(); i++) {
           XSAttributeDeclaration attDecl = ((XSAttributeUse)attUses.item(i)).getAttrDeclaration();
@@ -1698,7 +1726,7 @@ public class XmlDocumentManager {
   }
 
   public XSElementDeclaration getElementDeclaration(Node node) {
-    if (node == null) return null;
+    if (node == null || node instanceof Document) return null;
 
     XSDDescription grammarDescription = new XSDDescription();
 
@@ -1766,15 +1794,15 @@ public class XmlDocumentManager {
       } else {
 
         XSTypeDefinition nodeTypeDecl = currentDeclaration.getTypeDefinition();
-        // 13: complex type
-        if (nodeTypeDecl.getTypeCategory() == 13) {
+        // complex type
+        if (nodeTypeDecl.getTypeCategory() == XSTypeDefinition.COMPLEX_TYPE) {
 
           //Walk model tree.
           XSParticle particle = ((XSComplexTypeDefinition)nodeTypeDecl).getParticle();
           if (particle == null) {
             log.debug("Particle is null.");
             currentDeclaration = null;
-          } else if (particle.getTerm() instanceof  org.apache.xerces.impl.xs.psvi.XSWildcard) {
+          } else if (particle.getTerm() instanceof  org.apache.xerces.xs.XSWildcard) {
             // Under a wildcard, the next node on the path has no parent declaration and is looked
             // up as a global element in its own namespace's grammar.
             currentDeclaration = null;
@@ -1860,14 +1888,14 @@ public class XmlDocumentManager {
       } else {
 
         XSTypeDefinition nodeTypeDecl = currentDeclaration.getTypeDefinition();
-        // 13: complex type
-        if (nodeTypeDecl.getTypeCategory() == 13) {
+        // complex type
+        if (nodeTypeDecl.getTypeCategory() == XSTypeDefinition.COMPLEX_TYPE) {
 
           //Walk model tree.
           XSParticle particle = ((XSComplexTypeDefinition)nodeTypeDecl).getParticle();
           if (particle == null) {
             currentDeclaration = null;
-          } else if (particle.getTerm() instanceof  org.apache.xerces.impl.xs.psvi.XSWildcard) {
+          } else if (particle.getTerm() instanceof  org.apache.xerces.xs.XSWildcard) {
             currentDeclaration = null;
             continue;
           } else if (node == (Node)nodePath.get(nodePath.size() - 1)) {
@@ -1897,7 +1925,7 @@ public class XmlDocumentManager {
     if (particle == null) return null;
     XSTerm term = particle.getTerm();
 
-    if (term instanceof org.apache.xerces.impl.xs.psvi.XSModelGroup) {
+    if (term instanceof org.apache.xerces.xs.XSModelGroup) {
       XSModelGroup group = (XSModelGroup)term;
       XSObjectList groupParticles = group.getParticles();
 
@@ -1932,7 +1960,7 @@ public class XmlDocumentManager {
     if (particle == null) return null;
     XSTerm term = particle.getTerm();
 
-    if (term instanceof  org.apache.xerces.impl.xs.psvi.XSElementDeclaration) {
+    if (term instanceof  org.apache.xerces.xs.XSElementDeclaration) {
       XSElementDeclaration decl = (XSElementDeclaration)term;
 
       if (matchesDeclaration(target, decl)) {
@@ -1964,7 +1992,7 @@ public class XmlDocumentManager {
   }
 
   public void normalizeDocument() {
-    commandHandler.fireEvent(214);
+    commandHandler.dispatchCommandEvent(new CommandEvent(this, 214, null, -1));
 
     // Validation settings are reapplied before each normalization, with events fired before and
     // after it.
@@ -1972,7 +2000,7 @@ public class XmlDocumentManager {
 
     document.normalizeDocument();
     
-    commandHandler.fireEvent(226);
+    commandHandler.dispatchCommandEvent(new CommandEvent(this, 226, null, -1));
   }
   
   /**
@@ -2166,6 +2194,9 @@ public class XmlDocumentManager {
   }
 
   protected void fireNodeValueChanged(String actionCommand) {
+    // Live XPath fields that depend on the node, its owner or their ancestors show the new value.
+    model.reevaluateForNode((Node)nodeById.get(actionCommand));
+    model.reevaluateForNode(getElementById(actionCommand));
     String interned = actionCommand.intern();
     ActionEvent e = null;
     for (Iterator i = listenerActions.keySet().iterator(); i.hasNext();) {
@@ -2284,7 +2315,7 @@ public class XmlDocumentManager {
         target.appendChild(document.importNode(child, true));
       }
       
-      getModel().registerElement(target);
+      getModel().reevaluateForNode(target);
       
       fireNodeValueChanged(id);
     } else {
@@ -2324,13 +2355,13 @@ public class XmlDocumentManager {
   /**
    * Applies the stylesheet to the document and writes the result to the provided output stream.
    */
-  public void writeTo( java.io.OutputStream out ) throws a.a.a.f, a.a.a.e{
+  public void writeTo( java.io.OutputStream out ) throws javax.xml.transform.TransformerConfigurationException, javax.xml.transform.TransformerException{
     // The stylesheet is fetched and compiled on every call; stylesheetCache is not used here.
     String strxsl = getStylesheet();
     
     // Compile the stylesheet and run it on the document, writing to the stream.
-    xsltCompiler.a( new a.a.a.b.a_2( new StringReader( strxsl ) ) ).ej().a(
-        new a.a.a.a.a_2(document), new a.a.a.b.b(out));
+    xsltCompiler.newTemplates( new javax.xml.transform.stream.StreamSource( new StringReader( strxsl ) ) ).newTransformer().transform(
+        new javax.xml.transform.dom.DOMSource(document), new javax.xml.transform.stream.StreamResult(out));
   }
   
   /**
@@ -2338,13 +2369,13 @@ public class XmlDocumentManager {
    */
   public String serialize(Node target) {
     try {
-      org.apache.c.a.b ser = new org.apache.c.a.b();
+      org.apache.xml.serialize.DOMSerializerImpl ser = new org.apache.xml.serialize.DOMSerializerImpl();
       // Default attribute values are written out rather than dropped.
       ser.setParameter("discard-default-content", Boolean.FALSE);
         
       // A null target serializes the whole source document, and any failure gives "".
-      if (target == null) return ser.if_(document);
-      else return ser.if_(target);
+      if (target == null) return ser.writeToString(document);
+      else return ser.writeToString(target);
     } catch (Throwable t) {
       log.error("Failed to serialize node.", t);
       return "";

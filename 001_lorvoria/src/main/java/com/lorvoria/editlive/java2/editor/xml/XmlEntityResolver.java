@@ -1,6 +1,6 @@
 package com.lorvoria.editlive.java2.editor.xml;
 
-import com.lorvoria.editlive.java2.UrlUtil;
+import com.lorvoria.editlive.java2.ContentUtils;
 import com.lorvoria.editlive.java2.net.RemoteConfigLoader;
 
 import java.io.IOException;
@@ -10,8 +10,8 @@ import java.security.PrivilegedAction;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.a.l;
-import org.a.a.m;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xerces.dom.DOMInputImpl;
@@ -19,19 +19,19 @@ import org.apache.xerces.xni.XMLResourceIdentifier;
 import org.apache.xerces.xni.XNIException;
 import org.apache.xerces.xni.parser.XMLEntityResolver;
 import org.apache.xerces.xni.parser.XMLInputSource;
-import org.w3c.dom.ls.DOMInput;
-import org.w3c.dom.ls.DOMResourceResolver;
+import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSResourceResolver;
 
 /**
  * Resolves entities relative to the configured base url.
  */
-public class XmlEntityResolver implements DOMResourceResolver, m, XMLEntityResolver, a.a.a.a_2 {
+public class XmlEntityResolver implements LSResourceResolver, EntityResolver, XMLEntityResolver, javax.xml.transform.URIResolver {
     private final static Log log = LogFactory.getLog("com.lorvoria.editlive.java2.editor.xml.XMLEntityResolver");
     // Keep an absolute url to contents map.
     private final static Map resourceCache = new HashMap();
     private String baseUrl;
 
-    public a.a.a.d t(final String systemId, String publicId) throws a.a.a.e {
+    public javax.xml.transform.Source resolve(final String systemId, String publicId) throws javax.xml.transform.TransformerException {
         if (systemId == null) {
             return null;
         }
@@ -39,7 +39,7 @@ public class XmlEntityResolver implements DOMResourceResolver, m, XMLEntityResol
         String url = systemId;
 
         if (url.indexOf(":") < 0) {
-            url = UrlUtil.resolveUrl(baseUrl, systemId);
+            url = ContentUtils.resolveUrl(baseUrl, systemId);
         }
 
         final String resolvedUrl = url;
@@ -66,20 +66,23 @@ public class XmlEntityResolver implements DOMResourceResolver, m, XMLEntityResol
         } // if-else
 
         if (xml != null) {
-            return new a.a.a.b.a_2(new StringReader(xml), resolvedUrl);
+            return new javax.xml.transform.stream.StreamSource(new StringReader(xml), resolvedUrl);
         } // if
 
         return null;
     }
 
-    public l do__2(String publicId, String systemId) throws org.a.a.c, IOException {
+    public InputSource resolveEntity(String publicId, String systemId) throws org.xml.sax.SAXException, IOException {
 
         log.debug("Request2: " + publicId + "  " + systemId);
+        if (systemId == null) {
+            return null;
+        }
 
         String url = systemId;
 
         if (url.indexOf(":") < 0) {
-            url = UrlUtil.resolveUrl(baseUrl, systemId);
+            url = ContentUtils.resolveUrl(baseUrl, systemId);
         }
 
         final String resolvedUrl = url;
@@ -106,7 +109,7 @@ public class XmlEntityResolver implements DOMResourceResolver, m, XMLEntityResol
         } // if-else
 
         if (xml != null) {
-            return new l(new StringReader(xml));
+            return new InputSource(new StringReader(xml));
         } // if
 
         return null;
@@ -118,7 +121,7 @@ public class XmlEntityResolver implements DOMResourceResolver, m, XMLEntityResol
         }
         String url = systemIdentifier;
         if (url.indexOf(":") < 0) {
-            url = UrlUtil.resolveUrl(baseUrl, systemIdentifier);
+            url = ContentUtils.resolveUrl(baseUrl, systemIdentifier);
         }
         final String resolvedUrl = url;
         String xml;
@@ -168,10 +171,10 @@ public class XmlEntityResolver implements DOMResourceResolver, m, XMLEntityResol
     /**
      * Resolves a resource through {@link #resolveInputSource}.
      */
-    public DOMInput resolveResource(String type, String namespaceURI, String publicId) {
+    public LSInput resolveResource(String type, String namespaceURI, String publicId, String systemId, String baseURI) {
         try {
-            DOMInput input = new DOMInputImpl(type, namespaceURI, publicId);
-            XMLInputSource source = resolveInputSource(type, namespaceURI, publicId);
+            LSInput input = new DOMInputImpl(publicId, systemId, baseURI);
+            XMLInputSource source = resolveInputSource(publicId, systemId, baseURI);
             if (source == null) {
                 return null;
             }

@@ -1,16 +1,16 @@
 package com.lorvoria.editlive.java2.editor.xml;
 
-import a.a.b.c;
+import javax.xml.parsers.SAXParserFactory;
 
-import com.lorvoria.b.a.c.c.r;
-import com.lorvoria.b.a.c.c.y;
-import com.lorvoria.b.a.c.c.z;
+import org.apache.xml.serializer.SerializationHandler;
+import org.apache.xml.serializer.ToXMLSAXHandler;
+import org.apache.xml.serializer.ToXMLStream;
 
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 
-import org.a.a.l;
+import org.xml.sax.InputSource;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xerces.jaxp.SAXParserFactoryImpl;
@@ -23,11 +23,11 @@ public class XsltcTransformer {
      * One factory is shared by all instances. The static block below configures it once for every
      * parser it creates.
      */
-    private static final c saxParserFactory = new SAXParserFactoryImpl();
+    private static final SAXParserFactory saxParserFactory = new SAXParserFactoryImpl();
 
-    private a.a.b.d saxParser;
-    private org.a.a.b_2 xmlReader;
-    private com.lorvoria.b.a.b.h.d.a_2 parserFactory;
+    private javax.xml.parsers.SAXParser saxParser;
+    private org.xml.sax.XMLReader xmlReader;
+    private org.apache.xalan.xsltc.dom.XSLTCDTMManager parserFactory;
 
     static {
         try {
@@ -42,8 +42,8 @@ public class XsltcTransformer {
     /**
      * Each instance holds its own parser and reader. Use one instance per thread.
      */
-    public XsltcTransformer() throws a.a.b.g, org.a.a.c {
-        this.parserFactory = com.lorvoria.b.a.b.h.d.a_2.do_();
+    public XsltcTransformer() throws javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
+        this.parserFactory = org.apache.xalan.xsltc.dom.XSLTCDTMManager.newInstance();
 
         this.saxParser = saxParserFactory.newSAXParser();
         this.xmlReader = saxParser.getXMLReader();
@@ -52,17 +52,17 @@ public class XsltcTransformer {
     /**
      * Perform a parse of the source xml
      */
-    private com.lorvoria.b.a.b.h.b_2 parse(String source, com.lorvoria.b.a.b.h.c.d config) {
+    private org.apache.xalan.xsltc.DOM parse(String source, org.apache.xalan.xsltc.runtime.AbstractTranslet config) {
         // The source is parsed from memory, so no encoding detection from bytes takes place.
         Reader r = new StringReader(source);
 
-        com.lorvoria.b.a.b.h.b_2 doc = (com.lorvoria.b.a.b.h.d.c) parserFactory.a(
-                new a.a.a.c.e(xmlReader, new l(r)),
+        org.apache.xalan.xsltc.DOM doc = (org.apache.xalan.xsltc.dom.SAXImpl) parserFactory.getDTM(
+                new javax.xml.transform.sax.SAXSource(xmlReader, new InputSource(r)),
                 false,
                 null,
                 true,
                 false,
-                config.a()
+                config.hasIdCall()
         );
         return doc;
     }
@@ -70,32 +70,33 @@ public class XsltcTransformer {
     /**
      * Parse the XML into a given Document.
      */
-    public void parseInto(String xml, com.lorvoria.b.a.b.h.c.d config, Document destinationDocument) throws com.lorvoria.b.a.b.h.a_2 {
-        com.lorvoria.b.a.b.h.b_2 parsed = parse(xml, config);
+    public void parseInto(String xml, org.apache.xalan.xsltc.runtime.AbstractTranslet config, Document destinationDocument) throws org.apache.xalan.xsltc.TransletException {
+        org.apache.xalan.xsltc.DOM parsed = parse(xml, config);
         transformInto(parsed, config, destinationDocument);
     }
 
     /**
      * Transforms the given xml and returns the serialized output.
      */
-    public String transform(String xml, com.lorvoria.b.a.b.h.c.d config, String encoding) throws Exception {
-        // Output goes through EscapingStringWriter into an in-memory buffer, using the same
-        // encoding that was given to out.
-        r out = new z();
-        out.case_(true);
-        out.c(encoding);
+    public String transform(String xml, org.apache.xalan.xsltc.runtime.AbstractTranslet config, String encoding) throws Exception {
+        // Output goes through EscapingStringWriter into an in-memory buffer; the writer escapes
+        // what the encoding cannot hold. (The serializer itself would write each half of a
+        // character outside the basic plane as a character reference in any encoding but UTF-16.)
+        SerializationHandler out = new ToXMLStream();
+        out.setOmitXMLDeclaration(true);
+        out.setEncoding("UTF-16");
         StringWriter sw = new StringWriter();
-        out.if__10(new EscapingStringWriter(sw, encoding));
-        com.lorvoria.b.a.b.h.b_2 parsed = parse(xml, config);
-        config.a(parsed, out);
+        out.setWriter(new EscapingStringWriter(sw, encoding));
+        org.apache.xalan.xsltc.DOM parsed = parse(xml, config);
+        config.transform(parsed, out);
         return sw.toString();
     }
 
-    protected void transformInto(com.lorvoria.b.a.b.h.b_2 parsed, com.lorvoria.b.a.b.h.c.d config, Document destinationDocument) throws com.lorvoria.b.a.b.h.a_2 {
+    protected void transformInto(org.apache.xalan.xsltc.DOM parsed, org.apache.xalan.xsltc.runtime.AbstractTranslet config, Document destinationDocument) throws org.apache.xalan.xsltc.TransletException {
         // The encoding for DOM output comes from config, not from a parameter.
-        String encoding = config.byte_;
-        com.lorvoria.b.a.c.a.i builder = new com.lorvoria.b.a.c.a.i(destinationDocument);
-        y out = new y(builder, encoding);
-        config.a(parsed, out);
+        String encoding = config._encoding;
+        org.apache.xml.utils.DOMBuilder builder = new org.apache.xml.utils.DOMBuilder(destinationDocument);
+        ToXMLSAXHandler out = new ToXMLSAXHandler(builder, encoding);
+        config.transform(parsed, out);
     }
 }

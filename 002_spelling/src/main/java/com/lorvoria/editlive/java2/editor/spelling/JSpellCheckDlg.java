@@ -712,6 +712,11 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
         if (undo.origText.length() > 0) {
             parser.insertText(undo.offset, undo.origText);
         }
+
+        // The component is changed back as well, because the next check re-reads its text.
+        _jText.setSelectionStart(undo.offset);
+        _jText.setSelectionEnd(undo.offset + undo.newText.length());
+        _jText.replaceSelection(undo.origText);
         
         // If this word is in memlex then remove it.
         MemTextLexicon lex = getTempLex();

@@ -83,7 +83,7 @@ public class TableCellView extends BlockViewBase {
         }
 
         cellSpacing = 0;
-        Object size = element.getAttributes().getAttribute(HTML.Attribute.CELLSPACING);
+        Object size = table != null ? table.getElement().getAttributes().getAttribute(HTML.Attribute.CELLSPACING) : null;
         if(size != null) {
             try {
                 // The value is parsed as a float and truncated, so "2.7" gives 2. An unparsable
@@ -101,7 +101,8 @@ public class TableCellView extends BlockViewBase {
 
         // Lookup order is CSS vertical-align, then the cell's valign, then the parent element's
         // valign. Any value other than top or bottom centres the contents.
-        String align = (String)getElement().getAttributes().getAttribute(CSS.Attribute.VERTICAL_ALIGN);
+        Object cssAlign = getElement().getAttributes().getAttribute(CSS.Attribute.VERTICAL_ALIGN);
+        String align = cssAlign != null ? cssAlign.toString() : null;
         if(align == null)
             align = (String)getElement().getAttributes().getAttribute(HTML.Attribute.VALIGN);
         if(align == null)
@@ -290,18 +291,16 @@ public class TableCellView extends BlockViewBase {
         // sides.
         if(getRowIndex() != 0) {
             cellLeftSpacing /= 2;
-        } else {
-            if(table != null && table.getColumnSpans() != null && getRowIndex() < table.getColumnSpans().length-1) {
-                cellRightSpacing /= 2;
-            }
+        }
+        if(table != null && table.getColumnSpans() != null && getRowIndex() < table.getColumnSpans().length-1) {
+            cellRightSpacing /= 2;
         }
         
         if(table != null && table.getRow(0) != this.getParent()) {
             cellTopSpacing /= 2;
-        } else {
-            if(table != null && table.getRow(table.getRowCount()-1) != this.getParent()) {
-                cellBottomSpacing /= 2;
-            }
+        }
+        if(table != null && table.getRow(table.getRowCount()-1) != this.getParent()) {
+            cellBottomSpacing /= 2;
         }
         
         // The delegate may add its own amounts to the spacing, so the view's insets are read back

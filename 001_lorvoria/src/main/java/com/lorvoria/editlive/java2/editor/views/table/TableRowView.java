@@ -1,6 +1,6 @@
 package com.lorvoria.editlive.java2.editor.views.table;
 
-import com.lorvoria.editlive.java2.editor.markup.EditorFlags;
+import com.lorvoria.editlive.java2.editor.html.EditorFlags;
 import com.lorvoria.editlive.java2.editor.views.PlaceholderView;
 import com.lorvoria.editlive.java2.editor.views.ViewNavigation;
 
@@ -172,7 +172,7 @@ public class TableRowView extends BlockView {
                     }
                 }
             } else {
-                Object name = v.getElement().getAttributes().getAttribute(AttributeSet.NameAttribute);
+                Object name = c.getElement().getAttributes().getAttribute(AttributeSet.NameAttribute);
                 if(name instanceof EditorFlags) {
                     // Cells nested inside a flags element add their column spans to its total.
                     retVal += sumSpans(c, spanOfColumns, offsetsOfColumns);

@@ -71,7 +71,7 @@ public class InsertElementAction implements XMLAction
         // Without an id nothing is inserted, even when an anchor node was given.
         if(nodeId != null)
         {
-            XmlDocumentManager xd = handler.getXmlDocumentManager();
+            XmlDocumentManager xd = handler.getXmlManager();
 
             Node n = anchorNode;
             if(n == null)
@@ -105,13 +105,13 @@ public class InsertElementAction implements XMLAction
                     String namespace = null;
                     String name = elementName;
 
-                    // split at the second colon into namespace and local name
+                    // split at the last colon into namespace and local name
                     if(elementName.indexOf(":") >= 0)
                     {
                         // Example: "urn:x:item" splits at index 5 into namespace "urn:x" and name
                         // "item".
                         int parts = elementName.indexOf(":");
-                        parts = elementName.indexOf(":", parts + 1);
+                        parts = elementName.lastIndexOf(":");
                         namespace = elementName.substring(0, parts);
                         name = elementName.substring(parts +1, elementName.length());
                         if(namespace.equals("\"\""))
@@ -128,7 +128,7 @@ public class InsertElementAction implements XMLAction
                     xd.populateElement(e);
 
                     // Recorded so that reset can report the new element.
-                    insertedId = XmlDocumentManager.getNodeId(e);
+                    insertedId = XmlDocumentManager.getLorvoriaId(e);
 
                     return true;
                 }
@@ -144,7 +144,7 @@ public class InsertElementAction implements XMLAction
 
     protected boolean insertBefore2(JComponent comp, EditorCommandHandler handler, String nodeId)
     {
-        XmlDocumentManager xd = handler.getXmlDocumentManager();
+        XmlDocumentManager xd = handler.getXmlManager();
 
         Node n = anchorNode;
         if(n == null)
@@ -174,11 +174,11 @@ public class InsertElementAction implements XMLAction
                 String namespace = null;
                 String name = elementName;
 
-                // split at the second colon into namespace and local name
+                // split at the last colon into namespace and local name
                 if(elementName.indexOf(":") >= 0)
                 {
                     int parts = elementName.indexOf(":");
-                    parts = elementName.indexOf(":", parts + 1);
+                    parts = elementName.lastIndexOf(":");
                     namespace = elementName.substring(0, parts);
                     name = elementName.substring(parts +1, elementName.length());
                     if(namespace.equals("\"\""))
@@ -191,7 +191,7 @@ public class InsertElementAction implements XMLAction
 
                 xd.populateElement(e);
 
-                insertedId = XmlDocumentManager.getNodeId(e);
+                insertedId = XmlDocumentManager.getLorvoriaId(e);
 
                 return true;
             }
@@ -207,7 +207,7 @@ public class InsertElementAction implements XMLAction
     public void reset()
     {
         // Sends the id of the last inserted element.
-        handler.fireCommandEvent(new CommandEvent(this, 231, insertedId, -1));
+        handler.dispatchCommandEvent(new CommandEvent(this, 231, insertedId, -1));
     }
 
     public boolean isEnabled()

@@ -21,7 +21,7 @@ public class MoveNodeAction implements XMLAction
     public boolean execute(javax.swing.JComponent comp, EditorCommandHandler handler, java.util.List params)
     {
         String nodeId = (String)params.get(0);
-        Node n = handler.getXmlDocumentManager().getNodeById(nodeId);
+        Node n = handler.getXmlManager().getNodeById(nodeId);
 
         // An unknown id leaves the document unchanged and returns false.
         if(n != null)

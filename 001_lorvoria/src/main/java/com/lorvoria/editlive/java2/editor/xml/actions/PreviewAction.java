@@ -28,7 +28,7 @@ public class PreviewAction implements XMLAction
             File preview = File.createTempFile("elxpreview", ".html");
             BufferedOutputStream ofs = new BufferedOutputStream(new FileOutputStream(preview));
 
-            handler.getXmlDocumentManager().writeTo(ofs);
+            handler.getXmlManager().writeTo(ofs);
 
             // The stream is flushed and closed before the browser opens the file, so the browser
             // reads the whole document.

@@ -32,7 +32,7 @@ public class RemoveNodeAction implements XMLAction
         for(java.util.Iterator iter = params.iterator(); iter.hasNext();)
         {
             String id = (String)iter.next();
-            Node n = handler.getXmlDocumentManager().getNodeById(id);
+            Node n = handler.getXmlManager().getNodeById(id);
 
             if(n != null)
             {

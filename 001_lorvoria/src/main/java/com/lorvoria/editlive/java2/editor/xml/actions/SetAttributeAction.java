@@ -57,7 +57,7 @@ public class SetAttributeAction implements XMLAction
 
         if(nodeId != null)
         {
-            XmlDocumentManager xd = handler.getXmlDocumentManager();
+            XmlDocumentManager xd = handler.getXmlManager();
 
             // An element fixed by the constructor takes precedence over the id.
             Element e = element;
@@ -71,13 +71,13 @@ public class SetAttributeAction implements XMLAction
                     String namespace = null;
                     String name = attributeName;
 
-                    // split at the second colon into namespace and local name
+                    // split at the last colon into namespace and local name
                     if(attributeName.indexOf(":") >= 0)
                     {
-                        // Example: "urn:x:lang" has its first colon at 3 and its second at 5,
+                        // Example: "urn:x:lang" has its last colon at 5,
                         // giving namespace "urn:x" and name "lang".
                         int parts = attributeName.indexOf(":");
-                        parts = attributeName.indexOf(":", parts + 1);
+                        parts = attributeName.lastIndexOf(":");
                         namespace = attributeName.substring(0, parts);
                         name = attributeName.substring(parts +1, attributeName.length());
                         // A namespace written as two double-quote characters means no namespace.

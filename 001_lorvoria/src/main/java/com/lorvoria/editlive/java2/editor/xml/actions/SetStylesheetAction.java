@@ -22,12 +22,12 @@ public class SetStylesheetAction implements XMLAction
         {
             // This is a reference comparison, so an equal but distinct array still counts as a
             // change.
-            if(stylesheet != handler.getXslt())
+            if(stylesheet != handler.getStylesheetSource())
             {
-                handler.setXslt(stylesheet);
+                handler.setStylesheetSource(stylesheet);
 
                 // The event fires only when the stylesheet actually changed.
-                handler.fireCommandEvent(new CommandEvent(this, 96, stylesheet, -1));
+                handler.dispatchCommandEvent(new CommandEvent(this, 96, stylesheet, -1));
             }
         }
         catch(Exception e)

@@ -31,7 +31,7 @@ public class WrapNodeAction implements XMLAction
     {
         String nodeId = (String)params.get(0);
 
-        XmlDocumentManager xd = handler.getXmlDocumentManager();
+        XmlDocumentManager xd = handler.getXmlManager();
 
         Node n = targetNode;
         if(n == null)
@@ -55,11 +55,11 @@ public class WrapNodeAction implements XMLAction
             String namespace = null;
             String name = elementSpec;
 
-            // split at the second colon into namespace and local name
+            // split at the last colon into namespace and local name
             if(elementSpec.indexOf(":") >= 0)
             {
                 int parts = elementSpec.indexOf(":");
-                parts = elementSpec.indexOf(":", parts + 1);
+                parts = elementSpec.lastIndexOf(":");
                 namespace = elementSpec.substring(0, parts);
                 name = elementSpec.substring(parts +1, elementSpec.length());
                 if(namespace.equals("\"\""))

@@ -24,9 +24,9 @@ import com.lorvoria.editlive.java2.editor.xml.actions.SetStylesheetAction;
 import com.lorvoria.editlive.java2.editor.xml.actions.WrapNodeAction;
 import com.lorvoria.editlive.java2.editor.xml.XmlDocumentManager;
 import com.lorvoria.editlive.java2.editor.xml.XMLFormatter;
-import com.lorvoria.editlive.java2.editor.xml.XmlEditAction;
+import com.lorvoria.editlive.java2.editor.xml.XMLAction;
 import com.lorvoria.editlive.java2.editor.xml.XmlEditorKit;
-import com.lorvoria.editlive.java2.editor.xml.XmlViewDocument;
+import com.lorvoria.editlive.java2.editor.xml.XMLDocument;
 import com.lorvoria.editlive.java2.editor.xml.ui.highlight.ErrorHighlightPainter;
 import com.lorvoria.editlive.java2.editor.xml.ui.highlight.ErrorHighlighter;
 import com.lorvoria.editlive.java2.editor.xml.ui.highlight.SelectionCaret;
@@ -160,7 +160,7 @@ public class XmlPane extends EPane
 
         // Only the class name is passed on. loadClass throws NoClassDefFoundError if the class is
         // absent, so construction fails.
-        this.commandHandler.registerView("xpath",
+        this.commandHandler.runCommand("xpath",
             2,
             (xpathViewClass != null ? xpathViewClass : (xpathViewClass = loadClass("com.lorvoria.editlive.java2.editor.xml.ui.views.XPathView"))).getName(),
             this.commandHandler);
@@ -181,20 +181,20 @@ public class XmlPane extends EPane
      */
     public void handleEvent(CommandEvent e)
     {
-        switch (e.getId())
+        switch (e.getCommandId())
         {
             case -1:
-                if (log.isDebugEnabled()) log.debug(commandHandler.getXmlManager().dumpDocument());
+                if (log.isDebugEnabled()) log.debug(commandHandler.getXmlManager().serialize(null));
                 break;
             case 29:
-                commandHandler.setState(207);
+                commandHandler.dispatchCommandEvent(new CommandEvent(this, 207, null, -1));
                 super.handleEvent(e);
-                commandHandler.setState(217);
+                commandHandler.dispatchCommandEvent(new CommandEvent(this, 217, null, -1));
                 break;
             case 30:
-                commandHandler.setState(207);
+                commandHandler.dispatchCommandEvent(new CommandEvent(this, 207, null, -1));
                 super.handleEvent(e);
-                commandHandler.setState(217);
+                commandHandler.dispatchCommandEvent(new CommandEvent(this, 217, null, -1));
                 break;
             case 96:
                 Object[] tmp = (Object[]) e.getValue();
@@ -215,10 +215,10 @@ public class XmlPane extends EPane
                 selectAllText();
                 break;
             case 85:
-                setAttributeValue((Element) e.getSource(), e.getText());
+                setAttributeValue((Element) e.getSource(), e.getStringValue());
                 break;
             case 202:
-                applyEdit(new RemoveNodeAction(e.getText()));
+                applyEdit(new RemoveNodeAction(e.getStringValue()));
                 break;
             case 200:
                 applyEdit(new InsertElementAction(0, e.getValue()));
@@ -249,14 +249,14 @@ public class XmlPane extends EPane
             case 207:
                 // A null id is ignored and leaves the previous node current. Event 217 is sent
                 // only when the id actually changes.
-                if (e.getText() != null && !e.getText().equals(currentNodeId))
+                if (e.getStringValue() != null && !e.getStringValue().equals(currentNodeId))
                 {
-                    currentNodeId = e.getText();
-                    commandHandler.dispatch(new CommandEvent(this, 217, null, -1));
+                    currentNodeId = e.getStringValue();
+                    commandHandler.dispatchCommandEvent(new CommandEvent(this, 217, null, -1));
                 }
                 break;
             case 208:
-                selectNode(e.getText(), e.getFlag() == 1);
+                selectNode(e.getStringValue(), e.getIntValue() == 1);
                 break;
             case 199:
                 handleDocumentEvent(e);
@@ -300,7 +300,7 @@ public class XmlPane extends EPane
                 applyState((Object[]) e.getValue());
                 break;
             case 231:
-                focusById(e.getText());
+                focusById(e.getStringValue());
                 break;
             case 236:
                 sendNodeValue(e);
@@ -319,7 +319,7 @@ public class XmlPane extends EPane
     {
         if (currentNodeId == null) return;
         String id = currentNodeId;
-        String callback = ce.getText();
+        String callback = ce.getStringValue();
         XmlDocumentManager xmlManager = commandHandler.getXmlManager();
         Node node = xmlManager.getNodeById(id);
         if (node == null) return;
@@ -447,8 +447,8 @@ public class XmlPane extends EPane
             document.removeDocumentListener(this);
 
             SourceDialog dialog = new SourceDialog(commandHandler, this, commandHandler.getDocumentPath());
-            dialog.setVisible(true);
             dialog.addWindowListener(new XmlPaneWindowListener(this));
+            dialog.setVisible(true);
         }
     }
 
@@ -526,15 +526,15 @@ public class XmlPane extends EPane
         }
     }
 
-    protected XmlViewDocument getXmlDocument()
+    protected XMLDocument getXmlDocument()
     {
-        return (XmlViewDocument) document;
+        return (XMLDocument) document;
     }
 
     public String getXmlText()
     {
         // sourceMode is tested again after this dispatch because handling event 29 can change it.
-        if (sourceMode) commandHandler.dispatch(new CommandEvent(this, 29, "true", -1));
+        if (sourceMode) commandHandler.dispatchCommandEvent(new CommandEvent(this, 29, "true", -1));
 
         if (sourceMode)
         {
@@ -550,7 +550,7 @@ public class XmlPane extends EPane
             String nodeId = commandHandler.getXmlManager().getCleanXml();
             // The property matches "true" in any case; any other value, or no value, returns the
             // XML unformatted.
-            if ("true".equalsIgnoreCase(commandHandler.getProperties().getProperty("htmlFilter.indentContent")))
+            if ("true".equalsIgnoreCase(commandHandler.getConfiguration().getProperty("htmlFilter.indentContent")))
             {
                 nodeId = XMLFormatter.format(nodeId, commandHandler.getIndentString());
             }
@@ -597,7 +597,7 @@ public class XmlPane extends EPane
         boolean b = hasListener();
 
         document.removeDocumentListener(this);
-        manager.getModel().refresh();
+        manager.getModel().reevaluateAll();
 
         if (b) document.addDocumentListener(this);
 
@@ -616,7 +616,7 @@ public class XmlPane extends EPane
             String oldText = sourceArea.getText();
 
             try {
-                commandHandler.dispatch(new CommandEvent(this, 96, commandHandler.getCurrentTabId(), -1));
+                commandHandler.dispatchCommandEvent(new CommandEvent(this, 96, commandHandler.getCurrentTabId(), -1));
                 super.undo();
             }
             catch (Exception e)
@@ -650,7 +650,7 @@ public class XmlPane extends EPane
                 else
                 {
                     commandHandler.restoreState(htmlTab);
-                    commandHandler.dispatch(new CommandEvent(this, 96, commandHandler.getCurrentTabId(), -1));
+                    commandHandler.dispatchCommandEvent(new CommandEvent(this, 96, commandHandler.getCurrentTabId(), -1));
                 }
 
                 sourceArea.setText(oldText);
@@ -691,7 +691,7 @@ public class XmlPane extends EPane
                 // In source mode the stylesheet is applied with no node list, and event 29 is
                 // dispatched afterwards.
                 action.execute(this, commandHandler, null);
-                commandHandler.dispatch(new CommandEvent(this,
+                commandHandler.dispatchCommandEvent(new CommandEvent(this,
                         29, "true", -1));
             }
             else
@@ -716,14 +716,14 @@ public class XmlPane extends EPane
         // Written to be null-safe, so a change to or from null is also announced.
         if (nodeId != currentNodeId && (nodeId == null || ! nodeId.equals(currentNodeId)))
         {
-            commandHandler.setState(217);
-            commandHandler.dispatch(new CommandEvent(this, 207, nodeId, 0));
+            commandHandler.dispatchCommandEvent(new CommandEvent(this, 217, null, -1));
+            commandHandler.dispatchCommandEvent(new CommandEvent(this, 207, nodeId, 0));
         }
 
         super.caretUpdate(e);
     }
 
-    protected void applyEdit(final XmlEditAction action)
+    protected void applyEdit(final XMLAction action)
     {
         applyEdit(action, false);
     }
@@ -732,9 +732,9 @@ public class XmlPane extends EPane
      * State 42 is always paired with 41 in the finally block. The pane stops listening so that the
      * re-render is not tracked as a user edit.
      */
-    protected void applyEdit(final XmlEditAction action, boolean multiSelectedOnly)
+    protected void applyEdit(final XMLAction action, boolean multiSelectedOnly)
     {
-        commandHandler.setState(42);
+        commandHandler.dispatchCommandEvent(new CommandEvent(this, 42, null, -1));
 
         try
         {
@@ -778,7 +778,7 @@ public class XmlPane extends EPane
         }
         finally
         {
-            commandHandler.setState(41);
+            commandHandler.dispatchCommandEvent(new CommandEvent(this, 41, null, -1));
         }
     }
 
@@ -799,7 +799,7 @@ public class XmlPane extends EPane
         }
 
         commandHandler.getXmlManager().normalizeDocument();
-        commandHandler.getXmlManager().getModel().refresh();
+        commandHandler.getXmlManager().getModel().reevaluateAll();
 
         commandHandler.setModified(true);
     }
@@ -1007,7 +1007,7 @@ public class XmlPane extends EPane
 
         caret.select(nodeId, startOffset, endOffset);
 
-        commandHandler.dispatch(new CommandEvent(this, 207, nodeId, -1));
+        commandHandler.dispatchCommandEvent(new CommandEvent(this, 207, nodeId, -1));
 
         xmlArea.requestFocus();
 
@@ -1096,7 +1096,7 @@ public class XmlPane extends EPane
             if (ce.getSource() instanceof EditorDocumentListener)
             {
                 EditorDocumentListener edit = (EditorDocumentListener) ce.getSource();
-                editTracker.track(edit.getEditId(), ce.getText(), edit.getOffset(), edit.getLength());
+                editTracker.track(edit.getEditId(), ce.getStringValue(), edit.getOffset(), edit.getLength());
                 editTracker.flush();
             }
             else
@@ -1113,7 +1113,7 @@ public class XmlPane extends EPane
                 if (listeners[i] instanceof EditorDocumentListener)
                 {
                     EditorDocumentListener listener = (EditorDocumentListener) listeners[i];
-                    editTracker.track(listener.getEditId(), ce.getText(), listener.getOffset(), listener.getLength());
+                    editTracker.track(listener.getEditId(), ce.getStringValue(), listener.getOffset(), listener.getLength());
                     editTracker.flush();
                 }
             }
@@ -1151,7 +1151,7 @@ public class XmlPane extends EPane
         if (EditorCommandHandler.version >= 4 &&
             EditorCommandHandler.wordImportEnabled)
         {
-            commandHandler.setState(42);
+            commandHandler.dispatchCommandEvent(new CommandEvent(this, 42, null, -1));
 
             if (focusedComponent == xmlArea)
             {
@@ -1177,7 +1177,7 @@ public class XmlPane extends EPane
                 focusedComponent.replaceSelection("");
             }
 
-            commandHandler.setState(41);
+            commandHandler.dispatchCommandEvent(new CommandEvent(this, 41, null, -1));
         }
         else
         {
@@ -1186,7 +1186,7 @@ public class XmlPane extends EPane
 
         // The text-changed flag and state 10 are set whichever path cut the text.
         textChanged = false;
-        commandHandler.setState(10);
+        commandHandler.dispatchCommandEvent(new CommandEvent(this, 10, null, -1));
         focusedComponent.requestFocus();
     }
 
@@ -1202,7 +1202,7 @@ public class XmlPane extends EPane
         if (EditorCommandHandler.version >= 4 &&
             EditorCommandHandler.wordImportEnabled)
         {
-            commandHandler.setState(42);
+            commandHandler.dispatchCommandEvent(new CommandEvent(this, 42, null, -1));
 
             if (focusedComponent == xmlArea)
             {
@@ -1219,7 +1219,7 @@ public class XmlPane extends EPane
                     e.printStackTrace();
                 }
 
-                commandHandler.setState(41);
+                commandHandler.dispatchCommandEvent(new CommandEvent(this, 41, null, -1));
             }
             else
             {
@@ -1254,9 +1254,9 @@ public class XmlPane extends EPane
 
                 clearEditorSelection();
 
-                commandHandler.setState(42);
+                commandHandler.dispatchCommandEvent(new CommandEvent(this, 42, null, -1));
                 new WordImporter(this, xmlArea, importParent, document, commandHandler);
-                commandHandler.setState(41);
+                commandHandler.dispatchCommandEvent(new CommandEvent(this, 41, null, -1));
 
                 updateEditState();
 

@@ -54,9 +54,8 @@ public class ValidationError
     {
         switch(severity)
         {
-            // Only severity 0 gets the warning colour; every other value falls to the error
-            // colour.
-            case 0:
+            // Only warnings get the warning colour; errors and fatal errors get the error colour.
+            case DOMError.SEVERITY_WARNING:
                 return warningColor;
             default:
                 return errorColor;

@@ -1,6 +1,6 @@
 package com.lorvoria.editlive.java2.editor.xml.xpath;
 
-import com.lorvoria.editlive.common.EnableCallback;
+import com.lorvoria.editlive.common.CollectionMaps;
 import com.lorvoria.editlive.java2.editor.EditorDocument;
 import com.lorvoria.editlive.java2.editor.xml.XmlDocumentManager;
 import com.lorvoria.editlive.java2.editor.html.EditorFlags;
@@ -9,6 +9,7 @@ import com.lorvoria.editlive.languages.Languages;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -22,16 +23,16 @@ import javax.swing.text.html.HTML;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.jaxen.b.ac;
-import org.jaxen.b.ag;
-import org.jaxen.b.am;
-import org.jaxen.b.ao;
-import org.jaxen.b.d;
-import org.jaxen.b.p;
-import org.jaxen.c.b;
-import org.jaxen.m;
-import org.jaxen.o;
-import org.jaxen.s;
+import org.jaxen.Context;
+import org.jaxen.ContextSupport;
+import org.jaxen.JaxenException;
+import org.jaxen.dom.DOMXPath;
+import org.jaxen.expr.BinaryExpr;
+import org.jaxen.expr.Expr;
+import org.jaxen.expr.FunctionCallExpr;
+import org.jaxen.expr.LocationPath;
+import org.jaxen.expr.PathExpr;
+import org.jaxen.expr.UnaryExpr;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
@@ -64,6 +65,14 @@ public class XPathManager {
     
     private XmlDocumentManager nodeFinder;
 
+    public XPathManager(XmlDocumentManager nodeFinder) {
+        this.nodeFinder = nodeFinder;
+        expressionsByElement = new HashMap();
+        compiledExpressions = new HashMap();
+        elementsByNode = new HashMap();
+        elementsByExpression = new HashMap();
+    }
+
     /**
      * Only elements with both select and namespaces attributes are registered. An invalid
      * expression is logged and the element is left out.
@@ -82,8 +91,8 @@ public class XPathManager {
 
                     collectExpressionNodes(expression, ephoxid);
 
-                    EnableCallback.addToList(expression, e, elementsByExpression);
-                } catch (o jex) {
+                    CollectionMaps.addToList(expression, e, elementsByExpression);
+                } catch (JaxenException jex) {
                     log.debug("Invalid expression: " + selectStr, jex);
                 }
             }
@@ -95,26 +104,26 @@ public class XPathManager {
      * recorded as a dependency of the whole expression, so a change to that node re-evaluates it.
      */
     private void collectExpressionNodes(XPathExpression expression, String lorvoriaId)
-    throws o {
+    throws JaxenException {
 
         List subExpressions = new LinkedList();
-        collectSubexpressions(expression.for_(), subExpressions);
+        collectSubexpressions(expression.getRootExpr(), subExpressions);
 
         Node node = nodeFinder.getNodeById(lorvoriaId);
 
         for (Iterator i = subExpressions.iterator(); i.hasNext();) {
-            am subExpr = (am) i.next();
-            Object o = subExpr.a(expression.for__2(node));
+            Expr subExpr = (Expr) i.next();
+            Object o = subExpr.evaluate(expression.getContext(node));
             if (o instanceof Collection) {
                 for (Iterator i2 = ((Collection) o).iterator(); i2.hasNext();) {
-                    EnableCallback.addValue(
+                    CollectionMaps.addToCollection(
                         i2.next(),
                         expression,
                         elementsByNode
                     );
                 }
             } else {
-                EnableCallback.addValue(
+                CollectionMaps.addToCollection(
                     o,
                     expression,
                     elementsByNode
@@ -127,15 +136,15 @@ public class XPathManager {
      * Walks the tree depth first, appending leaves to l from left to right. Unhandled kinds are
      * skipped and logged only at debug level.
      */
-    private void collectSubexpressions(am expr, List l) {
-        if (expr instanceof ao) {
-            ao binExpr = (ao) expr;
-            collectSubexpressions(binExpr.c(), l);
-            collectSubexpressions(binExpr.d(), l);
-        } else if (expr instanceof p) {
-            collectSubexpressions(((p) expr).byte_(), l);
-        } else if (expr instanceof d) {
-            d function = (d) expr;
+    private void collectSubexpressions(Expr expr, List l) {
+        if (expr instanceof BinaryExpr) {
+            BinaryExpr binExpr = (BinaryExpr) expr;
+            collectSubexpressions(binExpr.getLHS(), l);
+            collectSubexpressions(binExpr.getRHS(), l);
+        } else if (expr instanceof UnaryExpr) {
+            collectSubexpressions(((UnaryExpr) expr).getExpr(), l);
+        } else if (expr instanceof FunctionCallExpr) {
+            FunctionCallExpr function = (FunctionCallExpr) expr;
             try {
                 // Parameters are read reflectively. If that fails, the error is logged and the
                 // call's arguments add no leaves.
@@ -143,16 +152,16 @@ public class XPathManager {
                 m.setAccessible(true);
                 List parameters = (List) m.invoke(function, null);
                 for (Iterator i = parameters.iterator(); i.hasNext();) {
-                    am param = (am) i.next();
+                    Expr param = (Expr) i.next();
                     collectSubexpressions(param, l);
                 }
             } catch (Exception reflectionEx) {
                 log.error("Failed to determine parameters for function.", reflectionEx);
             }
-        } else if (expr instanceof ac) {
+        } else if (expr instanceof LocationPath) {
             l.add(expr);
-        } else if (expr instanceof ag) {
-            l.add(((ag) expr).h());
+        } else if (expr instanceof PathExpr) {
+            l.add(((PathExpr) expr).getLocationPath());
         } else {
             if (log.isDebugEnabled()) {
                 log.debug("Ignored expression element: " + expr + "  Class: " + expr.getClass());
@@ -165,7 +174,7 @@ public class XPathManager {
      * "a/bx=urn:1". The cache survives clear().
      */
     private XPathExpression getExpression(String s, String ns)
-        throws o {
+        throws JaxenException {
 
         XPathExpression expression = (XPathExpression) compiledExpressions.get(s + ns);
         if (expression == null) {
@@ -181,8 +190,8 @@ public class XPathManager {
      * y. Only the first '=' splits a pair, so a uri may contain '='. Tokens with no name or no uri
      * are ignored, and a null ns declares nothing.
      */
-    public static b createExpression(String s, String ns) throws o {
-        b expression = new XPathExpression(s);
+    public static DOMXPath createExpression(String s, String ns) throws JaxenException {
+        DOMXPath expression = new XPathExpression(s);
         if (ns != null) {
             StringTokenizer st = new StringTokenizer(ns, "|");
             while (st.hasMoreTokens()) {
@@ -191,7 +200,7 @@ public class XPathManager {
                     String nsName = toke.substring(0, toke.indexOf("=")).trim();
                     String nsUri = toke.substring(toke.indexOf("=") + 1).trim();
                     if (!nsName.equals("") && !nsUri.equals("")) {
-                        expression.a(nsName.trim(), nsUri.trim());
+                        expression.addNamespace(nsName.trim(), nsUri.trim());
                     }
                 }
             }
@@ -224,7 +233,7 @@ public class XPathManager {
         Collection collection = (Collection) elementsByNode.get(n);
         if (collection != null) {
             for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
-                b key = (b) iterator.next();
+                DOMXPath key = (DOMXPath) iterator.next();
                 Collection value = (Collection) elementsByExpression.get(key);
                 if (value != null) {
                     List list = value instanceof List ? (List) value : new ArrayList(value);
@@ -237,7 +246,7 @@ public class XPathManager {
         }
     }
 
-    private void evaluateElements(b key, Collection values) {
+    private void evaluateElements(DOMXPath key, Collection values) {
         for (Iterator j = values.iterator(); j.hasNext(); ) {
             Element elem = (Element)j.next();
 
@@ -246,13 +255,13 @@ public class XPathManager {
             if (attrs != null) {
                 ephoxid = (String) attrs.getAttribute("ephoxid");
             } else {
-                ephoxid = (String) elem.getAttributes().getAttribute("ephoxid");
+                ephoxid = null;
             }
             Node node = nodeFinder.getNodeById(ephoxid);
 
-            b expression = key;
+            DOMXPath expression = key;
             if (expression == null) {
-                expression = (b) expressionsByElement.get(elem);
+                expression = (DOMXPath) expressionsByElement.get(elem);
             }
 
             if (elem == null || expression == null || node == null) {
@@ -260,10 +269,10 @@ public class XPathManager {
             }
 
             try {
-                m context = new m(new s(expression.byte_(),
-                expression.new_(),
-                expression.a(),
-                expression.int_()));
+                Context context = new Context(new ContextSupport(expression.getNamespaceContext(),
+                expression.getFunctionContext(),
+                expression.getVariableContext(),
+                expression.getNavigator()));
                 // The context is the node's non-Text siblings, with a 1-based position. For
                 // children [Text, A, Text, B, C] and node B, the list is [A, B, C] and the index
                 // is 2. If the node is not found, the index stays 1.
@@ -281,10 +290,10 @@ public class XPathManager {
                         index = currentNode;
                     }
                 }
-                context.a(contextNodes);
-                context.if__2(index);
+                context.setNodeSet(contextNodes);
+                context.setPosition(index);
 
-                Object res = expression.if_(context);
+                Object res = expression.evaluate(context);
                 if (res == null) {
                     // A null result is shown as a localized placeholder string.
                     res = Languages.getString(68);
@@ -299,9 +308,9 @@ public class XPathManager {
                 oldAttrs.addAttribute(HTML.Attribute.VALUE, String.valueOf(res));
                 List list = new ArrayList(1);
                 list.add(HTML.Attribute.VALUE);
-                doc.replaceAttributes(elem, oldAttrs, list);
+                doc.setElementAttributes(elem, oldAttrs, list);
                 doc.setDiscarding(oldDiscard);
-            } catch (o e) {
+            } catch (JaxenException e) {
                 log.error("Failed to evaluate expression.", e);
             }
         }
@@ -310,14 +319,14 @@ public class XPathManager {
     /**
      * createExpression always builds this subclass, which the cast in getExpression relies on.
      */
-    private static class XPathExpression extends b {
+    private static class XPathExpression extends DOMXPath {
 
-        public XPathExpression(String expr) throws o {
+        public XPathExpression(String expr) throws JaxenException {
             super(expr);
         }
 
-        public m for__2(Object contextNode) {
-            return super.for__2(contextNode);
+        public Context getContext(Object contextNode) {
+            return super.getContext(contextNode);
         }
     }
 }

@@ -1,0 +1,618 @@
+package com.lorvoria.editlive.java2.editor;
+
+import com.lorvoria.editlive.common.ActionTarget;
+import com.lorvoria.editlive.common.CommandEvent;
+import com.lorvoria.editlive.common.EditorCommandHandler;
+import com.lorvoria.editlive.java2.editor.caret.TableCaret;
+import com.lorvoria.editlive.java2.editor.context.ContextPopupMenu;
+import com.lorvoria.editlive.java2.editor.html.EditorFlags;
+import com.lorvoria.editlive.java2.editor.spelling.SpellChecker;
+import com.lorvoria.editlive.languages.Languages;
+
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
+import java.awt.Point;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.StringTokenizer;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextPane;
+import javax.swing.event.CaretEvent;
+import javax.swing.event.CaretListener;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.filechooser.FileNameExtensionFilter;
+import javax.swing.text.Element;
+import javax.swing.text.JTextComponent;
+import javax.swing.text.html.HTML;
+import javax.swing.undo.UndoManager;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The HTML editing pane: a design card ("html", the text pane on the editor kit) and a source
+ * card ("source", the markup as text). Every command event that no target handled comes to
+ * handleEvent, the pane's own handling.
+ */
+public class EPane extends JPanel implements ActionTarget, DocumentListener, CaretListener
+{
+    private static final Log log = LogFactory.getLog(EPane.class);
+
+    protected EditorCommandHandler commandHandler;
+    /** The design view. */
+    protected JTextPane xmlArea;
+    /** The source view. */
+    protected JTextComponent sourceArea;
+    /** The document of the design view; public so that helpers of subclasses reach it. */
+    public EditorDocument document;
+    protected boolean sourceMode = false;
+    protected CardLayout cardLayout = new CardLayout();
+    protected JPanel cardPanel = new JPanel(cardLayout);
+    protected EditTracker editTracker = new EditTracker();
+    protected boolean textChanged = false;
+    /** The component the word importer pastes relative to. */
+    protected Object importParent = this;
+    protected EditorKitBase kit;
+    protected UndoManager undoManager = new UndoManager();
+    private ContextPopupMenu popupMenu;
+    /** The editing commands of ActionHandler's default actions, and the caret signals. */
+    protected EditorCommands commands = new EditorCommands(this);
+
+    public EPane(EditorCommandHandler commandHandler)
+    {
+        super(new BorderLayout());
+        this.commandHandler = commandHandler;
+        kit = createEditorView();
+        xmlArea = new HtmlTextComponent();
+        xmlArea.setEditorKit(kit);
+        xmlArea.setCaret(new TableCaret());
+        sourceArea = new JTextArea();
+        setupPane();
+
+        cardPanel.add(new JScrollPane(xmlArea), "html");
+        cardPanel.add(new JScrollPane(sourceArea), "source");
+        add(cardPanel, BorderLayout.CENTER);
+
+        xmlArea.addCaretListener(this);
+        MouseAdapter popup = new MouseAdapter()
+        {
+            public void mousePressed(MouseEvent e)
+            {
+                if (e.isPopupTrigger()) showContextMenu(e.getPoint());
+            }
+
+            public void mouseReleased(MouseEvent e)
+            {
+                if (e.isPopupTrigger()) showContextMenu(e.getPoint());
+            }
+        };
+        xmlArea.addMouseListener(popup);
+        KeyAdapter keys = new KeyAdapter()
+        {
+            public void keyPressed(KeyEvent e)
+            {
+                onKeyEvent(e);
+            }
+        };
+        xmlArea.addKeyListener(keys);
+    }
+
+    /** Takes the document the kit made for the design view and listens to it. */
+    protected void setupPane()
+    {
+        document = (EditorDocument) xmlArea.getDocument();
+        document.addDocumentListener(this);
+        document.addUndoableEditListener(undoManager);
+    }
+
+    public EditorCommandHandler getCommandHandler()
+    {
+        return commandHandler;
+    }
+
+    public JTextPane getHTMLPane()
+    {
+        return xmlArea;
+    }
+
+    public JTextComponent getSourcePane()
+    {
+        return sourceArea;
+    }
+
+    public EditorKitBase getEditorKit()
+    {
+        return kit;
+    }
+
+    // ------------------------------------------------------------------ content
+
+    public void setDocumentHtml(String html, String baseUri)
+    {
+        commandHandler.setBaseUri(baseUri);
+        setContent(html, null);
+        if (sourceMode)
+        {
+            sourceArea.setText(getXmlText());
+        }
+        commandHandler.setModified(false);
+    }
+
+    /** Loads the text into a new document of the design view. */
+    public void setContent(String text, String charset)
+    {
+        loadHtml(text);
+    }
+
+    private void loadHtml(String text)
+    {
+        boolean listening = document == null || hasListener();
+        EditorDocument doc = (EditorDocument) kit.createDefaultDocument();
+        doc.putProperty("IgnoreCharsetDirective", Boolean.TRUE);
+        if (commandHandler.getBaseURL() != null)
+        {
+            doc.setBase(commandHandler.getBaseURL());
+        }
+        try
+        {
+            kit.read(new StringReader(text), doc, 0);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e.getMessage());
+        }
+        if (document != null)
+        {
+            document.removeDocumentListener(this);
+            document.removeUndoableEditListener(undoManager);
+        }
+        document = doc;
+        xmlArea.setDocument(doc);
+        if (listening) doc.addDocumentListener(this);
+        doc.addUndoableEditListener(undoManager);
+        undoManager.discardAllEdits();
+        // The caret starts in the body, where typing and insertions go.
+        Element root = doc.getDefaultRootElement();
+        for (int i = 0; i < root.getElementCount(); i++)
+        {
+            if ("body".equalsIgnoreCase(root.getElement(i).getName()))
+            {
+                xmlArea.setCaretPosition(root.getElement(i).getStartOffset());
+            }
+        }
+        textChanged = false;
+        updateEditState();
+    }
+
+    /** The document as markup, written as the configuration's htmlFilter asks. */
+    public String getDocumentHtml()
+    {
+        try
+        {
+            StringWriter out = new StringWriter();
+            HtmlWriter writer = new HtmlWriter(out, document, 0, document.getLength());
+            EditorCommandHandler.Config config = commandHandler.getConfiguration();
+            writer.setOptions("true".equalsIgnoreCase(config.getProperty("htmlFilter.outputXML"))
+                    || "true".equalsIgnoreCase(config.getProperty("htmlFilter.outputXHTML")),
+                    "true".equalsIgnoreCase(config.getProperty("htmlFilter.uppercaseTags")),
+                    "true".equalsIgnoreCase(config.getProperty("htmlFilter.uppercaseAttributes")));
+            writer.write();
+            return out.toString();
+        }
+        catch (Exception e)
+        {
+            log.error("Failed to write the document.", e);
+            return "";
+        }
+    }
+
+    /** The text being edited: the source view's text in source mode, else the document. */
+    public String getXmlText()
+    {
+        return sourceMode ? sourceArea.getText() : getDocumentHtml();
+    }
+
+    /** Inserts an HTML fragment at the given offset of the design view. */
+    public void insertHtml(String html, int pos)
+    {
+        if (sourceMode)
+        {
+            sourceArea.replaceSelection(html);
+            return;
+        }
+        try
+        {
+            // Text before the first tag goes in as text; the rest from its first tag on.
+            int lt = html.indexOf('<');
+            String text = unescape(lt < 0 ? html : html.substring(0, lt));
+            if (text.length() > 0)
+            {
+                document.insertString(pos, text, null);
+                pos += text.length();
+            }
+            if (lt >= 0)
+            {
+                String rest = html.substring(lt);
+                int nameEnd = lt + 1;
+                while (nameEnd < html.length() && " \t\r\n/>".indexOf(html.charAt(nameEnd)) < 0) nameEnd++;
+                String name = html.substring(lt + 1, nameEnd).toLowerCase();
+                HTML.Tag tag = EditorFlags.getTag(name, false);
+                // The parser opens the body for HTML's own tags only; the reader takes nothing before it.
+                kit.insertHTML(document, pos, "<html><body>" + rest, 0, 0, tag != null ? tag : EditorFlags.createTag(name, false));
+            }
+        }
+        catch (Exception e)
+        {
+            log.error("Failed to insert HTML.", e);
+        }
+    }
+
+    /** The text of markup without tags: character references resolved. */
+    private static String unescape(String text)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < text.length(); i++)
+        {
+            int semi = text.indexOf(';', i);
+            if (text.charAt(i) == '&' && semi > i)
+            {
+                String ref = text.substring(i + 1, semi);
+                String c = ref.equals("amp") ? "&" : ref.equals("lt") ? "<" : ref.equals("gt") ? ">" : ref.equals("quot") ? "\""
+                        : ref.equals("nbsp") ? "\u00a0" : ref.startsWith("#x") ? String.valueOf((char) Integer.parseInt(ref.substring(2), 16))
+                        : ref.startsWith("#") ? String.valueOf((char) Integer.parseInt(ref.substring(1))) : null;
+                if (c != null)
+                {
+                    sb.append(c);
+                    i = semi;
+                    continue;
+                }
+            }
+            sb.append(text.charAt(i));
+        }
+        return sb.toString();
+    }
+
+    // ------------------------------------------------------------------ commands
+
+    /**
+     * The editor's own handling of a command event that no target handled.
+     */
+    public void handleEvent(CommandEvent e)
+    {
+        switch (e.getCommandId())
+        {
+            case 2:
+                redo();
+                break;
+            case 3:
+                undo();
+                break;
+            case 29:
+                showDesign();
+                break;
+            case 30:
+                showSource();
+                break;
+            case 31:
+                cut();
+                break;
+            case 32:
+                copy();
+                break;
+            case 33:
+                paste();
+                break;
+            case 34:
+                selectAllText();
+                break;
+            case 45:
+                showWordCount();
+                break;
+            case 46:
+                checkSpelling();
+                break;
+            case 82:
+                handleApiCommand(e);
+                break;
+            case 229:
+                formatSource();
+                break;
+            default:
+                commands.execute(e);
+                break;
+        }
+    }
+
+    /** The 82 family; the int value tells the sub-commands apart. */
+    protected void handleApiCommand(CommandEvent e)
+    {
+        switch (e.getIntValue())
+        {
+            case 2:
+                insertHtml(e.getStringValue(), xmlArea.getCaretPosition());
+                break;
+            case 6:
+                setDocumentHtml(e.getStringValue(), commandHandler.getBaseUri());
+                break;
+            default:
+                commands.execute(e);
+                break;
+        }
+    }
+
+    protected void showDesign()
+    {
+        if (!sourceMode) return;
+        sourceMode = false;
+        setContent(sourceArea.getText(), null);
+        cardLayout.show(cardPanel, "html");
+    }
+
+    protected void showSource()
+    {
+        if (sourceMode) return;
+        String text = getXmlText();
+        sourceMode = true;
+        sourceArea.setText(text);
+        cardLayout.show(cardPanel, "source");
+    }
+
+    /** Switches to the tab with the given index of the handler's tab states. */
+    protected void doCommand(int tabId)
+    {
+        Object[] tab = (Object[]) commandHandler.getSavedState(tabId);
+        if (tab == null) return;
+        commandHandler.restoreState(tab);
+        commandHandler.dispatchCommandEvent(new CommandEvent(this, tab[1] == EditorCommandHandler.SOURCE_TAB ? 30 : 29, "true", -1));
+    }
+
+    protected JTextComponent getFocusedText()
+    {
+        return sourceMode ? sourceArea : xmlArea;
+    }
+
+    protected void cut()
+    {
+        getFocusedText().cut();
+    }
+
+    protected void copy()
+    {
+        getFocusedText().copy();
+    }
+
+    protected void paste()
+    {
+        getFocusedText().paste();
+    }
+
+    protected void selectAllText()
+    {
+        getFocusedText().selectAll();
+    }
+
+    protected void undo()
+    {
+        if (undoManager.canUndo()) undoManager.undo();
+        updateEditState();
+    }
+
+    protected void redo()
+    {
+        if (undoManager.canRedo()) undoManager.redo();
+        updateEditState();
+    }
+
+    /** Sends the undo (1) and redo (0) availability to the targets. */
+    protected void updateEditState()
+    {
+        commandHandler.dispatchCommandEvent(new CommandEvent(this, 1, String.valueOf(undoManager.canUndo()), 0));
+        commandHandler.dispatchCommandEvent(new CommandEvent(this, 0, String.valueOf(undoManager.canRedo()), 0));
+    }
+
+    /** The source is read into the design view and written out again. */
+    protected void formatSource()
+    {
+        if (sourceMode)
+        {
+            setContent(sourceArea.getText(), null);
+            sourceArea.setText(getDocumentHtml());
+        }
+    }
+
+    protected void showSourceDialog()
+    {
+        JTextArea text = new JTextArea(getXmlText(), 20, 60);
+        text.setEditable(false);
+        JOptionPane.showMessageDialog(this, new JScrollPane(text));
+    }
+
+    protected void showWordCount()
+    {
+        try
+        {
+            Element body = document.getDefaultRootElement();
+            for (int i = 0; i < body.getElementCount(); i++)
+            {
+                if ("body".equalsIgnoreCase(body.getElement(i).getName()))
+                {
+                    body = body.getElement(i);
+                    break;
+                }
+            }
+            String text = document.getText(body.getStartOffset(), Math.min(body.getEndOffset(), document.getLength()) - body.getStartOffset());
+            String[] args = {String.valueOf(countParagraphs(text)), String.valueOf(countWords(text)), String.valueOf(countChars(text))};
+            JOptionPane.showMessageDialog(this, Languages.getString(232, args), Languages.getString(261), JOptionPane.INFORMATION_MESSAGE);
+        }
+        catch (Exception ex)
+        {
+            log.error("Word count failed.", ex);
+        }
+    }
+
+    protected int countWords(String text)
+    {
+        return new StringTokenizer(text).countTokens();
+    }
+
+    protected int countChars(String text)
+    {
+        int n = 0;
+        for (int i = 0; i < text.length(); i++)
+        {
+            if (!Character.isWhitespace(text.charAt(i))) n++;
+        }
+        return n;
+    }
+
+    protected int countParagraphs(String text)
+    {
+        int n = 0;
+        StringTokenizer lines = new StringTokenizer(text, "\n");
+        while (lines.hasMoreTokens())
+        {
+            if (!lines.nextToken().trim().equals("")) n++;
+        }
+        return n;
+    }
+
+    protected void checkSpelling()
+    {
+        new SpellChecker(this, commandHandler, new SpellChecker.SpellCheckCallback()
+        {
+            public void spellCheckerReady(SpellChecker checker)
+            {
+                Collection c = commandHandler.getTextComponents();
+                checker.checkSpelling((JTextComponent[]) c.toArray(new JTextComponent[c.size()]));
+            }
+        });
+    }
+
+    protected void showContextMenu(Point p)
+    {
+        if (popupMenu == null)
+        {
+            popupMenu = new ContextPopupMenu(commandHandler);
+        }
+        popupMenu.show(xmlArea, p.x, p.y);
+    }
+
+    protected boolean isEnabledInXml()
+    {
+        return false;
+    }
+
+    protected String getTextSourceName()
+    {
+        return null;
+    }
+
+    protected void onKeyEvent(KeyEvent ke)
+    {
+    }
+
+    protected EditorKitBase createEditorView()
+    {
+        return new EditorKitBase(commandHandler);
+    }
+
+    protected Class getEditorClass(int type)
+    {
+        return getClass();
+    }
+
+    /** Empties the view; a message, when given, is shown. */
+    protected void reset(String errorMessage)
+    {
+        loadHtml("<html><body><p></p></body></html>");
+        if (errorMessage != null)
+        {
+            JOptionPane.showMessageDialog(this, errorMessage, Languages.getString(68), JOptionPane.ERROR_MESSAGE);
+        }
+    }
+
+    protected javax.swing.filechooser.FileFilter getFileFilter()
+    {
+        return new FileNameExtensionFilter("HTML", new String[] {"htm", "html"});
+    }
+
+    /** Moves the focus back to the design view, so an embedded field gives up its edit. */
+    protected void finishEditing()
+    {
+        xmlArea.requestFocusInWindow();
+    }
+
+    protected void clearEditorSelection()
+    {
+        xmlArea.setCaretPosition(xmlArea.getCaretPosition());
+    }
+
+    protected boolean hasListener()
+    {
+        return Arrays.asList(document.getDocumentListeners()).contains(this);
+    }
+
+    // ------------------------------------------------------------------ listeners
+
+    public void insertUpdate(DocumentEvent e)
+    {
+        documentChanged();
+    }
+
+    public void removeUpdate(DocumentEvent e)
+    {
+        documentChanged();
+    }
+
+    public void changedUpdate(DocumentEvent e)
+    {
+        documentChanged();
+    }
+
+    protected void documentChanged()
+    {
+        textChanged = true;
+        commandHandler.setModified(true);
+    }
+
+    public void caretUpdate(CaretEvent e)
+    {
+        commands.sendCaretState();
+    }
+
+    /**
+     * Collects the edits of embedded fields (id, text, offset, length); flush hands them on as
+     * a change of the document.
+     */
+    public class EditTracker
+    {
+        private final List edits = new ArrayList();
+
+        public void track(Object editId, String text, int offset, int length)
+        {
+            edits.add(new Object[] {editId, text, new Integer(offset), new Integer(length)});
+        }
+
+        public void flush()
+        {
+            if (!edits.isEmpty())
+            {
+                edits.clear();
+                commandHandler.setModified(true);
+            }
+        }
+    }
+}

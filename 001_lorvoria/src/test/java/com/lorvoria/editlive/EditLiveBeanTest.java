@@ -1,0 +1,251 @@
+package com.lorvoria.editlive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lorvoria.editlive.common.ActionTarget;
+import com.lorvoria.editlive.common.CommandEvent;
+import com.lorvoria.editlive.common.EditorCommandHandler;
+import com.lorvoria.editlive.languages.Languages;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.prefs.Preferences;
+
+import javax.swing.JLabel;
+import javax.swing.JTextPane;
+import javax.swing.text.Element;
+import javax.swing.text.LabelView;
+import javax.swing.text.View;
+import javax.swing.text.html.BlockView;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+/**
+ * The jobs of the bean as a program uses it.
+ */
+public class EditLiveBeanTest
+{
+    private static final String PAGE = "<html><body><p>Hi <b>there</b></p></body></html>";
+
+    /** A view registered for a custom inline tag. */
+    public static class TagView extends LabelView
+    {
+        public final Object arg;
+
+        public TagView(Element e, Object arg)
+        {
+            super(e);
+            this.arg = arg;
+        }
+    }
+
+    /** A view registered for a custom block tag. */
+    public static class BlockTagView extends BlockView
+    {
+        public BlockTagView(Element e, Object arg)
+        {
+            super(e, View.Y_AXIS);
+        }
+    }
+
+    private static Document xml(String text) throws Exception
+    {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
+    }
+
+    private static EditLiveBean bean(String config) throws Exception
+    {
+        return new EditLiveBean("", null, 400, 300, xml(config), true);
+    }
+
+    @Test
+    public void buildsWithTheBundledConfiguration()
+    {
+        EditLiveBean bean = new EditLiveBean();
+        assertFalse(bean.isExpired());
+        assertNotNull(bean.getHtmlPane());
+        assertTrue(bean.getMenuBar().getMenuCount() > 0);
+        assertSame(bean, bean.getMenuBar().getParent());
+
+        bean.rebuild();
+        assertNotNull(bean.getHtmlPane());
+        assertSame(bean, bean.getMenuBar().getParent());
+    }
+
+    @Test
+    public void givenDomWithOutputXmlGivesWellFormedXml() throws Exception
+    {
+        EditLiveBean bean = bean("<c><htmlFilter outputXML='true'/></c>");
+        bean.setHtml("<HTML><BODY><P ALIGN=center>a&nbsp;&amp;<BR>b <I>c</I><IMG SRC=x.gif></P></BODY></HTML>");
+
+        String html = bean.getHtml();
+        Document parsed = xml(html);
+        assertEquals("html", parsed.getDocumentElement().getTagName());
+        assertEquals("<p align=\"center\">a&#160;&amp;<br/>b <i>c</i><img src=\"x.gif\"/></p>", bean.getBodyHtml().trim());
+    }
+
+    @Test
+    public void setHtmlThenGetHtmlAndBody()
+    {
+        EditLiveBean bean = new EditLiveBean();
+        bean.setHtml(PAGE);
+        assertTrue(bean.getHtml().toLowerCase().startsWith("<html>"));
+        assertEquals("<p>Hi <b>there</b></p>", bean.getBodyHtml().trim());
+        assertFalse(bean.isDirty());
+    }
+
+    @Test
+    public void insertHtmlAndSetContentGoInAtTheCaret() throws Exception
+    {
+        EditLiveBean bean = bean("<c><htmlFilter outputXML='true'/></c>");
+        bean.setHtml(PAGE);
+        JTextPane pane = bean.getHtmlPane();
+        int hi = pane.getDocument().getText(0, pane.getDocument().getLength()).indexOf("Hi");
+
+        pane.setCaretPosition(hi + 1);
+        bean.insertHtml("<i>x</i>");
+        assertEquals("<p>H<i>x</i>i <b>there</b></p>", bean.getBodyHtml().trim());
+        assertTrue(bean.isDirty());
+
+        pane.setCaretPosition(hi);
+        bean.setContent("<value-of select=\"a/b\" />");
+        assertEquals("<p><value-of select=\"a/b\"/>H<i>x</i>i <b>there</b></p>", bean.getBodyHtml().trim());
+    }
+
+    @Test
+    public void registeredViewsShowForTheirTags() throws Exception
+    {
+        EditLiveBean bean = new EditLiveBean("", null, 400, 300, xml("<c><htmlFilter outputXML='true'/></c>"), false);
+        bean.runCommandWithFlag("value-of", TagView.class.getName(), "init");
+        bean.runCommand("contextchange", BlockTagView.class.getName(), null);
+        bean.rebuild();
+        bean.setHtml("<html><body><contextchange select=\"x\"><p>a <value-of select=\"y\"> b</p></contextchange></body></html>");
+
+        List views = new ArrayList();
+        collect(bean.getHtmlPane().getUI().getRootView(bean.getHtmlPane()), views);
+        System.out.println(views);
+        TagView tag = null;
+        boolean block = false;
+        for (int i = 0; i < views.size(); i++)
+        {
+            if (views.get(i) instanceof TagView) tag = (TagView) views.get(i);
+            if (views.get(i) instanceof BlockTagView) block = true;
+        }
+        assertNotNull(tag);
+        assertEquals("init", tag.arg);
+        assertTrue(block);
+        assertEquals("<contextchange select=\"x\"><p>a <value-of select=\"y\"/> b</p>\n</contextchange>", bean.getBodyHtml().trim());
+    }
+
+    private static void collect(View view, List views)
+    {
+        views.add(view);
+        for (int i = 0; i < view.getViewCount(); i++)
+        {
+            collect(view.getView(i), views);
+        }
+    }
+
+    @Test
+    public void listenersGetEventsInOrderAndCanStopTheEditor()
+    {
+        EditLiveBean bean = new EditLiveBean();
+        bean.setHtml(PAGE);
+        final List seen = new ArrayList();
+        bean.addListener(new ActionTarget()
+        {
+            public void handleEvent(CommandEvent e)
+            {
+                seen.add("first " + e.getCommandId());
+            }
+        });
+        bean.addListener(new ActionTarget()
+        {
+            public void handleEvent(CommandEvent e)
+            {
+                seen.add("second " + e.getCommandId());
+                e.setHandled("stop".equals(e.getValue()));
+            }
+        });
+        bean.addListener(new ActionTarget()
+        {
+            public void handleEvent(CommandEvent e)
+            {
+                seen.add("third " + e.getCommandId());
+            }
+        });
+
+        bean.dispatchEvent(new CommandEvent(this, 82, "stop", 2));
+        assertEquals("[first 82, second 82]", seen.toString());
+        assertFalse(bean.getBodyHtml().contains("stop"));
+
+        bean.dispatchEvent(new CommandEvent(this, 82, "go", 2));
+        assertTrue(seen.contains("third 82"));
+        assertTrue(bean.getBodyHtml().contains("go"));
+    }
+
+    @Test
+    public void menuAndToolBarVisibility()
+    {
+        EditLiveBean bean = new EditLiveBean(false);
+        bean.setMenuBarVisible(false);
+        bean.setToolBarVisible(false);
+        bean.rebuild();
+        assertEquals(null, bean.getMenuBar().getParent());
+        assertEquals(null, bean.getEditorComponent().getParent());
+
+        bean.setMenuBarVisible(true);
+        bean.setToolBarVisible(true);
+        assertSame(bean, bean.getMenuBar().getParent());
+        assertTrue(bean.getEditorComponent().getParent() != null);
+    }
+
+    @Test
+    public void focusOfThePaneReachesTheBeansListeners()
+    {
+        EditLiveBean bean = new EditLiveBean();
+        final List sources = new ArrayList();
+        bean.addFocusListener(new FocusAdapter()
+        {
+            public void focusGained(FocusEvent e)
+            {
+                sources.add(e.getSource());
+            }
+        });
+        bean.getHtmlPane().dispatchEvent(new FocusEvent(bean.getHtmlPane(), FocusEvent.FOCUS_GAINED));
+        assertEquals(1, sources.size());
+        assertSame(bean, sources.get(0));
+    }
+
+    @Test
+    public void pastTheTrialOnlyTheExpiredLabelShows() throws Exception
+    {
+        Preferences prefs = Preferences.systemRoot().node("Lorvoria");
+        String old = prefs.get(EditorCommandHandler.TRIAL_KEY, null);
+        try
+        {
+            prefs.put(EditorCommandHandler.TRIAL_KEY, String.valueOf(System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000));
+            prefs.flush();
+            EditLiveBean bean = new EditLiveBean();
+            assertTrue(bean.isExpired());
+            assertEquals(1, bean.getComponentCount());
+            assertEquals(Languages.getString(265), ((JLabel) bean.getComponent(0)).getText());
+        }
+        finally
+        {
+            if (old == null) prefs.remove(EditorCommandHandler.TRIAL_KEY);
+            else prefs.put(EditorCommandHandler.TRIAL_KEY, old);
+            prefs.flush();
+        }
+    }
+}
