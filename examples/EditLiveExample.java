@@ -2,19 +2,24 @@ import com.lorvoria.editlive.EditLiveBean;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Shows the EditLive bean in a frame, editing the HTML of the file given as argument (an empty
  * document without one), with the bundled configuration. When the frame closes, the edited HTML
  * is printed to standard output.
  *
- * Usage: EditLiveExample [file.html]
+ * With a configuration file as second argument, the first is an XML file, edited through the
+ * schema and views that the configuration names (examples/xmleditor).
+ *
+ * Usage: EditLiveExample [file.html] | EditLiveExample file.xml config.xml
  */
 public class EditLiveExample
 {
@@ -25,9 +30,9 @@ public class EditLiveExample
         {
             public void run()
             {
-                final EditLiveBean bean = new EditLiveBean(false);
+                final EditLiveBean bean = args.length > 1 ? xmlEditor(args[1], html) : new EditLiveBean(false);
                 bean.rebuild();
-                if (!html.equals("") && !bean.isExpired())
+                if (args.length < 2 && !html.equals("") && !bean.isExpired())
                 {
                     bean.setHtml(html);
                 }
@@ -47,5 +52,25 @@ public class EditLiveExample
                 frame.setVisible(true);
             }
         });
+    }
+
+    /**
+     * The bean as an XML editor: the configuration names a schema and its views
+     * (xmlEditor/view), read relative to the configuration file; the content is the XML.
+     */
+    static EditLiveBean xmlEditor(String configFile, String xml)
+    {
+        try
+        {
+            File config = new File(configFile).getAbsoluteFile();
+            System.setProperty("com.lorvoria.designer.url", config.getParentFile().toURI().toString());
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            return new EditLiveBean(xml, "", 800, 600, factory.newDocumentBuilder().parse(config), false);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -7,6 +7,7 @@ package com.wintertree.ssce;
 
 import com.swabunga.spell.engine.Word;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class SpellingSession
 
     /**
      * Fills the set with the word's suggestions; a greater depth (10 to 100) allows words
-     * further from it.
+     * further from it. The comparator's ranking is Jazzy's edit cost here.
      */
     public void suggest(String word, int depth, WordComparator comparator, SuggestionSet suggestions)
     {
@@ -107,28 +108,24 @@ public class SpellingSession
         }
     }
 
+    /**
+     * Jazzy's suggestions and, beyond the least depth (10), the words of the word lists within
+     * one edit more for each further 10 of depth (up to half the word's length), best first.
+     */
     private List getSuggestions(String word, int depth)
     {
-        List result = null;
+        List result = new ArrayList();
         for (int i = 0; i < lexicons.length; i++)
         {
             if (lexicons[i] instanceof FileTextLexicon)
             {
-                // Jazzy's costs are about 100 for each letter typed wrongly.
-                List words = ((FileTextLexicon) lexicons[i]).getDictionary().getSuggestions(word, 100 + depth * 10);
-                if (result == null)
+                FileTextLexicon lexicon = (FileTextLexicon) lexicons[i];
+                result.addAll(lexicon.getDictionary().getSuggestions(word, 0));
+                if (depth > 10)
                 {
-                    result = words;
-                }
-                else
-                {
-                    result.addAll(words);
+                    lexicon.addNearWords(word, Math.min(depth / 10, Math.max(1, word.length() / 2)), result);
                 }
             }
-        }
-        if (result == null)
-        {
-            return Collections.EMPTY_LIST;
         }
         Collections.sort(result, new Word());
         return result;

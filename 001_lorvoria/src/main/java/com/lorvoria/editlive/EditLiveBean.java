@@ -319,7 +319,12 @@ public class EditLiveBean extends JPanel implements ActionTarget
 		    commandHandler = new EditorCommandHandler();
 		}
 
-		// Setup focus forwarding
+		// Setup focus forwarding. The pane outlives a rebuild, so the old forwarder leaves it.
+		if (editorView != null)
+		{
+		    commandHandler.getEditorPane().getHTMLPane().removeFocusListener(focusForwarder);
+		    commandHandler.getEditorPane().getSourcePane().removeFocusListener(focusForwarder);
+		}
 		focusForwarder = new FocusForwarder(this);
 
 		setLayout(new BorderLayout());

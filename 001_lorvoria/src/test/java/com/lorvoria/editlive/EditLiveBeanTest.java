@@ -11,6 +11,8 @@ import com.lorvoria.editlive.common.CommandEvent;
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.languages.Languages;
 
+import java.awt.Graphics;
+import java.awt.Shape;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.io.StringReader;
@@ -18,15 +20,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
 
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.Element;
-import javax.swing.text.LabelView;
+import javax.swing.text.Position;
 import javax.swing.text.View;
 import javax.swing.text.html.BlockView;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
@@ -37,8 +44,30 @@ public class EditLiveBeanTest
 {
     private static final String PAGE = "<html><body><p>Hi <b>there</b></p></body></html>";
 
+    /** Swing is used from its event thread only; the focus test waits for that thread itself. */
+    @Rule
+    public TestRule onEventThread = (base, description) -> description.getMethodName().startsWith("focus") ? base : new Statement()
+    {
+        public void evaluate() throws Throwable
+        {
+            Throwable[] thrown = new Throwable[1];
+            SwingUtilities.invokeAndWait(() ->
+            {
+                try
+                {
+                    base.evaluate();
+                }
+                catch (Throwable t)
+                {
+                    thrown[0] = t;
+                }
+            });
+            if (thrown[0] != null) throw thrown[0];
+        }
+    };
+
     /** A view registered for a custom inline tag. */
-    public static class TagView extends LabelView
+    public static class TagView extends View
     {
         public final Object arg;
 
@@ -46,6 +75,25 @@ public class EditLiveBeanTest
         {
             super(e);
             this.arg = arg;
+        }
+
+        public float getPreferredSpan(int axis)
+        {
+            return 10;
+        }
+
+        public void paint(Graphics g, Shape a)
+        {
+        }
+
+        public Shape modelToView(int pos, Shape a, Position.Bias b)
+        {
+            return a;
+        }
+
+        public int viewToModel(float x, float y, Shape a, Position.Bias[] bias)
+        {
+            return getStartOffset();
         }
     }
 
@@ -86,12 +134,12 @@ public class EditLiveBeanTest
     public void givenDomWithOutputXmlGivesWellFormedXml() throws Exception
     {
         EditLiveBean bean = bean("<c><htmlFilter outputXML='true'/></c>");
-        bean.setHtml("<HTML><BODY><P ALIGN=center>a&nbsp;&amp;<BR>b <I>c</I><IMG SRC=x.gif></P></BODY></HTML>");
+        bean.setHtml("<HTML><BODY><P ALIGN=center>a&nbsp;&amp;<BR>b <I>c</I><IMG SRC=x.gif></P><PRE>1\n2</PRE></BODY></HTML>");
 
         String html = bean.getHtml();
         Document parsed = xml(html);
         assertEquals("html", parsed.getDocumentElement().getTagName());
-        assertEquals("<p align=\"center\">a&#160;&amp;<br/>b <i>c</i><img src=\"x.gif\"/></p>", bean.getBodyHtml().trim());
+        assertEquals("<p align=\"center\">a&#160;&amp;<br/>b <i>c</i><img src=\"x.gif\"/></p>\n<pre>1\n2</pre>", bean.getBodyHtml().trim());
     }
 
     @Test
@@ -120,6 +168,11 @@ public class EditLiveBeanTest
         pane.setCaretPosition(hi);
         bean.setContent("<value-of select=\"a/b\" />");
         assertEquals("<p><value-of select=\"a/b\"/>H<i>x</i>i <b>there</b></p>", bean.getBodyHtml().trim());
+
+        // A block goes beside the paragraph, not into it.
+        pane.setCaretPosition(hi);
+        bean.insertHtml("<p>new</p>");
+        assertEquals("<p>new</p>\n<p><value-of select=\"a/b\"/>H<i>x</i>i <b>there</b></p>", bean.getBodyHtml().trim());
     }
 
     @Test
@@ -132,8 +185,9 @@ public class EditLiveBeanTest
         bean.setHtml("<html><body><contextchange select=\"x\"><p>a <value-of select=\"y\"> b</p></contextchange></body></html>");
 
         List views = new ArrayList();
-        collect(bean.getHtmlPane().getUI().getRootView(bean.getHtmlPane()), views);
-        System.out.println(views);
+        View root = bean.getHtmlPane().getUI().getRootView(bean.getHtmlPane());
+        root.setSize(400, 300);
+        collect(root, views);
         TagView tag = null;
         boolean block = false;
         for (int i = 0; i < views.size(); i++)
@@ -211,20 +265,41 @@ public class EditLiveBeanTest
     }
 
     @Test
-    public void focusOfThePaneReachesTheBeansListeners()
+    public void focusOfThePaneReachesTheBeansListeners() throws Exception
     {
-        EditLiveBean bean = new EditLiveBean();
         final List sources = new ArrayList();
-        bean.addFocusListener(new FocusAdapter()
+        final EditLiveBean[] bean = new EditLiveBean[1];
+        final JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() ->
         {
-            public void focusGained(FocusEvent e)
+            bean[0] = new EditLiveBean();
+            bean[0].rebuild();
+            frame.getContentPane().add(bean[0]);
+            frame.pack();
+            frame.setVisible(true);
+            bean[0].addFocusListener(new FocusAdapter()
             {
-                sources.add(e.getSource());
-            }
+                public void focusGained(FocusEvent e)
+                {
+                    sources.add(e.getSource());
+                }
+            });
+            bean[0].getHtmlPane().requestFocus();
         });
-        bean.getHtmlPane().dispatchEvent(new FocusEvent(bean.getHtmlPane(), FocusEvent.FOCUS_GAINED));
-        assertEquals(1, sources.size());
-        assertSame(bean, sources.get(0));
+        try
+        {
+            for (int i = 0; i < 50 && sources.isEmpty(); i++)
+            {
+                Thread.sleep(100);
+            }
+            Thread.sleep(200);
+            assertEquals(1, sources.size());
+            assertSame(bean[0], sources.get(0));
+        }
+        finally
+        {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
     }
 
     @Test

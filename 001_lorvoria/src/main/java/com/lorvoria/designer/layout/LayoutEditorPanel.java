@@ -138,7 +138,9 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
         editor.runCommandWithFlag("copy-of", (fieldViewClass == null ? (fieldViewClass = classForName("com.lorvoria.designer.layout.eljviews.FieldView")) : fieldViewClass).getName(), contextInitArgs);
         editor.runCommandWithFlag("button", (xmlButtonViewClass == null ? (xmlButtonViewClass = classForName("com.lorvoria.editlive.java2.editor.xml.ui.views.XMLButtonView")) : xmlButtonViewClass).getName(), null);
         editor.runCommand("contextchange", (buttonDivViewClass == null ? (buttonDivViewClass = classForName("com.lorvoria.designer.layout.eljviews.ButtonDivView")) : buttonDivViewClass).getName(), contextInitArgs);
-        // Comes after all four view registrations. Moving it earlier would rebuild before they are
+        // A table row in a contextchange gets the button cell of its contextchange.
+        editor.runCommandWithFlag("tr", classForName("com.lorvoria.designer.layout.eljviews.ButtonRowView").getName(), contextInitArgs);
+        // Comes after all the view registrations. Moving it earlier would rebuild before they are
         // in place.
         editor.rebuild();
 

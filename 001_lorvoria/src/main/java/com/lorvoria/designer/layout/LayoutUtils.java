@@ -85,6 +85,23 @@ public final class LayoutUtils
 
 
     /**
+     * The xpath relative to the context path when it lies below it ("." for the context itself),
+     * so that a field in a repeated context selects each instance's value; else the xpath.
+     */
+    public static String getRelativePath(String context, String xpath)
+    {
+        if (context == null || context.length() == 0)
+        {
+            return xpath;
+        }
+        if (xpath.equals(context))
+        {
+            return ".";
+        }
+        return xpath.startsWith(context + "/") ? xpath.substring(context.length() + 1) : xpath;
+    }
+
+    /**
      * Plain substring test. The spaced word operators keep names like "order" or "first-name" from
      * matching, but any "+" or "=" counts. "price * 2" is true and "item-count" is false.
      */

@@ -18,7 +18,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -84,7 +83,18 @@ public class EditorCommandHandler
         documentBase = base;
         config = new Config(document);
         tabs.clear();
-        tabs.add(new Object[] {"html", HTML_TAB, Boolean.FALSE});
+        // An XML editor has a tab per view (xmlEditor/view with name and stylesheet) in place of
+        // the HTML tab; the tab's array is also the view's stylesheet source.
+        for (Iterator i = getConfiguration().getList("xmlEditor").iterator(); i.hasNext();)
+        {
+            Hashtable t = (Hashtable) i.next();
+            if ("view".equals(t.get("XMLID")) && t.get("stylesheet") != null)
+            {
+                tabs.add(new Object[] {t.get("name"), t.get("stylesheet"), Boolean.TRUE});
+            }
+        }
+        stylesheetSource = tabs.isEmpty() ? null : (Object[]) tabs.get(0);
+        if (tabs.isEmpty()) tabs.add(new Object[] {"html", HTML_TAB, Boolean.FALSE});
         if (isSourceEnabled())
         {
             tabs.add(new Object[] {"source", SOURCE_TAB, Boolean.FALSE});
@@ -239,19 +249,20 @@ public class EditorCommandHandler
 
     // ------------------------------------------------------------------ pane and document
 
-    /** The pane, created on first use: an XmlPane when the configuration names a stylesheet. */
+    /** The pane, created on first use: an XmlPane when the configuration names a schema and a view. */
     public EPane getEditorPane()
     {
         if (editorPane == null)
         {
-            editorPane = getStylesheetSource() != null ? new XmlPane(this) : new EPane(this);
+            editorPane = getStylesheetSource() != null && (getSchemaLocation() != null || !getSchemas().isEmpty()) ? new XmlPane(this) : new EPane(this);
         }
         return editorPane;
     }
 
+    /** The text being edited: the edited XML in an XmlPane, the source view's text in source mode. */
     public String getDocumentHtml()
     {
-        return getEditorPane().getDocumentHtml();
+        return getEditorPane().getXmlText();
     }
 
     public void insertHtml(String html, int pos)
@@ -319,7 +330,7 @@ public class EditorCommandHandler
     public String getProductName()
     {
         String name = getConfiguration().getProperty("productName");
-        return name != null ? name : "EditLive";
+        return name != null ? name : "Lorvoria";
     }
 
     public Map getElementSources()
@@ -453,9 +464,11 @@ public class EditorCommandHandler
         return stylesheetSource;
     }
 
+    /** A view's stylesheet; its tab becomes the current tab. */
     public void setStylesheetSource(Object[] source)
     {
         stylesheetSource = source;
+        if (tabs.contains(source)) currentTab = source;
     }
 
     public Object getConnectionSettings()
@@ -541,11 +554,6 @@ public class EditorCommandHandler
             root = document != null ? document.getDocumentElement() : null;
         }
 
-        public Element getRoot()
-        {
-            return root;
-        }
-
         /** The element at the dotted path, or null. */
         public Node getNode(String path)
         {
@@ -562,6 +570,19 @@ public class EditorCommandHandler
         /** The child of the element at path whose tag or name attribute is name, or null. */
         public Node getNode(String path, String name)
         {
+            // First the element of the path's last tag that has the name among its siblings, as
+            // "toolbars.tlbFormat.toolbarComboBox", "tlbFace" asks for.
+            int dot = path.lastIndexOf('.');
+            Node siblings = dot < 0 ? root : getNode(path.substring(0, dot));
+            NodeList list = siblings == null ? null : siblings.getChildNodes();
+            for (int i = 0; list != null && i < list.getLength(); i++)
+            {
+                if (list.item(i) instanceof Element && path.substring(dot + 1).equals(((Element) list.item(i)).getTagName())
+                        && name.equals(((Element) list.item(i)).getAttribute("name")))
+                {
+                    return list.item(i);
+                }
+            }
             Node parent = getNode(path);
             return parent == null ? null : child((Element) parent, name);
         }
@@ -599,32 +620,6 @@ public class EditorCommandHandler
             if (!(n instanceof Element)) return null;
             String attr = key.substring(dot + 1);
             return ((Element) n).hasAttribute(attr) ? ((Element) n).getAttribute(attr) : null;
-        }
-
-        /** Every attribute of the configuration flattened as element.attribute. */
-        public Properties getProperties()
-        {
-            Properties p = new Properties();
-            if (root != null) flatten(root, "", p);
-            return p;
-        }
-
-        private static void flatten(Element e, String prefix, Properties p)
-        {
-            NamedNodeMap attrs = e.getAttributes();
-            for (int i = 0; i < attrs.getLength(); i++)
-            {
-                p.setProperty(prefix + attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
-            }
-            NodeList children = e.getChildNodes();
-            for (int i = 0; i < children.getLength(); i++)
-            {
-                if (children.item(i) instanceof Element)
-                {
-                    Element c = (Element) children.item(i);
-                    flatten(c, prefix + c.getTagName() + ".", p);
-                }
-            }
         }
 
         private static Element child(Element parent, String name)

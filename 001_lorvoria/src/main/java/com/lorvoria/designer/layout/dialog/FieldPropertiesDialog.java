@@ -1,6 +1,7 @@
 package com.lorvoria.designer.layout.dialog;
 
 import com.lorvoria.designer.AbstractPlatform;
+import com.lorvoria.designer.layout.LayoutUtils;
 import com.lorvoria.designer.schema.SchemaController;
 import com.lorvoria.designer.schema.model.CopyNode;
 import com.lorvoria.designer.schema.model.SchemaNode;
@@ -199,10 +200,10 @@ public class FieldPropertiesDialog extends JDialog {
 
 				result.put("displayas", displayAs);
 				result.put("readonly", String.valueOf(readOnlyCheckBox.isSelected()));
-				// "select" is rewritten as the node's own XPath only when the path resolved;
-				// otherwise the original value stays.
+				// "select" is rewritten as the node's own XPath (relative to the field's path) only
+				// when the path resolved; otherwise the original value stays.
 				if(selectedNode != null) {
-					result.put("select", selectedNode.getXPath());
+					result.put("select", LayoutUtils.getRelativePath(path, selectedNode.getXPath()));
 				}
 				// Items are joined with commas. Each item comes already escaped, so commas inside
 				// an item cannot be confused with separators.

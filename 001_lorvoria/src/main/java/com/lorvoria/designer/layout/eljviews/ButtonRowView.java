@@ -5,6 +5,7 @@ import com.lorvoria.designer.schema.SchemaController;
 import com.lorvoria.editlive.java2.editor.html.EditorFlags;
 import com.lorvoria.editlive.java2.editor.views.table.TableRowView;
 
+import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.text.AttributeSet;
@@ -31,8 +32,17 @@ public class ButtonRowView extends TableRowView {
         this.eventSink = (LayoutEditorPanel)args[1];
     }
 
+    protected void loadChildren(ViewFactory f) {
+        super.loadChildren(f);
+        // The row's own element is offered last, for the button cell of an enclosing contextchange.
+        List cell = new LinkedList();
+        if (loadCell(f, getElement(), cell)) {
+            replace(getViewCount(), 0, (View[])cell.toArray(new View[cell.size()]));
+        }
+    }
+
     protected boolean loadCell(ViewFactory f, Element elem, List addTo) {
-        boolean added = super.loadCell(f, elem, addTo);
+        boolean added = elem != getElement() && super.loadCell(f, elem, addTo);
         // Only when the element being loaded is this row's own element. added is forced true so
         // the caller counts the extra cell.
         if (elem == getElement()) {

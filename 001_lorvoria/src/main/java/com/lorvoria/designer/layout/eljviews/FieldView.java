@@ -725,7 +725,7 @@ public class FieldView extends View implements ValueComponent, TreeModelListener
       //Calculate the new select attribute.
       HTMLDocument document = (HTMLDocument)getDocument();
       SimpleAttributeSet newSelectAttribute = new SimpleAttributeSet();
-      String xpath = ((SchemaNode) boundNode).getXPath();
+      String xpath = LayoutUtils.getRelativePath(fieldPath, ((SchemaNode) boundNode).getXPath());
       if (copyOf) {
         xpath += "/*";
       }

@@ -11,7 +11,10 @@ import com.lorvoria.editlive.languages.Languages;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
+import java.awt.FlowLayout;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -24,15 +27,19 @@ import java.util.Collection;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.JToggleButton;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.event.UndoableEditEvent;
+import javax.swing.event.UndoableEditListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.text.Element;
 import javax.swing.text.JTextComponent;
@@ -67,7 +74,17 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
     protected Object importParent = this;
     protected EditorKitBase kit;
     protected UndoManager undoManager = new UndoManager();
+    /** Keeps each edit for undo and tells the targets what can be undone now. */
+    private UndoableEditListener undoListener = new UndoableEditListener()
+    {
+        public void undoableEditHappened(UndoableEditEvent e)
+        {
+            undoManager.addEdit(e.getEdit());
+            updateEditState();
+        }
+    };
     private ContextPopupMenu popupMenu;
+    private JPanel tabButtons;
     /** The editing commands of ActionHandler's default actions, and the caret signals. */
     protected EditorCommands commands = new EditorCommands(this);
 
@@ -80,6 +97,22 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
         xmlArea.setEditorKit(kit);
         xmlArea.setCaret(new TableCaret());
         sourceArea = new JTextArea();
+        sourceArea.getDocument().addDocumentListener(new DocumentListener()
+        {
+            public void insertUpdate(DocumentEvent e)
+            {
+                EPane.this.commandHandler.setModified(true);
+            }
+
+            public void removeUpdate(DocumentEvent e)
+            {
+                EPane.this.commandHandler.setModified(true);
+            }
+
+            public void changedUpdate(DocumentEvent e)
+            {
+            }
+        });
         setupPane();
 
         cardPanel.add(new JScrollPane(xmlArea), "html");
@@ -108,6 +141,74 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
             }
         };
         xmlArea.addKeyListener(keys);
+        createTabs();
+    }
+
+    /**
+     * A row of tabs below the pane, one per tab state of the handler (design, source and the
+     * views of an XML editor), unless there is only one or wysiwygEditor/@tabPlacement is "off".
+     */
+    protected void createTabs()
+    {
+        if ("off".equalsIgnoreCase(commandHandler.getConfiguration().getProperty("wysiwygEditor.tabPlacement"))
+                || commandHandler.getSavedState(1) == null)
+        {
+            return;
+        }
+        JPanel strip = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        ButtonGroup group = new ButtonGroup();
+        for (int i = 0; commandHandler.getSavedState(i) != null; i++)
+        {
+            final int tabId = i;
+            Object[] tab = (Object[]) commandHandler.getSavedState(i);
+            String label = String.valueOf(tab[0]);
+            if (tab[1] == EditorCommandHandler.HTML_TAB || tab[1] == EditorCommandHandler.SOURCE_TAB)
+            {
+                label = (String) commandHandler.getActionHandler().findActionByName(tab[1] == EditorCommandHandler.HTML_TAB ? "designView" : "htmlView").get("text");
+            }
+            JToggleButton button = new JToggleButton(label);
+            button.putClientProperty("tab", tab);
+            button.setFocusable(false);
+            button.addActionListener(new ActionListener()
+            {
+                public void actionPerformed(ActionEvent e)
+                {
+                    doCommand(tabId);
+                    selectTab();
+                }
+            });
+            group.add(button);
+            strip.add(button);
+        }
+        tabButtons = strip;
+        selectTab();
+        add(strip, BorderLayout.SOUTH);
+    }
+
+    /** Marks the tab of the handler's current tab state as selected. */
+    protected void selectTab()
+    {
+        if (tabButtons == null) return;
+        for (int i = 0; i < tabButtons.getComponentCount(); i++)
+        {
+            JToggleButton button = (JToggleButton) tabButtons.getComponent(i);
+            button.setSelected(button.getClientProperty("tab") == commandHandler.getCurrentTabId());
+        }
+    }
+
+    /** The current tab state becomes the first one whose marker is the given one. */
+    private void restoreTab(Object marker)
+    {
+        for (int i = 0; commandHandler.getSavedState(i) != null; i++)
+        {
+            Object[] tab = (Object[]) commandHandler.getSavedState(i);
+            if (tab[1] == marker || tab == marker)
+            {
+                commandHandler.restoreState(tab);
+                break;
+            }
+        }
+        selectTab();
     }
 
     /** Takes the document the kit made for the design view and listens to it. */
@@ -115,7 +216,7 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
     {
         document = (EditorDocument) xmlArea.getDocument();
         document.addDocumentListener(this);
-        document.addUndoableEditListener(undoManager);
+        document.addUndoableEditListener(undoListener);
     }
 
     public EditorCommandHandler getCommandHandler()
@@ -168,7 +269,8 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
         }
         try
         {
-            kit.read(new StringReader(text), doc, 0);
+            // An XML declaration (the designer's layouts start with one) is not HTML text.
+            kit.read(new StringReader(text.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "")), doc, 0);
         }
         catch (Exception e)
         {
@@ -177,12 +279,12 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
         if (document != null)
         {
             document.removeDocumentListener(this);
-            document.removeUndoableEditListener(undoManager);
+            document.removeUndoableEditListener(undoListener);
         }
         document = doc;
         xmlArea.setDocument(doc);
         if (listening) doc.addDocumentListener(this);
-        doc.addUndoableEditListener(undoManager);
+        doc.addUndoableEditListener(undoListener);
         undoManager.discardAllEdits();
         // The caret starts in the body, where typing and insertions go.
         Element root = doc.getDefaultRootElement();
@@ -250,8 +352,35 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
                 while (nameEnd < html.length() && " \t\r\n/>".indexOf(html.charAt(nameEnd)) < 0) nameEnd++;
                 String name = html.substring(lt + 1, nameEnd).toLowerCase();
                 HTML.Tag tag = EditorFlags.getTag(name, false);
+                if (tag == null)
+                {
+                    tag = EditorFlags.createTag(name, false);
+                }
+                // Inline content goes into the paragraph at pos; a block goes beside it, before
+                // it at its start and after it elsewhere.
+                Element paragraph = document.getParagraphElement(pos);
+                Element parent = paragraph;
+                if (tag.isBlock())
+                {
+                    parent = paragraph.getParentElement();
+                    pos = pos == paragraph.getStartOffset() ? pos : Math.min(paragraph.getEndOffset(), document.getLength());
+                }
+                // The reader leaves the elements around pos - 1 (pop) and enters those down to
+                // parent (push); at the start of an element these differ.
+                Element common = parent;
+                int push = 0;
+                while (common.getParentElement() != null && common.getStartOffset() > Math.max(0, pos - 1))
+                {
+                    common = common.getParentElement();
+                    push++;
+                }
+                int pop = 0;
+                for (Element e = document.getCharacterElement(Math.max(0, pos - 1)); e != null && e != common; e = e.getParentElement())
+                {
+                    pop++;
+                }
                 // The parser opens the body for HTML's own tags only; the reader takes nothing before it.
-                kit.insertHTML(document, pos, "<html><body>" + rest, 0, 0, tag != null ? tag : EditorFlags.createTag(name, false));
+                kit.insertHTML(document, pos, "<html><body>" + rest, Math.max(0, pop - 1), push, tag);
             }
         }
         catch (Exception e)
@@ -359,15 +488,20 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
         sourceMode = false;
         setContent(sourceArea.getText(), null);
         cardLayout.show(cardPanel, "html");
+        Object view = commandHandler.getStylesheetSource();
+        restoreTab(view != null ? view : EditorCommandHandler.HTML_TAB);
     }
 
     protected void showSource()
     {
         if (sourceMode) return;
         String text = getXmlText();
+        boolean dirty = commandHandler.isDirty();
         sourceMode = true;
         sourceArea.setText(text);
+        commandHandler.setModified(dirty);
         cardLayout.show(cardPanel, "source");
+        restoreTab(EditorCommandHandler.SOURCE_TAB);
     }
 
     /** Switches to the tab with the given index of the handler's tab states. */
@@ -506,6 +640,7 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
         if (popupMenu == null)
         {
             popupMenu = new ContextPopupMenu(commandHandler);
+            commands.resendCaretState();
         }
         popupMenu.show(xmlArea, p.x, p.y);
     }

@@ -1,5 +1,6 @@
 package com.lorvoria.editlive.java2.editor;
 
+import com.lorvoria.editlive.common.ActionTarget;
 import com.lorvoria.editlive.common.CommandEvent;
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.java2.editor.content.CustomProperties;
@@ -7,7 +8,6 @@ import com.lorvoria.editlive.java2.editor.image.HtmlElementUtil;
 import com.lorvoria.editlive.java2.editor.image.ImageDialog;
 import com.lorvoria.editlive.languages.Languages;
 
-import java.awt.Color;
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -17,10 +17,8 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,8 +36,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.text.html.HTML;
-import javax.swing.text.html.HTMLEditorKit;
-import javax.swing.text.html.HTMLWriter;
+import javax.swing.text.html.CSS;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -62,6 +59,8 @@ public class EditorCommands
     private String davUrl;
     /** The signals sent last, by the group they belong to, so that only changes are sent. */
     private Map signals = new HashMap();
+    /** The document the signals were sent for. */
+    private Object signalled;
 
     public EditorCommands(EPane pane)
     {
@@ -98,21 +97,21 @@ public class EditorCommands
         String value = e.getStringValue();
         switch (e.getCommandId())
         {
-            case 40: run(new StyledEditorKit.BoldAction()); break;
-            case 39: run(new StyledEditorKit.ItalicAction()); break;
-            case 38: run(new StyledEditorKit.UnderlineAction()); break;
-            case 109: toggle(StyleConstants.StrikeThrough, null); break;
-            case 99: toggle(StyleConstants.Superscript, StyleConstants.Subscript); break;
-            case 100: toggle(StyleConstants.Subscript, StyleConstants.Superscript); break;
+            case 40: run(new StyledEditorKit.BoldAction(), null); break;
+            case 39: run(new StyledEditorKit.ItalicAction(), null); break;
+            case 38: run(new StyledEditorKit.UnderlineAction(), null); break;
+            case 109: toggle(StyleConstants.StrikeThrough); break;
+            case 99: setScript(StyleConstants.isSuperscript(pane.getEditorKit().getInputAttributes()) ? "baseline" : "super"); break;
+            case 100: setScript(StyleConstants.isSubscript(pane.getEditorKit().getInputAttributes()) ? "baseline" : "sub"); break;
             case 104: removeFormatting(); break;
-            case 75: if (value != null) run(new StyledEditorKit.FontFamilyAction("", value)); break;
-            case 74: if (value != null) run(new StyledEditorKit.FontSizeAction("", getPointSize(value))); break;
+            case 75: if (value != null) run(new StyledEditorKit.FontFamilyAction("", value), value); break;
+            case 74: if (value != null) run(new StyledEditorKit.FontSizeAction("", 0), String.valueOf(getPointSize(value))); break;
             case 76: if (value != null) setStyle(value); break;
-            case 70: if (value != null) run(new StyledEditorKit.ForegroundAction("", doc().getStyleSheet().stringToColor(value))); break;
+            case 70: if (value != null) run(new StyledEditorKit.ForegroundAction("", doc().getStyleSheet().stringToColor(value)), value); break;
             case 110: if (value != null) setHighlight(value); break;
-            case 36: run(new StyledEditorKit.AlignmentAction("", StyleConstants.ALIGN_LEFT)); break;
-            case 37: run(new StyledEditorKit.AlignmentAction("", StyleConstants.ALIGN_CENTER)); break;
-            case 35: run(new StyledEditorKit.AlignmentAction("", StyleConstants.ALIGN_RIGHT)); break;
+            case 36: run(new StyledEditorKit.AlignmentAction("", StyleConstants.ALIGN_LEFT), null); break;
+            case 37: run(new StyledEditorKit.AlignmentAction("", StyleConstants.ALIGN_CENTER), null); break;
+            case 35: run(new StyledEditorKit.AlignmentAction("", StyleConstants.ALIGN_RIGHT), null); break;
             case 64: setList(HTML.Tag.OL); break;
             case 65: setList(HTML.Tag.UL); break;
             case 72: indent(); break;
@@ -120,7 +119,7 @@ public class EditorCommands
             case 77: find(); break;
             case 47: insertSymbol(); break;
             case 235: insertComment(); break;
-            case 67: run(pane.xmlArea.getActionMap().get("InsertHR")); break;
+            case 67: pane.getEditorKit().insertHTML(doc(), pane.xmlArea.getCaretPosition(), "<hr>", 0, 0, HTML.Tag.HR); break;
             case 68: editLink(); break;
             case 69: editBookmark(); break;
             case 60: insertImage(false); break;
@@ -187,9 +186,9 @@ public class EditorCommands
 
     /**
      * A result goes to the page function the event names, through each registered object that
-     * has a call(String, Object[]) method (the page's script window); without a function name or
-     * such an object it is sent on as event 82 with the result as its value, for the caller's
-     * targets.
+     * has a call(String, Object[]) method (the page's script window); otherwise to the event's
+     * source when that is an ActionTarget, as an event of the same number and sub-command with
+     * the result as its value.
      */
     private void sendResult(CommandEvent e, Object result)
     {
@@ -212,31 +211,34 @@ public class EditorCommands
                 }
             }
         }
-        if (!sent)
+        if (!sent && e.getSource() instanceof ActionTarget)
         {
-            CommandEvent answer = new CommandEvent(this, 82, result, 0);
-            answer.setFunctionName(function);
-            handler.dispatchCommandEvent(answer);
+            ((ActionTarget) e.getSource()).handleEvent(new CommandEvent(pane, 82, result, e.getIntValue()));
         }
     }
 
     // ------------------------------------------------------------------ text
 
-    private void run(Action action)
+    /** The styled actions take their value from the command of an event the pane sends. */
+    private void run(Action action, String command)
     {
-        action.actionPerformed(new ActionEvent(pane.xmlArea, ActionEvent.ACTION_PERFORMED, ""));
+        action.actionPerformed(new ActionEvent(pane.xmlArea, ActionEvent.ACTION_PERFORMED, command));
     }
 
-    /** Turns the character attribute on or off at the selection; off turns the other one off. */
-    private void toggle(Object key, Object other)
+    /** Turns the character attribute on or off at the selection. */
+    private void toggle(Object key)
     {
         MutableAttributeSet a = new SimpleAttributeSet();
         Object current = pane.getEditorKit().getInputAttributes().getAttribute(key);
         a.addAttribute(key, Boolean.valueOf(!Boolean.TRUE.equals(current)));
-        if (other != null)
-        {
-            a.addAttribute(other, Boolean.FALSE);
-        }
+        pane.xmlArea.setCharacterAttributes(a, false);
+    }
+
+    /** Superscript and subscript are the CSS vertical alignment of the selection. */
+    private void setScript(String align)
+    {
+        MutableAttributeSet a = new SimpleAttributeSet();
+        doc().getStyleSheet().addCSSAttribute(a, CSS.Attribute.VERTICAL_ALIGN, align);
         pane.xmlArea.setCharacterAttributes(a, false);
     }
 
@@ -303,14 +305,11 @@ public class EditorCommands
         }
     }
 
-    /** The background shows at once and is written as a span's style. */
+    /** The highlight is the CSS background colour of the selection. */
     private void setHighlight(String value)
     {
         SimpleAttributeSet a = new SimpleAttributeSet();
-        StyleConstants.setBackground(a, doc().getStyleSheet().stringToColor(value));
-        SimpleAttributeSet span = new SimpleAttributeSet();
-        span.addAttribute(HTML.Attribute.STYLE, "background-color: " + value);
-        a.addAttribute(HTML.Tag.SPAN, span);
+        doc().getStyleSheet().addCSSAttribute(a, CSS.Attribute.BACKGROUND_COLOR, value);
         pane.xmlArea.setCharacterAttributes(a, false);
     }
 
@@ -338,7 +337,7 @@ public class EditorCommands
     private String writeRange(int start, int end) throws Exception
     {
         StringWriter out = new StringWriter();
-        new HTMLWriter(out, doc(), start, end - start).write();
+        new HtmlWriter(out, doc(), start, end - start).write();
         Matcher m = Pattern.compile("(?s)<body[^>]*>(.*)</body>").matcher(out.toString());
         return m.find() ? m.group(1) : "";
     }
@@ -499,8 +498,7 @@ public class EditorCommands
         }
         if (link != null && pane.xmlArea.getSelectionStart() == pane.xmlArea.getSelectionEnd())
         {
-            Element leaf = doc().getCharacterElement(pane.xmlArea.getSelectionStart());
-            pane.xmlArea.select(leaf.getStartOffset(), leaf.getEndOffset());
+            selectAnchor(link);
         }
         if (url.equals(""))
         {
@@ -530,6 +528,22 @@ public class EditorCommands
         {
             pane.xmlArea.setCharacterAttributes(a, false);
         }
+    }
+
+    /** Selects the run of text around the caret that carries the anchor. */
+    private void selectAnchor(AttributeSet anchor)
+    {
+        int start = pane.xmlArea.getSelectionStart();
+        int end = start;
+        while (start > 0 && anchor.equals(doc().getCharacterElement(start - 1).getAttributes().getAttribute(HTML.Tag.A)))
+        {
+            start = doc().getCharacterElement(start - 1).getStartOffset();
+        }
+        while (end < doc().getLength() && anchor.equals(doc().getCharacterElement(end).getAttributes().getAttribute(HTML.Tag.A)))
+        {
+            end = doc().getCharacterElement(end).getEndOffset();
+        }
+        pane.xmlArea.select(start, end);
     }
 
     private void removeCharacterAttribute(Object key)
@@ -570,8 +584,7 @@ public class EditorCommands
         {
             if (anchor != null && pane.xmlArea.getSelectedText() == null)
             {
-                Element leaf = doc().getCharacterElement(pane.xmlArea.getSelectionStart());
-                pane.xmlArea.select(leaf.getStartOffset(), leaf.getEndOffset());
+                selectAnchor(anchor);
             }
             pane.xmlArea.setCharacterAttributes(a, false);
         }
@@ -989,9 +1002,17 @@ public class EditorCommands
         {
             return;
         }
+        if (signalled != pane.document)
+        {
+            // A new document: every signal is sent again, and its style names rebuild the style items.
+            signalled = pane.document;
+            signals.clear();
+            pane.getCommandHandler().dispatchCommandEvent(new CommandEvent(pane, 8, getStyles(), 0));
+        }
         int pos = pane.xmlArea.getSelectionStart();
-        AttributeSet chars = pane.getEditorKit().getInputAttributes();
-        Element leaf = doc().getCharacterElement(Math.max(0, pane.xmlArea.getSelectionEnd() > pos ? pos : pos - 1));
+        // The leaf the kit takes the input attributes from; they are not updated yet.
+        Element leaf = doc().getCharacterElement(Math.max(0, pane.xmlArea.getSelectionEnd() > pos || pos == doc().getParagraphElement(pos).getStartOffset() ? pos : pos - 1));
+        AttributeSet chars = leaf.getAttributes();
         Element paragraph = doc().getParagraphElement(pos);
         AttributeSet link = (AttributeSet) leaf.getAttributes().getAttribute(HTML.Tag.A);
         Element firstCell = find(HTML.Tag.TD);
@@ -1027,6 +1048,13 @@ public class EditorCommands
         signal("size", 20, String.valueOf(StyleConstants.getFontSize(chars)));
         signal("style", 21, paragraph.getName());
         signal("face", 22, StyleConstants.getFontFamily(chars));
+    }
+
+    /** Sends every signal again, for items built after the caret last moved. */
+    public void resendCaretState()
+    {
+        signals.clear();
+        sendCaretState();
     }
 
     private void signal(String group, int command, String value)

@@ -149,6 +149,8 @@ public class EditorKitBase extends HTMLEditorKit
     {
         protected EditorCommandHandler commandHandler;
         HTMLEditorKit kit;
+        /** The view that takes mouse events under the mouse now, told of entering and leaving. */
+        private ValueComponent hovered;
 
         public EditorMouseHandler(EditorCommandHandler commandHandler)
         {
@@ -223,6 +225,17 @@ public class EditorKitBase extends HTMLEditorKit
 
         public void mouseExited(MouseEvent e)
         {
+            hover(null, e);
+        }
+
+        private void hover(ValueComponent view, MouseEvent e)
+        {
+            if (view != hovered)
+            {
+                if (hovered != null) hovered.mouseExited(e);
+                hovered = view;
+                if (view != null) view.mouseEntered(e);
+            }
         }
 
         public void mouseDragged(MouseEvent e)
@@ -234,6 +247,7 @@ public class EditorKitBase extends HTMLEditorKit
             JEditorPane pane = (JEditorPane) e.getSource();
             View view = findView(e);
             Cursor cursor = null;
+            hover(view instanceof ValueComponent ? (ValueComponent) view : null, e);
             if (view instanceof ValueComponent)
             {
                 cursor = ((ValueComponent) view).getCursorForView();

@@ -1,6 +1,7 @@
 package com.lorvoria.editlive.java2.editor;
 
 import com.lorvoria.editlive.common.EditorCommandHandler;
+import com.lorvoria.editlive.java2.editor.xml.ui.XmlPane;
 
 import java.awt.BorderLayout;
 
@@ -31,7 +32,8 @@ public class EditorView extends JPanel
         toolBars = new EditorToolBars(commandHandler);
         add(toolBars, BorderLayout.NORTH);
         add(pane, BorderLayout.CENTER);
-        pane.setDocumentHtml(html, baseUri);
+        // An XmlPane's content is the XML document; the bean's blank page stands for a new one.
+        pane.setDocumentHtml(pane instanceof XmlPane && html.startsWith("<html>") ? "" : html, baseUri);
     }
 
     public EditorMenuBar getMenuBar()

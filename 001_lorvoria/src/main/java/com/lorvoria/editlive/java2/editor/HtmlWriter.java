@@ -9,10 +9,14 @@ import java.util.List;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Element;
+import javax.swing.ListModel;
+import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
+import javax.swing.text.StyleContext;
 import javax.swing.text.html.CSS;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.Option;
 
 /**
  * Writes a range of an HTML document as markup. In XML mode the result is well-formed XML: tags
@@ -76,10 +80,74 @@ public class HtmlWriter
             element(e.getElement(i));
         }
         closeInline(0);
+        if (name == HTML.Tag.HEAD)
+        {
+            styles();
+        }
         if (!implied)
         {
             out.write("</" + tag + ">\n");
         }
+    }
+
+    /** The rules of the document's own style sheet (its style elements) as one style element. */
+    private void styles() throws IOException
+    {
+        StringBuffer css = new StringBuffer();
+        for (Enumeration names = doc.getStyleSheet().getStyleNames(); names.hasMoreElements();)
+        {
+            String name = (String) names.nextElement();
+            Style style = doc.getStyleSheet().getStyle(name);
+            if (name.equals(StyleContext.DEFAULT_STYLE) || style.getAttributeCount() <= 1) continue;
+            css.append(name).append(" {");
+            for (Enumeration keys = style.getAttributeNames(); keys.hasMoreElements();)
+            {
+                Object key = keys.nextElement();
+                if (key instanceof CSS.Attribute)
+                {
+                    css.append(" ").append(key).append(": ").append(style.getAttribute(key)).append(";");
+                }
+            }
+            css.append(" }\n");
+        }
+        if (css.length() > 0)
+        {
+            out.write("<" + tag(HTML.Tag.STYLE) + " type=\"text/css\">" + (xml ? escape(css.toString(), false) : css.toString()) + "</" + tag(HTML.Tag.STYLE) + ">\n");
+        }
+    }
+
+    /** Whether a start tag leaf is closed by an end tag leaf among its following siblings. */
+    private static boolean hasEnd(Element e, Object name)
+    {
+        Element parent = e.getParentElement();
+        int i = parent.getElementIndex(e.getStartOffset());
+        while (i < parent.getElementCount() && parent.getElement(i) != e) i++;
+        for (i++; i < parent.getElementCount(); i++)
+        {
+            AttributeSet a = parent.getElement(i).getAttributes();
+            if (name.equals(a.getAttribute(StyleConstants.NameAttribute)))
+            {
+                return a.isDefined(HTML.Attribute.ENDTAG);
+            }
+        }
+        return false;
+    }
+
+    /** Whether an end tag leaf closes a start tag leaf among its preceding siblings. */
+    private static boolean hasStart(Element e, Object name)
+    {
+        Element parent = e.getParentElement();
+        int i = parent.getElementIndex(e.getStartOffset());
+        while (i < parent.getElementCount() && parent.getElement(i) != e) i++;
+        for (i--; i >= 0; i--)
+        {
+            AttributeSet a = parent.getElement(i).getAttributes();
+            if (name.equals(a.getAttribute(StyleConstants.NameAttribute)))
+            {
+                return !a.isDefined(HTML.Attribute.ENDTAG);
+            }
+        }
+        return false;
     }
 
     private void leaf(Element e, AttributeSet a, Object name) throws IOException, BadLocationException
@@ -90,8 +158,12 @@ public class HtmlWriter
             int to = Math.min(Math.min(end, e.getEndOffset()), doc.getLength());
             if (to <= from) return;
             String text = doc.getText(from, to - from);
-            // The last run of a paragraph ends with the paragraph's line break.
-            if (text.endsWith("\n") && to == e.getEndOffset() && e.getParentElement().getEndOffset() == e.getEndOffset())
+            // The last run of a paragraph ends with the paragraph's line break; in pre, only the
+            // last line's break is not text.
+            Element block = e.getParentElement();
+            boolean pre = block.getParentElement() != null && block.getParentElement().getAttributes().getAttribute(StyleConstants.NameAttribute) == HTML.Tag.PRE;
+            if (text.endsWith("\n") && to == e.getEndOffset() && block.getEndOffset() == e.getEndOffset()
+                    && (!pre || block.getParentElement().getEndOffset() == e.getEndOffset()))
             {
                 text = text.substring(0, text.length() - 1);
             }
@@ -115,17 +187,49 @@ public class HtmlWriter
         }
         else if (a.isDefined(HTML.Attribute.ENDTAG))
         {
-            // The end of an unregistered custom tag; in XML its start was written as empty.
-            if (!xml)
+            // The end of a tag kept as a leaf (script, an unregistered custom tag); in XML only
+            // when its start was not written as empty.
+            if (!xml || hasStart(e, name))
             {
+                closeInline(0);
                 out.write("</" + tag(name) + ">");
             }
         }
-        else if (name != null)
+        else if (name == HTML.Tag.SELECT || name == HTML.Tag.TEXTAREA)
         {
             syncInline(a);
+            out.write("<" + tag(name) + attributes(a) + ">");
+            Object model = a.getAttribute(StyleConstants.ModelAttribute);
+            if (model instanceof javax.swing.text.Document)
+            {
+                javax.swing.text.Document text = (javax.swing.text.Document) model;
+                out.write(escape(text.getText(0, text.getLength()), false));
+            }
+            else if (model instanceof ListModel)
+            {
+                ListModel options = (ListModel) model;
+                for (int i = 0; i < options.getSize(); i++)
+                {
+                    Option option = (Option) options.getElementAt(i);
+                    out.write("<" + tag(HTML.Tag.OPTION) + attributes(option.getAttributes()) + ">"
+                            + escape(option.getLabel() == null ? "" : option.getLabel(), false) + "</" + tag(HTML.Tag.OPTION) + ">");
+                }
+            }
+            out.write("</" + tag(name) + ">");
+        }
+        else if (name != null)
+        {
+            boolean closed = xml && hasEnd(e, name);
+            if (closed)
+            {
+                closeInline(0);
+            }
+            else
+            {
+                syncInline(a);
+            }
             String tag = tag(name);
-            out.write("<" + tag + attributes(a) + (xml ? "/>" : ">"));
+            out.write("<" + tag + attributes(a) + (xml && !closed ? "/>" : ">"));
         }
     }
 

@@ -7,9 +7,12 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -53,8 +56,17 @@ public class ImageDialog implements KeyPressHandler {
         fields.add(source);
         fields.add(browse);
         fields.add(alt);
-        if (JOptionPane.showConfirmDialog(owner, fields, Languages.getString(90), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION
-                && !source.getText().trim().equals("")) {
+        JOptionPane options = new JOptionPane(fields, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+        JDialog dialog = options.createDialog(owner, Languages.getString(90));
+        // Added after the option pane's own listener, so the URL field has the focus, not OK.
+        dialog.addWindowFocusListener(new WindowAdapter() {
+            public void windowGainedFocus(WindowEvent e) {
+                source.requestFocusInWindow();
+            }
+        });
+        dialog.setVisible(true);
+        dialog.dispose();
+        if (new Integer(JOptionPane.OK_OPTION).equals(options.getValue()) && !source.getText().trim().equals("")) {
             html = "<img src=\"" + attribute(source.getText().trim()) + "\" alt=\"" + attribute(alt.getText()) + "\">";
         }
     }

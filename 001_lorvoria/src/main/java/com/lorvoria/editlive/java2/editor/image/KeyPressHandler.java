@@ -5,7 +5,6 @@ import java.awt.event.KeyEvent;
 /**
  * Takes the key presses a KeyForwarder passes on.
  */
-interface KeyPressHandler
-{
+interface KeyPressHandler {
     void handleKeyPress(KeyEvent e);
 }

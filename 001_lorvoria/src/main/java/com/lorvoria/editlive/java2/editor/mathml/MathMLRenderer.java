@@ -21,7 +21,8 @@ public class MathMLRenderer
     private static Log log = LogFactory.getLog(MathMLRenderer.class);
 
     /**
-     * Returns null when the source does not parse or cannot be rendered.
+     * Returns null when the source does not parse or cannot be rendered (also when JEuclid's
+     * classes cannot be linked, such as without the jdk.xml.dom module).
      */
     public Image createImage(String mathML, Component c)
     {
@@ -35,7 +36,7 @@ public class MathMLRenderer
             }
             return Converter.getInstance().render(document, context);
         }
-        catch (Exception e)
+        catch (Exception | LinkageError e)
         {
             log.info("Failed to render MathML: " + e);
             return null;

@@ -27,8 +27,7 @@ import org.apache.commons.logging.LogFactory;
  * given text components. The word list's location is the system property
  * "editlive.spelling.words", by default the system's /usr/share/dict/words.
  */
-public class SpellChecker
-{
+public class SpellChecker {
     public static final String WORD_LIST_PROPERTY = "editlive.spelling.words";
 
     private static Log log = LogFactory.getLog(SpellChecker.class);
@@ -37,27 +36,20 @@ public class SpellChecker
 
     private final Component parent;
     private final EditorCommandHandler commandHandler;
-    private JSpellCheckDlg dialog;
 
     /** Told on the event thread once the checker can check. */
-    public interface SpellCheckCallback
-    {
+    public interface SpellCheckCallback {
         void spellCheckerReady(SpellChecker checker);
     }
 
-    public SpellChecker(Component parent, EditorCommandHandler commandHandler, final SpellCheckCallback callback)
-    {
+    public SpellChecker(Component parent, EditorCommandHandler commandHandler, final SpellCheckCallback callback) {
         this.parent = parent;
         this.commandHandler = commandHandler;
-        Thread loader = new Thread("SpellChecker")
-        {
-            public void run()
-            {
+        Thread loader = new Thread("SpellChecker") {
+            public void run() {
                 getMainLexicon();
-                SwingUtilities.invokeLater(new Runnable()
-                {
-                    public void run()
-                    {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
                         callback.spellCheckerReady(SpellChecker.this);
                     }
                 });
@@ -67,17 +59,12 @@ public class SpellChecker
         loader.start();
     }
 
-    private static synchronized FileTextLexicon getMainLexicon()
-    {
-        if (mainLexicon == null)
-        {
+    private static synchronized FileTextLexicon getMainLexicon() {
+        if (mainLexicon == null) {
             String path = System.getProperty(WORD_LIST_PROPERTY, "/usr/share/dict/words");
-            try
-            {
+            try {
                 mainLexicon = new FileTextLexicon(path);
-            }
-            catch (Exception e)
-            {
+            } catch (Exception e) {
                 log.error("Failed to load the word list " + path, e);
             }
         }
@@ -88,12 +75,10 @@ public class SpellChecker
      * Opens the spelling dialog on the components, checked one after another. Without the word
      * list there is nothing to check against, and the user is told so.
      */
-    public void checkSpelling(JTextComponent[] components)
-    {
+    public void checkSpelling(JTextComponent[] components) {
         FileTextLexicon main = getMainLexicon();
         Frame frame = JOptionPane.getFrameForComponent(parent);
-        if (main == null)
-        {
+        if (main == null) {
             JOptionPane.showMessageDialog(frame, System.getProperty(WORD_LIST_PROPERTY, "/usr/share/dict/words"),
                 commandHandler.getProductName(), JOptionPane.ERROR_MESSAGE);
             return;
@@ -101,93 +86,70 @@ public class SpellChecker
         SpellingSession session = new SpellingSession(new Lexicon[] {main, new MemTextLexicon()},
             SpellingSession.STRIP_POSSESSIVES_OPT);
         SpellingTextComponent[] wrapped = new SpellingTextComponent[components.length];
-        for (int i = 0; i < components.length; i++)
-        {
+        for (int i = 0; i < components.length; i++) {
             wrapped[i] = new SpellingTextComponent(components[i]);
         }
         String text = "";
-        if (components.length > 0)
-        {
+        if (components.length > 0) {
             Document doc = components[0].getDocument();
-            try
-            {
+            try {
                 text = doc.getText(0, doc.getLength());
-            }
-            catch (BadLocationException e)
-            {
+            } catch (BadLocationException e) {
                 log.error("Failed to read the text to check", e);
             }
         }
-        dialog = new JSpellCheckDlg(frame, session, new StringWordParser(text, true), null,
+        JSpellCheckDlg dialog = new JSpellCheckDlg(frame, session, new StringWordParser(text, true), null,
             new FileTextLexicon[] {main}, commandHandler);
         dialog.setJTextComponent(wrapped);
         dialog.setVisible(true);
-    }
-
-    /** The dialog of the last check, or null before the first. */
-    public JSpellCheckDlg getDialog()
-    {
-        return dialog;
     }
 
     /**
      * A text component as the spelling dialog sees it: its document, its selection and where its
      * text lies on screen.
      */
-    public static class SpellingTextComponent
-    {
+    public static class SpellingTextComponent {
         private final JTextComponent component;
 
-        public SpellingTextComponent(JTextComponent component)
-        {
+        public SpellingTextComponent(JTextComponent component) {
             this.component = component;
         }
 
-        public Document getDocument()
-        {
+        public Document getDocument() {
             return component.getDocument();
         }
 
-        public void replaceSelection(String text)
-        {
+        public void replaceSelection(String text) {
             component.replaceSelection(text);
         }
 
-        public void setSelectionStart(int offset)
-        {
+        public void setSelectionStart(int offset) {
             component.setSelectionStart(offset);
         }
 
-        public void setSelectionEnd(int offset)
-        {
+        public void setSelectionEnd(int offset) {
             component.setSelectionEnd(offset);
         }
 
-        public Rectangle modelToView(int offset) throws BadLocationException
-        {
+        public Rectangle modelToView(int offset) throws BadLocationException {
             return component.modelToView(offset);
         }
 
-        public void scrollRectToVisible(Rectangle r)
-        {
-            if (r != null)
-            {
+        public void scrollRectToVisible(Rectangle r) {
+            if (r != null) {
                 component.scrollRectToVisible(r);
             }
         }
 
-        public void repaint()
-        {
+        public void repaint() {
             component.repaint();
         }
 
-        public void requestFocus()
-        {
+        public void requestFocus() {
             component.requestFocus();
         }
 
-        public Container getParent()
-        {
+        public Container getParent() {
             return component.getParent();
         }
     }

@@ -3,8 +3,7 @@ package com.lorvoria.editlive.java2.editor.spelling;
 /**
  * One change made by the spelling dialog: at offset, origText was replaced by newText.
  */
-class UndoRecord
-{
+class UndoRecord {
     int offset;
     String origText;
     String newText;

@@ -10,33 +10,27 @@ import javax.swing.text.html.BlockView;
  * to a delegate. The delegate may be null and may be set after construction, since subclasses
  * create it once their own fields are set.
  */
-public class BlockViewBase extends BlockView
-{
+public class BlockViewBase extends BlockView {
     private TableCellDelegate delegate;
 
-    public BlockViewBase(Element elem, int axis)
-    {
+    public BlockViewBase(Element elem, int axis) {
         this(elem, axis, null);
     }
 
-    public BlockViewBase(Element elem, int axis, TableCellDelegate delegate)
-    {
+    public BlockViewBase(Element elem, int axis, TableCellDelegate delegate) {
         super(elem, axis);
         this.delegate = delegate;
     }
 
-    public void setDelegate(TableCellDelegate delegate)
-    {
+    public void setDelegate(TableCellDelegate delegate) {
         this.delegate = delegate;
     }
 
-    public TableCellDelegate getDelegate()
-    {
+    public TableCellDelegate getDelegate() {
         return delegate;
     }
 
-    public void setPropertiesFromAttributes()
-    {
+    public void setPropertiesFromAttributes() {
         super.setPropertiesFromAttributes();
     }
 }

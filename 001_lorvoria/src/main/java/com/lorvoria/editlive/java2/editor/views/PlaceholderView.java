@@ -12,30 +12,24 @@ import javax.swing.text.View;
  * Takes the place of a row child that holds no table cell. It has no size and paints nothing;
  * all of its positions map to its left edge.
  */
-public class PlaceholderView extends View
-{
-    public PlaceholderView(Element elem)
-    {
+public class PlaceholderView extends View {
+    public PlaceholderView(Element elem) {
         super(elem);
     }
 
-    public float getPreferredSpan(int axis)
-    {
+    public float getPreferredSpan(int axis) {
         return 0;
     }
 
-    public void paint(Graphics g, Shape allocation)
-    {
+    public void paint(Graphics g, Shape allocation) {
     }
 
-    public Shape modelToView(int pos, Shape a, Position.Bias b)
-    {
+    public Shape modelToView(int pos, Shape a, Position.Bias b) {
         Rectangle r = a.getBounds();
         return new Rectangle(r.x, r.y, 0, r.height);
     }
 
-    public int viewToModel(float x, float y, Shape a, Position.Bias[] biasReturn)
-    {
+    public int viewToModel(float x, float y, Shape a, Position.Bias[] biasReturn) {
         biasReturn[0] = Position.Bias.Forward;
         return getStartOffset();
     }

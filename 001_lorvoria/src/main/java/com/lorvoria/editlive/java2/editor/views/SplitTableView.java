@@ -11,34 +11,27 @@ import javax.swing.text.View;
  * height (getBottomExtra) for as many such cells as getBottomSplit counts. A table never reaches
  * above its first row, so the top extra is always 0.
  */
-public class SplitTableView extends TableView
-{
-    public SplitTableView(Element elem)
-    {
+public class SplitTableView extends TableView {
+    public SplitTableView(Element elem) {
         super(elem);
     }
 
-    public float getTopExtra()
-    {
+    public float getTopExtra() {
         return 0;
     }
 
-    public int getTopSplit()
-    {
+    public int getTopSplit() {
         return 0;
     }
 
-    public int getBottomSplit()
-    {
+    public int getBottomSplit() {
         return overflowCells.size();
     }
 
     /** The most any cut cell needs below the table. */
-    public float getBottomExtra()
-    {
+    public float getBottomExtra() {
         float extra = 0;
-        for (int i = 0; i < overflowCells.size(); i++)
-        {
+        for (int i = 0; i < overflowCells.size(); i++) {
             Object[] entry = (Object[]) overflowCells.get(i);
             View cell = (View) entry[0];
             int row = ((Integer) entry[1]).intValue();

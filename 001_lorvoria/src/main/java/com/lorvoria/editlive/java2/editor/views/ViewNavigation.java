@@ -14,14 +14,11 @@ import javax.swing.text.View;
  * (entered with -1). Up and down never pass to a neighbour of a horizontal box such as a table
  * row. -1 means the move leaves the view.
  */
-public class ViewNavigation
-{
+public class ViewNavigation {
     public static int getNextVisualPosition(View v, int pos, Position.Bias b, Shape a, int direction,
-        Position.Bias[] biasRet) throws BadLocationException
-    {
+        Position.Bias[] biasRet) throws BadLocationException {
         int n = v.getViewCount();
-        if (n == 0)
-        {
+        if (n == 0) {
             return -1;
         }
         boolean backward = direction == SwingConstants.NORTH || direction == SwingConstants.WEST;
@@ -29,28 +26,21 @@ public class ViewNavigation
         boolean acrossOnly = vertical && v instanceof BoxView && ((BoxView) v).getAxis() == View.X_AXIS;
 
         int index;
-        if (pos == -1)
-        {
+        if (pos == -1) {
             index = backward ? n - 1 : 0;
-        }
-        else
-        {
+        } else {
             index = v.getViewIndex(pos, b);
-            if (index < 0)
-            {
+            if (index < 0) {
                 index = Math.min(n - 1, Math.max(0, v.getViewIndex(Math.max(v.getStartOffset(), pos - 1), b)));
             }
         }
-        while (index >= 0 && index < n)
-        {
+        while (index >= 0 && index < n) {
             Shape childAlloc = v.getChildAllocation(index, a);
             int next = v.getView(index).getNextVisualPositionFrom(pos, b, childAlloc, direction, biasRet);
-            if (next != -1)
-            {
+            if (next != -1) {
                 return next;
             }
-            if (acrossOnly)
-            {
+            if (acrossOnly) {
                 break;
             }
             index += backward ? -1 : 1;

@@ -233,6 +233,15 @@ public class XMLDocument extends EditorDocument {
         }
 
         /**
+         * The run answers for "ephoxid" with its id, also where the id sits on its span, so views
+         * and the pane read it from the run itself.
+         */
+        public Object getAttribute(Object name) {
+            if (lorvoriaId != null && "ephoxid".equals(name)) return lorvoriaId;
+            return super.getAttribute(name);
+        }
+
+        /**
          * A span's ephoxid takes precedence over one set on the run itself. The id stays null if
          * neither is present.
          */

@@ -2372,6 +2372,8 @@ public class XmlDocumentManager {
       org.apache.xml.serialize.DOMSerializerImpl ser = new org.apache.xml.serialize.DOMSerializerImpl();
       // Default attribute values are written out rather than dropped.
       ser.setParameter("discard-default-content", Boolean.FALSE);
+      // The rendering is read as HTML, where an XML declaration would show as text.
+      ser.setParameter("xml-declaration", Boolean.FALSE);
         
       // A null target serializes the whole source document, and any failure gives "".
       if (target == null) return ser.writeToString(document);

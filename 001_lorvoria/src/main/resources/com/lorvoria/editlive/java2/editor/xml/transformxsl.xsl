@@ -107,7 +107,8 @@
   <!-- After a for-each or apply-templates of a plain location path: the place of its node while
        the path selects nothing. -->
   <xsl:template name="optional">
-    <xsl:if test="not(contains(@select, '(') or contains(@select, '$') or contains(@select, '|') or contains(@select, ' '))">
+    <xsl:if test="not(contains(@select, '(') or contains(@select, '$') or contains(@select, '|') or contains(@select, ' ')
+        or contains(@select, '&quot;'))">
       <out:if test="not({@select})">
         <xsl:call-template name="optional-marker"/>
       </out:if>

@@ -1,6 +1,7 @@
 package com.lorvoria.editlive.java2.editor.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import com.lorvoria.editlive.common.ActionTarget;
 import com.lorvoria.editlive.common.CommandEvent;
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.java2.editor.EPane;
+import com.lorvoria.editlive.java2.editor.caret.TableCaret;
 import com.lorvoria.editlive.java2.editor.image.EditorImageView;
 import com.lorvoria.editlive.java2.editor.views.table.TableCellView;
 import com.lorvoria.editlive.java2.editor.views.table.TableRowView;
@@ -15,6 +17,7 @@ import com.lorvoria.editlive.java2.editor.views.table.TableView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -28,6 +31,8 @@ import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.DefaultEditorKit;
+import javax.swing.text.Element;
 import javax.swing.text.View;
 import javax.swing.text.html.HTML;
 
@@ -139,7 +144,7 @@ public class EditorViewsTest
             {
                 View label = (View) viewsOf(LabelEmptyView.class).get(0);
                 Rectangle r = pane.modelToView(label.getStartOffset());
-                pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 3, r.y + r.height / 2, 1, false));
+                pane.dispatchEvent(new MouseEvent(pane, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 3, r.y + r.height - 3, 1, false));
             }
             catch (Exception e)
             {
@@ -178,6 +183,25 @@ public class EditorViewsTest
             // cellspacing 4 on the table: 4 left of the first column, 2 on each shared side
             assertEquals(2, wide.getDelegate().getInsets().left - b.getDelegate().getInsets().left);
             assertEquals(wide.getDelegate().getInsets().left - 2, wide.getDelegate().getInsets().right);
+        });
+    }
+
+    @Test
+    public void testCaretMovesBetweenCellsAndSelectsCells() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            List cells = viewsOf(TableCellView.class);
+            Element wide = ((View) cells.get(0)).getElement();
+            Element a = ((View) cells.get(1)).getElement();
+            pane.setCaretPosition(a.getStartOffset());
+            pane.getActionMap().get(DefaultEditorKit.backwardAction).actionPerformed(new ActionEvent(pane, 0, ""));
+            // back into the cell before, onto its last character (the line end after "wide")
+            assertEquals(wide.getStartOffset() + 4, pane.getCaretPosition());
+
+            TableCaret caret = (TableCaret) pane.getCaret();
+            assertFalse(caret.isCellSelected(a));
+            pane.select(wide.getStartOffset() + 1, ((View) cells.get(2)).getStartOffset() + 1);
+            assertTrue(caret.isCellSelected(a));
         });
     }
 

@@ -18,25 +18,21 @@ import javax.swing.text.html.StyleSheet;
  * Spacing and block selection of a cell: the cell's insets are the spacing it is given plus its
  * CSS padding and border, and a selection covering the whole cell tints the cell.
  */
-public class TableCellDelegate
-{
+public class TableCellDelegate {
     private final View view;
     private Insets spacing = new Insets(0, 0, 0, 0);
     private Insets insets = new Insets(0, 0, 0, 0);
 
-    public TableCellDelegate(EditorCommandHandler commandHandler, Element element, TableCellView view)
-    {
+    public TableCellDelegate(EditorCommandHandler commandHandler, Element element, TableCellView view) {
         this.view = view;
     }
 
-    public void setSpacing(Insets spacing)
-    {
+    public void setSpacing(Insets spacing) {
         this.spacing = spacing;
     }
 
     /** Recomputes the insets from the spacing and the cell's current style. */
-    public void refresh()
-    {
+    public void refresh() {
         StyleSheet ss = ((HTMLDocument) view.getDocument()).getStyleSheet();
         StyleSheet.BoxPainter painter = ss.getBoxPainter(ss.getViewAttributes(view));
         insets = new Insets(spacing.top + (int) painter.getInset(View.TOP, view),
@@ -45,18 +41,14 @@ public class TableCellDelegate
             spacing.right + (int) painter.getInset(View.RIGHT, view));
     }
 
-    public Insets getInsets()
-    {
+    public Insets getInsets() {
         return insets;
     }
 
-    public void paintSelection(Graphics g, Shape allocation)
-    {
-        if (view.getContainer() instanceof JTextComponent)
-        {
+    public void paintSelection(Graphics g, Shape allocation) {
+        if (view.getContainer() instanceof JTextComponent) {
             JTextComponent text = (JTextComponent) view.getContainer();
-            if (text.getSelectionStart() <= view.getStartOffset() && text.getSelectionEnd() >= view.getEndOffset())
-            {
+            if (text.getSelectionStart() <= view.getStartOffset() && text.getSelectionEnd() >= view.getEndOffset()) {
                 Color c = text.getSelectionColor();
                 g.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), 100));
                 ((Graphics2D) g).fill(allocation);

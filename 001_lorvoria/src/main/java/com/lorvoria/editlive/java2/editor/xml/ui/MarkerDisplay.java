@@ -13,8 +13,8 @@ public class MarkerDisplay
 {
     /**
      * An eljmarker element (the value output by the view for a node) is replaced by a span that
-     * holds the value, so the value can be edited in place; the span is returned. Text nodes are
-     * shown as they are, and null is returned for them.
+     * holds the value (a no-break space when empty), so the value can be edited in place; the span
+     * is returned. Text nodes are shown as they are, and null is returned for them.
      */
     public static Node createDisplay(XSTypeDefinition type, Node node, String id, Marker marker)
     {
@@ -25,6 +25,8 @@ public class MarkerDisplay
         {
             span.appendChild(node.getFirstChild());
         }
+        // An empty value keeps a place in the view, where its field is shown.
+        if (span.getFirstChild() == null) span.appendChild(node.getOwnerDocument().createTextNode("\u00a0"));
         node.getParentNode().replaceChild(span, node);
         return span;
     }

@@ -38,6 +38,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -61,8 +62,11 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -111,7 +115,8 @@ public class XmlPane extends EPane
     private String currentNodeId = null;
 
     /**
-     * Target of select all, cut, copy and paste outside source mode. null is treated as xmlArea.
+     * Target of select all, cut, copy and paste outside source mode. null, or a field that a new
+     * rendering replaced, is treated as xmlArea.
      */
     private JTextComponent focusedComponent = null;
     /**
@@ -136,6 +141,22 @@ public class XmlPane extends EPane
 
         add(errorLabel, BorderLayout.NORTH);
 
+        // One tab per view and the source tab; choosing a tab runs doCommand with its index.
+        final JTabbedPane tabs = new JTabbedPane(JTabbedPane.BOTTOM);
+        for (int i = 0; commandHandler.getSavedState(i) != null; i++)
+        {
+            Object[] tab = (Object[]) commandHandler.getSavedState(i);
+            tabs.addTab(tab[1] == EditorCommandHandler.SOURCE_TAB ? Languages.getString(275) : String.valueOf(tab[0]), new JPanel(null));
+        }
+        tabs.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e)
+            {
+                doCommand(tabs.getSelectedIndex());
+            }
+        });
+        tabs.setPreferredSize(new Dimension(0, tabs.getUI().getTabBounds(tabs, 0).height + 4));
+        add(tabs, BorderLayout.SOUTH);
+
         popupMenu = new ContextPopupMenu(this.commandHandler);
 
         caret = new SelectionCaret();
@@ -146,6 +167,10 @@ public class XmlPane extends EPane
         // With an ErrorHighlighter, highlightError can paint each error in its severity colour;
         // any other highlighter gets a plain painter.
         xmlArea.setHighlighter(new ErrorHighlighter());
+
+        // Values are edited in the fields of the view (XmlViewFactory); the rendered text, and
+        // the marker comments in it, are not.
+        xmlArea.setEditable(false);
 
         xmlArea.addFocusListener(new FocusListener() {
             public void focusGained(FocusEvent e)
@@ -419,7 +444,7 @@ public class XmlPane extends EPane
     {
         if (! sourceMode) return;
 
-        sourceArea.setText(XMLFormatter.format(sourceArea.getText(), commandHandler.getIndentString()));
+        sourceArea.setText(XMLFormatter.format(sourceArea.getText(), commandHandler.getEncoding()));
     }
 
     protected void selectAllText()
@@ -552,7 +577,7 @@ public class XmlPane extends EPane
             // XML unformatted.
             if ("true".equalsIgnoreCase(commandHandler.getConfiguration().getProperty("htmlFilter.indentContent")))
             {
-                nodeId = XMLFormatter.format(nodeId, commandHandler.getIndentString());
+                nodeId = XMLFormatter.format(nodeId, commandHandler.getEncoding());
             }
 
             return nodeId;
@@ -833,6 +858,7 @@ public class XmlPane extends EPane
 
             // Errors are cleared only while the highlight list exists.
             if (errors != null) errors.clear();
+            errorLabel.setVisible(false);
         }
     }
 
@@ -842,6 +868,10 @@ public class XmlPane extends EPane
 
         errors.add(error);
         highlightError(error);
+
+        // The banner tells of the errors, with the message of the last one.
+        errorLabel.setText(Languages.getString(849) + " " + error.getTruncatedMessage());
+        errorLabel.setVisible(true);
     }
 
     public boolean hasNoErrors()
@@ -906,6 +936,7 @@ public class XmlPane extends EPane
             Object oldHighlight = iter.next();
 
             highlighter.removeHighlight(oldHighlight);
+            iter.remove();
         }
 
         for (Iterator iterator = errors.iterator(); iterator.hasNext();)
@@ -968,7 +999,7 @@ public class XmlPane extends EPane
             xmlArea.setCaretPosition(xmlArea.viewToModel(p));
         }
 
-        if (focusedComponent == null) focusedComponent = xmlArea;
+        if (focusedComponent == null || ! focusedComponent.isShowing()) focusedComponent = xmlArea;
 
         focusedComponent.requestFocus();
 
@@ -1146,7 +1177,7 @@ public class XmlPane extends EPane
             return;
         }
 
-        if (focusedComponent == null) focusedComponent = xmlArea;
+        if (focusedComponent == null || ! focusedComponent.isShowing()) focusedComponent = xmlArea;
 
         if (EditorCommandHandler.version >= 4 &&
             EditorCommandHandler.wordImportEnabled)
@@ -1198,7 +1229,7 @@ public class XmlPane extends EPane
             return;
         }
 
-        if (focusedComponent == null) focusedComponent = xmlArea;
+        if (focusedComponent == null || ! focusedComponent.isShowing()) focusedComponent = xmlArea;
         if (EditorCommandHandler.version >= 4 &&
             EditorCommandHandler.wordImportEnabled)
         {
@@ -1242,7 +1273,7 @@ public class XmlPane extends EPane
             return;
         }
 
-        if (focusedComponent == null) focusedComponent = xmlArea;
+        if (focusedComponent == null || ! focusedComponent.isShowing()) focusedComponent = xmlArea;
         if (EditorCommandHandler.version >= 4 &&
             EditorCommandHandler.wordImportEnabled)
         {

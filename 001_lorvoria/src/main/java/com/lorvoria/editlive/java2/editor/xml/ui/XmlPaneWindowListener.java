@@ -28,6 +28,7 @@ class XmlPaneWindowListener extends WindowAdapter
     {
         final Document document = xmlPane.document;
         document.addDocumentListener(xmlPane);
+        windowEvent.getWindow().dispose();
     }
 
 }

@@ -303,25 +303,40 @@ public class NodePositioner
                     result = next;
                 }
             }
+            else if (group.getCompositor() == XSModelGroup.COMPOSITOR_CHOICE)
+            {
+                // A choice takes one of its particles.
+                result.add(Integer.valueOf(from));
+                for (int i = 0; i < particles.getLength(); i++)
+                {
+                    result.addAll(match((XSParticle) particles.item(i), names, from));
+                }
+            }
             else
             {
-                // A choice takes one of its particles; all takes one of them as many times as
-                // it has particles.
-                int rounds = (group.getCompositor() == XSModelGroup.COMPOSITOR_ALL ? particles.getLength() : 1);
-                result.add(Integer.valueOf(from));
-                for (int r = 0; r < rounds; r++)
-                {
-                    Set next = new HashSet(result);
-                    for (Iterator p = result.iterator(); p.hasNext();)
-                    {
-                        int start = ((Integer) p.next()).intValue();
-                        for (int i = 0; i < particles.getLength(); i++)
-                        {
-                            next.addAll(match((XSParticle) particles.item(i), names, start));
-                        }
-                    }
-                    result = next;
-                }
+                result = matchAll(particles, names, from, new HashSet());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * An all group takes each of its particles at most once, in any order.
+     */
+    private static Set matchAll(XSObjectList particles, List names, int from, Set used)
+    {
+        Set result = new HashSet();
+        result.add(Integer.valueOf(from));
+        for (int i = 0; i < particles.getLength(); i++)
+        {
+            if (used.contains(Integer.valueOf(i))) continue;
+            for (Iterator p = match((XSParticle) particles.item(i), names, from).iterator(); p.hasNext();)
+            {
+                int end = ((Integer) p.next()).intValue();
+                if (end == from) continue;
+                Set nowUsed = new HashSet(used);
+                nowUsed.add(Integer.valueOf(i));
+                result.addAll(matchAll(particles, names, end, nowUsed));
             }
         }
         return result;

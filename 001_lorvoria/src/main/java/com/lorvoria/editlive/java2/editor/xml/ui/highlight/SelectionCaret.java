@@ -32,6 +32,7 @@ public class SelectionCaret extends DefaultCaret
             nodeIds.add(id);
             setDot(start);
             moveDot(end);
+            setSelectionVisible(true);
         }
         finally
         {
