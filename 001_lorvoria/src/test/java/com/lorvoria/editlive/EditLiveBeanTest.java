@@ -176,6 +176,35 @@ public class EditLiveBeanTest
     }
 
     @Test
+    public void formattedTextReadsBackAsWritten() throws Exception
+    {
+        EditLiveBean bean = new EditLiveBean();
+        bean.setHtml("<html><head><style>p { color: red }</style></head><body><p><span class=\"k\" style=\"color: #0000ff\">blue</span>"
+                + " <font size=\"5\" color=\"green\">big</font> small</p></body></html>");
+        JTextPane pane = bean.getHtmlPane();
+        int small = pane.getDocument().getText(0, pane.getDocument().getLength()).indexOf("small");
+        pane.select(small, small + 5);
+        bean.dispatchEvent(new CommandEvent(bean, 74, "5", 0));
+
+        String html = bean.getHtml();
+        bean.setHtml(html);
+        assertEquals(html, bean.getHtml());
+        // one span each, and the size command's HTML size 5 in points
+        assertEquals("<p><span class=\"k\" style=\"color: #0000ff;\">blue</span> <font size=\"5\" color=\"green\">big</font>"
+                + " <span style=\"font-size: 18pt;\">small</span></p>", bean.getBodyHtml().trim());
+    }
+
+    @Test
+    public void aBlockInsertedInTheLastParagraphGoesAfterItWithNothingBehind() throws Exception
+    {
+        EditLiveBean bean = bean("<c><htmlFilter outputXML='true'/></c>");
+        bean.setHtml("<html><body><p>one</p><p>two</p></body></html>");
+        bean.getHtmlPane().setCaretPosition(bean.getHtmlPane().getDocument().getLength() - 1);
+        bean.dispatchEvent(new CommandEvent(bean, 82, "<table><tr><td>t</td></tr></table>", 2));
+        assertEquals("<p>one</p>\n<p>two</p>\n<table><tr><td>t</td>\n</tr>\n</table>", bean.getBodyHtml().trim());
+    }
+
+    @Test
     public void registeredViewsShowForTheirTags() throws Exception
     {
         EditLiveBean bean = new EditLiveBean("", null, 400, 300, xml("<c><htmlFilter outputXML='true'/></c>"), false);

@@ -44,6 +44,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.text.Element;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.undo.UndoManager;
 
 import org.apache.commons.logging.Log;
@@ -357,13 +358,14 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
                     tag = EditorFlags.createTag(name, false);
                 }
                 // Inline content goes into the paragraph at pos; a block goes beside it, before
-                // it at its start and after it elsewhere.
+                // it at its start and after its end elsewhere (after the last paragraph that is
+                // past the document's last line end, so that no empty paragraph stays behind).
                 Element paragraph = document.getParagraphElement(pos);
                 Element parent = paragraph;
                 if (tag.isBlock())
                 {
                     parent = paragraph.getParentElement();
-                    pos = pos == paragraph.getStartOffset() ? pos : Math.min(paragraph.getEndOffset(), document.getLength());
+                    pos = pos == paragraph.getStartOffset() ? pos : paragraph.getEndOffset();
                 }
                 // The reader leaves the elements around pos - 1 (pop) and enters those down to
                 // parent (push); at the start of an element these differ.
@@ -379,8 +381,12 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
                 {
                     pop++;
                 }
-                // The parser opens the body for HTML's own tags only; the reader takes nothing before it.
-                kit.insertHTML(document, pos, "<html><body>" + rest, Math.max(0, pop - 1), push, tag);
+                // The parser opens the body for HTML's own tags only; the reader takes nothing before
+                // it. The reader is used as the kit's insertHTML does, as that refuses the offset
+                // past the last line end.
+                HTMLEditorKit.ParserCallback reader = document.getReader(pos, Math.max(0, pop - 1), push, tag);
+                document.getParser().parse(new StringReader("<html><body>" + rest), reader, true);
+                reader.flush();
             }
         }
         catch (Exception e)

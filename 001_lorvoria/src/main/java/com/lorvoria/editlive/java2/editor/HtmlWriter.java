@@ -267,11 +267,18 @@ public class HtmlWriter
     {
         List tags = new ArrayList();
         StringBuffer style = new StringBuffer();
+        // A span's own style is among the run's CSS: one span carries both (nested spans read back as one).
+        String span = null;
+        AttributeSet font = (AttributeSet) a.getAttribute(HTML.Tag.FONT);
         for (Enumeration names = a.getAttributeNames(); names.hasMoreElements();)
         {
             Object key = names.nextElement();
             Object value = a.getAttribute(key);
-            if (key instanceof HTML.Tag && key != HTML.Tag.CONTENT && !key.equals(a.getAttribute(StyleConstants.NameAttribute)))
+            if (key == HTML.Tag.SPAN && value instanceof AttributeSet)
+            {
+                span = attributes((AttributeSet) value, true);
+            }
+            else if (key instanceof HTML.Tag && key != HTML.Tag.CONTENT && !key.equals(a.getAttribute(StyleConstants.NameAttribute)))
             {
                 tags.add(tag(key) + (value instanceof AttributeSet ? attributes((AttributeSet) value) : ""));
             }
@@ -295,32 +302,52 @@ public class HtmlWriter
             {
                 tags.add(tag(value.toString().equals("sup") ? HTML.Tag.SUP : HTML.Tag.SUB));
             }
-            else if (key instanceof CSS.Attribute)
+            else if (key instanceof CSS.Attribute && !fromFont(font, key, value))
             {
-                style.append(key).append(": ").append(value).append("; ");
+                style.append(key).append(": ").append(cssValue(key, value)).append("; ");
             }
         }
         tags = new ArrayList(new java.util.TreeSet(tags));
-        if (style.length() > 0)
+        if (style.length() > 0 || span != null)
         {
-            tags.add(tag(HTML.Tag.SPAN) + " " + attribute(HTML.Attribute.STYLE, style.toString().trim()));
+            tags.add(tag(HTML.Tag.SPAN) + (span == null ? "" : span) + (style.length() == 0 ? "" : " " + attribute(HTML.Attribute.STYLE, style.toString().trim())));
         }
         return tags;
+    }
+
+    /** Whether the run's font tag gives this CSS value by its own attribute. */
+    private static boolean fromFont(AttributeSet font, Object key, Object value)
+    {
+        Object html = key == CSS.Attribute.COLOR ? HTML.Attribute.COLOR : key == CSS.Attribute.FONT_FAMILY ? HTML.Attribute.FACE
+                : key == CSS.Attribute.FONT_SIZE ? HTML.Attribute.SIZE : null;
+        return font != null && html != null && value.toString().equals(font.getAttribute(html));
+    }
+
+    /** A CSS value as CSS text: a font size kept as an HTML size number (1-7, +n, -n) in points. */
+    private String cssValue(Object key, Object value)
+    {
+        String text = value.toString();
+        return key == CSS.Attribute.FONT_SIZE && text.matches("[+-]?\\d+") ? (int) doc.getStyleSheet().getPointSize(text) + "pt" : text;
     }
 
     /** The attributes of an element as text with a leading space each. */
     private String attributes(AttributeSet a)
     {
+        return attributes(a, a.isDefined(HTML.Attribute.STYLE));
+    }
+
+    /** The attributes of an element, its CSS attributes left out where noCss is set. */
+    private String attributes(AttributeSet a, boolean noCss)
+    {
         StringBuffer sb = new StringBuffer();
         StringBuffer style = new StringBuffer();
-        boolean hasStyle = a.isDefined(HTML.Attribute.STYLE);
         for (Enumeration names = a.getAttributeNames(); names.hasMoreElements();)
         {
             Object key = names.nextElement();
             Object value = a.getAttribute(key);
             if (key instanceof CSS.Attribute)
             {
-                if (!hasStyle) style.append(key).append(": ").append(value).append("; ");
+                if (!noCss) style.append(key).append(": ").append(value).append("; ");
             }
             else if (!(key instanceof HTML.Tag) && !(key instanceof StyleConstants) && key != HTML.Attribute.ENDTAG
                     && key != HTML.Attribute.COMMENT && !(value instanceof AttributeSet) && !"/".equals(key.toString()))

@@ -16,6 +16,7 @@ import com.lorvoria.editlive.java2.editor.views.table.TableRowView;
 import com.lorvoria.editlive.java2.editor.views.table.TableView;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
@@ -35,6 +36,7 @@ import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Element;
 import javax.swing.text.View;
 import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,6 +185,25 @@ public class EditorViewsTest
             // cellspacing 4 on the table: 4 left of the first column, 2 on each shared side
             assertEquals(2, wide.getDelegate().getInsets().left - b.getDelegate().getInsets().left);
             assertEquals(wide.getDelegate().getInsets().left - 2, wide.getDelegate().getInsets().right);
+        });
+    }
+
+    @Test
+    public void testCellsPaintTheirCssBorder() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            // the kind of rule the gridlines command (98) adds
+            ((HTMLDocument) pane.getDocument()).getStyleSheet().addRule("td { border: 2px solid #ff0000 }");
+            pane.updateUI();
+            root = pane.getUI().getRootView(pane);
+            TableCellView b = (TableCellView) viewsOf(TableCellView.class).get(2);
+            BufferedImage img = image(40, 30);
+            Graphics g = img.getGraphics();
+            g.setClip(0, 0, 40, 30);
+            b.paint(g, new Rectangle(0, 0, 40, 30));
+            // inside the cell spacing: 2 on the left of this cell
+            assertEquals(0, img.getRGB(1, 15) & 0xffffff);
+            assertEquals(0xff0000, img.getRGB(2, 15) & 0xffffff);
         });
     }
 

@@ -325,6 +325,12 @@ public class TableCellView extends BlockViewBase {
             g.setColor(background);
             ((Graphics2D)g).fill(allocation);
         }
+        // The CSS border (the table's border attribute, the cell's style, the gridlines rule) is
+        // painted by the box painter as BlockView does, inside the cell spacing of the insets.
+        StyleSheet.BoxPainter painter = ((HTMLDocument)getDocument()).getStyleSheet().getBoxPainter(getAttributes());
+        int left = getLeftInset() - (int)painter.getInset(LEFT, this), top = getTopInset() - (int)painter.getInset(TOP, this);
+        painter.paint(g, alloc.x + left, alloc.y + top, alloc.width - left - getRightInset() + (int)painter.getInset(RIGHT, this),
+                alloc.height - top - getBottomInset() + (int)painter.getInset(BOTTOM, this), this);
         
         for (int i = 0; i < n; i++) {
             View v = getView(i);

@@ -26,7 +26,7 @@ public class MarkerDisplay
             span.appendChild(node.getFirstChild());
         }
         // An empty value keeps a place in the view, where its field is shown.
-        if (span.getFirstChild() == null) span.appendChild(node.getOwnerDocument().createTextNode("\u00a0"));
+        if (span.getTextContent().equals("")) span.appendChild(node.getOwnerDocument().createTextNode("\u00a0"));
         node.getParentNode().replaceChild(span, node);
         return span;
     }

@@ -373,16 +373,22 @@ public class XmlPane extends EPane
 
         applyEdit(new SetStylesheetAction(tag));
 
-        Rectangle visibleRect = (Rectangle) scrollPositions.get(commandHandler.getCurrentTabId());
-        if (visibleRect != null)
-        {
-            if (! sourceMode) xmlArea.scrollRectToVisible(visibleRect);
-        }
-        else
-        {
-            if (! sourceMode) xmlArea.scrollRectToVisible(new Rectangle());
-            else sourceArea.scrollRectToVisible(new Rectangle());
-        }
+        final Rectangle visibleRect = (Rectangle) scrollPositions.get(commandHandler.getCurrentTabId());
+        // Later, once the caret of the new rendering has scrolled to its start.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run()
+            {
+                if (visibleRect != null)
+                {
+                    if (! sourceMode) xmlArea.scrollRectToVisible(visibleRect);
+                }
+                else
+                {
+                    if (! sourceMode) xmlArea.scrollRectToVisible(new Rectangle());
+                    else sourceArea.scrollRectToVisible(new Rectangle());
+                }
+            }
+        });
     }
 
     /**

@@ -11,6 +11,15 @@ import javax.swing.text.Highlighter;
  */
 public class ErrorHighlighter extends DefaultHighlighter
 {
+    /**
+     * Highlights are painted over their whole range before the views, so that they also show
+     * behind the fields of the view, which paint no layered highlights.
+     */
+    public ErrorHighlighter()
+    {
+        setDrawsLayeredHighlights(false);
+    }
+
     public Object addColoredHighlight(int start, int end, Color color, Highlighter.HighlightPainter painter)
         throws BadLocationException
     {
