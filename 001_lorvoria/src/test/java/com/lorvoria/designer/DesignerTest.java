@@ -139,6 +139,29 @@ public class DesignerTest
         assertFalse(frame.isDisplayable());
     }
 
+    @Test
+    public void newWindowClosesUnchangedWithoutAsking() throws Exception
+    {
+        // File > New, on the event thread as the menu runs it
+        final Editor[] editor = new Editor[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                editor[0] = designer.createEditor(null, null, null);
+            }
+        });
+        final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(editor[0]);
+        close(frame);
+        Thread.sleep(500);
+        boolean asked = frame.isDisplayable();
+        if (asked)
+        {
+            answer(JOptionPane.class, "OptionPane.noButtonText");
+        }
+        assertFalse(asked);
+    }
+
     // helpers
 
     static void close(final JFrame frame)

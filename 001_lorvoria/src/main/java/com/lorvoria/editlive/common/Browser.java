@@ -4,6 +4,7 @@ import java.awt.Desktop;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.StringTokenizer;
 
 /**
  * Opens pages in the system's web browser.
@@ -14,8 +15,12 @@ public class Browser
     {
     }
 
+    public static final String BROWSER_PROPERTY = "com.lorvoria.editlive.browser";
+
     /**
-     * Shows the URL in the system's browser.
+     * Shows the URL in the system's browser. Without a desktop browser, the browser command named
+     * by the setting com.lorvoria.editlive.browser (a command line, default "xdg-open") is run
+     * with the URL as its last argument.
      *
      * @throws IOException when there is no browser to open it
      */
@@ -23,7 +28,15 @@ public class Browser
     {
         if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
         {
-            throw new IOException("No browser available to open " + url);
+            StringTokenizer st = new StringTokenizer(System.getProperty(BROWSER_PROPERTY, "xdg-open"));
+            String[] cmd = new String[st.countTokens() + 1];
+            for (int i = 0; i < cmd.length - 1; i++)
+            {
+                cmd[i] = st.nextToken();
+            }
+            cmd[cmd.length - 1] = url;
+            Runtime.getRuntime().exec(cmd);
+            return;
         }
         Desktop.getDesktop().browse(new URI(url));
     }

@@ -141,7 +141,7 @@ public class EditorCommandHandler
         return config != null && config.root != null;
     }
 
-    boolean isSourceEnabled()
+    public boolean isSourceEnabled()
     {
         return !"false".equalsIgnoreCase(getConfiguration().getProperty("sourceEditor.enabled"));
     }

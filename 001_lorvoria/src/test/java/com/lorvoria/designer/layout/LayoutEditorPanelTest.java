@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorvoria.designer.AbstractPlatform;
 import com.lorvoria.designer.DesignerCallback;
+import com.lorvoria.designer.layout.dialog.XPathDialog;
 import com.lorvoria.designer.layout.eljviews.ButtonCellView;
 import com.lorvoria.designer.layout.eljviews.ButtonDivView;
 import com.lorvoria.designer.layout.eljviews.FieldView;
@@ -13,12 +14,16 @@ import com.lorvoria.designer.schema.SchemaController;
 import com.lorvoria.designer.schema.model.SchemaNode;
 import com.lorvoria.editlive.common.ActionTarget;
 import com.lorvoria.editlive.common.CommandEvent;
+import com.lorvoria.editlive.languages.Languages;
 import com.lorvoria.editlive.java2.editor.xml.ui.views.XMLButtonView;
 
+import java.awt.Window;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.ElementIterator;
@@ -165,5 +170,68 @@ public class LayoutEditorPanelTest
             assertEquals(saved, 1, html.getElementsByTagNameNS("*", "table").getLength());
             panel.setSource(saved);
         }
+    }
+
+    @Test
+    public void insertedExpressionIsSavedAsAField() throws Exception
+    {
+        open("<p>Name</p>", "");
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                panel.handleEvent(new CommandEvent(this, 82, "insertExpression", 0));
+            }
+        });
+        XPathDialog dialog = null;
+        for (int i = 0; i < 100 && dialog == null; i++)
+        {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+            {
+                if (w instanceof XPathDialog && w.isShowing())
+                {
+                    dialog = (XPathDialog)w;
+                }
+            }
+        }
+        final XPathDialog shown = dialog;
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ((JTextArea)find(shown, JTextArea.class)).setText("/my:order/my:name");
+                ((AbstractButton)find(shown, AbstractButton.class, Languages.getString(200))).doClick();
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+            }
+        });
+        String saved = panel.getTransformedXslts()[0].getContent();
+        Document html = ContextChangeXslBuilderTest.parse(new ContextChangeXslBuilder(null, null).processFile(saved));
+        assertEquals(saved, 1, html.getElementsByTagNameNS(XSL, "value-of").getLength());
+    }
+
+    static java.awt.Component find(java.awt.Container c, Class type, String... text)
+    {
+        for (java.awt.Component k : c.getComponents())
+        {
+            if (type.isInstance(k) && (text.length == 0 || text[0].equals(((AbstractButton)k).getText())))
+            {
+                return k;
+            }
+            if (k instanceof java.awt.Container)
+            {
+                java.awt.Component found = find((java.awt.Container)k, type, text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

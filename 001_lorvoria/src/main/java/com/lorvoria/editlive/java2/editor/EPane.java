@@ -268,6 +268,9 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
         {
             doc.setBase(commandHandler.getBaseURL());
         }
+        // The pane takes the document while it is empty: the fonts it then sets on the document's
+        // styles post no deferred change event that would mark the new content modified.
+        xmlArea.setDocument(doc);
         try
         {
             // An XML declaration (the designer's layouts start with one) is not HTML text.
@@ -283,7 +286,6 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
             document.removeUndoableEditListener(undoListener);
         }
         document = doc;
-        xmlArea.setDocument(doc);
         if (listening) doc.addDocumentListener(this);
         doc.addUndoableEditListener(undoListener);
         undoManager.discardAllEdits();
@@ -501,6 +503,14 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
     protected void showSource()
     {
         if (sourceMode) return;
+        // Without a source editor (sourceEditor/@enabled="false") the source is shown in a dialog,
+        // and the menus go back to the design view.
+        if (!commandHandler.isSourceEnabled())
+        {
+            showSourceDialog();
+            commandHandler.dispatchCommandEvent(new CommandEvent(this, 29, "true", -1));
+            return;
+        }
         String text = getXmlText();
         boolean dirty = commandHandler.isDirty();
         sourceMode = true;

@@ -11,6 +11,10 @@ import java.awt.Shape;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +26,7 @@ import javax.swing.text.View;
 import javax.swing.text.ViewFactory;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.parser.ParserDelegator;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -55,6 +60,24 @@ public class EditorKitBase extends HTMLEditorKit
         doc.setParser(getParser());
         doc.setAsynchronousLoadPriority(-1);
         return doc;
+    }
+
+    /**
+     * Swing's parser ends an attribute name at ':', so a namespace declaration such as the
+     * xmlns:lorvoria of an inserted value-of would overwrite the element's xmlns with "#DEFAULT".
+     * The element tree has no use for prefix declarations, so they are left out of the text parsed.
+     */
+    protected Parser getParser()
+    {
+        return new ParserDelegator()
+        {
+            public void parse(Reader r, ParserCallback cb, boolean ignoreCharSet) throws IOException
+            {
+                StringWriter text = new StringWriter();
+                r.transferTo(text);
+                super.parse(new StringReader(text.toString().replaceAll("\\s+xmlns:[\\w.-]+\\s*=\\s*(\"[^\"]*\"|'[^']*')", "")), cb, ignoreCharSet);
+            }
+        };
     }
 
     public ViewFactory getViewFactory()

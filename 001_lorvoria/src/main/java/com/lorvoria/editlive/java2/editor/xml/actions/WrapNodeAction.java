@@ -5,6 +5,9 @@ import com.lorvoria.editlive.java2.editor.xml.XMLAction;
 import com.lorvoria.editlive.java2.editor.xml.XmlDocumentManager;
 import com.lorvoria.editlive.java2.editor.xml.ui.ElementDialog;
 
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -69,8 +72,24 @@ public class WrapNodeAction implements XMLAction
             Node parent = null;
             if(n != null)
             {
-                // n is passed as context because the new element takes n's place.
-                Node e = xd.createElement2(namespace, name, n);
+                // n is passed as context because the new element takes n's place; for text, its
+                // element is.
+                Element e = xd.createElement2(namespace, name, n instanceof Element ? n : n.getParentNode());
+
+                // An element n is replaced and discarded, not nested in e; text n is wrapped in e.
+                parent = n.getParentNode();
+                parent.replaceChild(e, n);
+
+                // populateElement runs only after e is in the tree: e gets the required content of
+                // its type; content that n brings takes the place of the required children, and
+                // n's attributes (not its id) carry over.
+                xd.populateElement(e);
+                while(e.getFirstChild() != null && (n.getFirstChild() != null || !(n instanceof Element)))
+                    e.removeChild(e.getFirstChild());
+                NamedNodeMap attrs = n.getAttributes();
+                for(int i = 0; attrs != null && i < attrs.getLength(); i++)
+                    if(!attrs.item(i).getNodeName().equals("ephoxid"))
+                        e.setAttributeNodeNS((Attr)attrs.item(i).cloneNode(true));
 
                 // The next sibling is read before moving each child, because removing a child
                 // clears its sibling link.
@@ -83,10 +102,8 @@ public class WrapNodeAction implements XMLAction
                     child = nextChild;
                 }
 
-                // n itself is replaced and discarded, not nested in e; only its children carry
-                // over, and its attributes do not.
-                parent = n.getParentNode();
-                parent.replaceChild(e, n);
+                if(!(n instanceof Element))
+                    e.appendChild(n);
 
                 return true;
             }

@@ -1108,7 +1108,7 @@ public class XmlPane extends EPane
 
     protected boolean isTextAt(int offset)
     {
-        String text = getXmlDocument().getAttributeValueAt(offset, "isText");
+        String text = getXmlDocument().getAttributeValueAt(offset, "istext");
         // Boolean.valueOf is true only for "true" in any case. A missing attribute also counts as
         // false.
         if (text != null) return Boolean.valueOf(text).booleanValue();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lorvoria.editlive.common.CommandEvent;
 import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.java2.editor.EditorView;
+import com.lorvoria.editlive.java2.editor.dialog.SourceDialog;
 import com.lorvoria.editlive.java2.editor.xml.XmlDocumentManager;
 
 import java.io.InputStream;
@@ -29,6 +30,7 @@ public class XmlPaneTest
 {
     private EditorCommandHandler handler;
     private XmlPane pane;
+    private String options = "";
 
     /** A test body, run on the event thread, where the views make their fields. */
     interface Body
@@ -65,7 +67,7 @@ public class XmlPaneTest
     private void build() throws Exception
     {
         handler = new EditorCommandHandler();
-        handler.configureFromXml("<editor><xmlEditor schemaLocation='book.xsd'>"
+        handler.configureFromXml("<editor>" + options + "<xmlEditor schemaLocation='book.xsd'>"
                 + "<view name='book' stylesheet='book.xsl'/><view name='contents' stylesheet='contents.xsl'/>"
                 + "</xmlEditor></editor>", XmlDocumentManager.class.getResource("book.xsd"));
         InputStream in = XmlDocumentManager.class.getResourceAsStream("book.xml");
@@ -116,6 +118,53 @@ public class XmlPaneTest
             assertTrue(edit("lorvoriaID3", 209, "editor").contains("<editor>Anna</editor>"));
             assertTrue(edit("lorvoriaID1", 225, "edition").startsWith("<book edition=\"\" lang=\"en\">"));
         });
+    }
+
+    @Test
+    public void wrapsTextAndKeepsAttributes() throws Exception
+    {
+        onEdt(() -> {
+            // The replacing element gets its required attribute and takes over the text; an
+            // element's attributes carry over to its replacement; text is wrapped.
+            assertTrue(edit("lorvoriaID3", 209, "chapter").contains("<chapter number=\"\">Anna</chapter>"));
+            assertTrue(edit("lorvoriaID4", 209, "chapter").contains("<chapter number=\"1\">\n    <heading>Start</heading>"));
+            assertTrue(edit("lorvoriaID2#1", 209, "editor").contains("<title><editor>Swing</editor></title>"));
+        });
+    }
+
+    @Test
+    public void removesTheTextAtTheCaret() throws Exception
+    {
+        onEdt(() -> {
+            pane.getHTMLPane().setCaretPosition(pane.getXmlDocument().getElementsById("lorvoriaID2#1")[0].getStartOffset() + 1);
+            send(202, null);
+            assertTrue(pane.getXmlText().contains("<title/>"));
+        });
+    }
+
+    @Test
+    public void showsTheSourceInADialogWithoutASourceEditor() throws Exception
+    {
+        options = "<sourceEditor enabled='false'/>";
+        onEdt(this::build);
+        final String[] shown = new String[1];
+        // Closes the dialog, as its window's close button does, once it shows.
+        javax.swing.Timer close = new javax.swing.Timer(100, e -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+            {
+                if (w instanceof SourceDialog && w.isShowing())
+                {
+                    shown[0] = ((javax.swing.JTextArea) ((javax.swing.JScrollPane) ((SourceDialog) w).getContentPane().getComponent(0)).getViewport().getView()).getText();
+                    w.dispatchEvent(new java.awt.event.WindowEvent(w, java.awt.event.WindowEvent.WINDOW_CLOSING));
+                }
+            }
+        });
+        close.start();
+        onEdt(() -> send(30, "false"));
+        close.stop();
+        assertTrue(shown[0].startsWith("<book lang=\"en\">"));
+        // The pane listens to its document again.
+        assertTrue(java.util.Arrays.asList(pane.document.getDocumentListeners()).contains(pane));
     }
 
     @Test
