@@ -1,5 +1,7 @@
 import com.lorvoria.editlive.EditLiveBean;
+import com.lorvoria.editlive.common.CommandEvent;
 
+import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -7,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,6 +43,13 @@ public class EditLiveExample
                 JFrame frame = new JFrame(args.length > 0 ? args[0] : "EditLive");
                 frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 frame.getContentPane().add(bean);
+                if (args.length > 1)
+                {
+                    // The host's preview (227): the document through its view, in the browser.
+                    JButton preview = new JButton("Preview");
+                    preview.addActionListener(e -> bean.dispatchEvent(new CommandEvent(bean, 227, null, -1)));
+                    frame.getContentPane().add(preview, BorderLayout.SOUTH);
+                }
                 frame.addWindowListener(new WindowAdapter()
                 {
                     public void windowClosed(WindowEvent e)

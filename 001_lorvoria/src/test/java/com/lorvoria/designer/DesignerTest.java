@@ -68,16 +68,26 @@ public class DesignerTest
     @Test
     public void nodeInsertedIntoLayoutIsSavedAndReopenedWithEveryView() throws Exception
     {
-        Editor editor = designer.createEditor(null, new Stylesheet[] {new Stylesheet("Main", view("Hello")), new Stylesheet("Second", view("Two"))}, XSD);
+        Editor editor = create(new Stylesheet[] {new Stylesheet("Main", view("Hello")), new Stylesheet("Second", view("Two"))});
         schemaAction(editor, 1, "[1083]");
         assertTrue(editor.getXslt().contains("select=\"/my:doc/my:title\""));
 
         File file = File.createTempFile("designer", ".els");
         file.deleteOnExit();
         editor.setFile(file);
-        assertTrue(designer.save(editor));
-
-        assertTrue(designer.openDocument(file.getPath()));
+        final Editor saved = editor;
+        final String path = file.getPath();
+        final boolean[] done = new boolean[2];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                done[0] = designer.save(saved);
+                done[1] = designer.openDocument(path);
+            }
+        });
+        assertTrue(done[0]);
+        assertTrue(done[1]);
         Editor reopened = editorOf(frame("[1018] - " + file.getName()));
         Stylesheet[] views = reopened.getViews();
         assertEquals(2, views.length);
@@ -107,7 +117,7 @@ public class DesignerTest
     @Test
     public void undoThenRedoRestoreTheSchemaOnEachSide() throws Exception
     {
-        Editor editor = designer.createEditor(null, null, XSD);
+        Editor editor = create(null);
         String before = editor.getSchemaText();
         // title, a simple element, becomes a complex one
         schemaAction(editor, 1, "[1060]");
@@ -126,7 +136,7 @@ public class DesignerTest
     @Test
     public void closingAChangedWindowAsksAndCancelKeepsIt() throws Exception
     {
-        Editor editor = designer.createEditor(null, null, XSD);
+        Editor editor = create(null);
         schemaAction(editor, 1, "[1060]");
         final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(editor);
 
@@ -255,6 +265,20 @@ public class DesignerTest
             }
         }
         throw new AssertionError("no window " + title);
+    }
+
+    /** A new window for the test schema, built on the event thread as the program builds it. */
+    static Editor create(final Stylesheet[] views) throws Exception
+    {
+        final Editor[] editor = new Editor[1];
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                editor[0] = designer.createEditor(null, views, XSD);
+            }
+        });
+        return editor[0];
     }
 
     static Editor editorOf(JFrame frame)
