@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lorvoria.designer.layout.LayoutEditorPanelTest;
 import com.lorvoria.designer.layout.view.Stylesheet;
+import com.lorvoria.designer.preview.ScriptPreviewDialog;
+import com.lorvoria.editlive.languages.Languages;
 
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -98,6 +106,37 @@ public class DesignerTest
     }
 
     @Test
+    public void exportsWriteTheSchemaAndTheLayout() throws Exception
+    {
+        Editor editor = create(new Stylesheet[] {new Stylesheet("Main", view("Hello"))});
+        assertEquals(editor.getSchemaText(), read(export(editor, "[1047]", ".xsd")));
+        assertEquals(editor.getXslt(), read(export(editor, "[1048]", ".xsl")));
+    }
+
+    @Test
+    public void exportedScriptCarriesTheSettingsTheFileTheViewsAndTheSchema() throws Exception
+    {
+        Editor editor = create(new Stylesheet[] {new Stylesheet("Main", view("Hello"))});
+        File xml = temp(".xml");
+        Files.write(xml.toPath(), "<doc/>".getBytes("UTF-8"));
+        File js = temp(".js");
+        later(menuItem(editor, "[1034]"));
+        Window wizard = LayoutEditorPanelTest.shown(ScriptPreviewDialog.class);
+        LayoutEditorPanelTest.click(wizard, Languages.getString(1042));
+        LayoutEditorPanelTest.click(wizard, Languages.getString(28));
+        answerFile(xml);
+        LayoutEditorPanelTest.click(wizard, Languages.getString(1042));
+        LayoutEditorPanelTest.click(wizard, Languages.getString(218));
+        answerFile(js);
+        LayoutEditorPanelTest.click(wizard, Languages.getString(29));
+        String script = read(js);
+        assertTrue(script, script.contains("new EditLiveXML(\"designer\",800, 600);\neditlivexml.setDownloadDirectory(\"/editlivexml/\");"));
+        assertTrue(script, script.contains("editlivexml.setXML(\"<doc/>"));
+        assertTrue(script, decoded(script, "editlivexml.addViewAsText(\"Main\", \"").contains("<p>Hello</p>"));
+        assertEquals(editor.getSchemaText(), decoded(script, "editlivexml.addXSDAsText(\""));
+    }
+
+    @Test
     public void missingFileIsReportedAndNotOpened() throws Exception
     {
         final boolean[] opened = {true};
@@ -173,6 +212,78 @@ public class DesignerTest
     }
 
     // helpers
+
+    static File temp(String extension) throws Exception
+    {
+        File file = File.createTempFile("designer", extension);
+        file.deleteOnExit();
+        return file;
+    }
+
+    static String read(File file) throws Exception
+    {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /** The encoded text the script passes to the call. */
+    static String decoded(String script, String call) throws Exception
+    {
+        int start = script.indexOf(call) + call.length();
+        return URLDecoder.decode(script.substring(start, script.indexOf("\");", start)), "UTF-8");
+    }
+
+    static void later(final AbstractButton item)
+    {
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                item.doClick();
+            }
+        });
+    }
+
+    /** Picks a File menu export and gives its file dialog a new file with the extension. */
+    static File export(Editor editor, String item, String extension) throws Exception
+    {
+        File file = temp(extension);
+        later(menuItem(editor, item));
+        answerFile(file);
+        return file;
+    }
+
+    /**
+     * Waits for the file dialog and gives it the file: the toolkit's own dialog takes it with its
+     * first button (OK), a native one when it is closed.
+     */
+    static void answerFile(final File file) throws Exception
+    {
+        final FileDialog dialog = (FileDialog) LayoutEditorPanelTest.shown(FileDialog.class);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                dialog.setDirectory(file.getParent());
+                dialog.setFile(file.getName());
+                Button ok = find(dialog, Button.class);
+                if (ok != null)
+                {
+                    ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, ok.getLabel()));
+                }
+                else
+                {
+                    dialog.setVisible(false);
+                }
+            }
+        });
+        // the file is written once the dialog's caller goes on
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+            }
+        });
+    }
 
     static void close(final JFrame frame)
     {

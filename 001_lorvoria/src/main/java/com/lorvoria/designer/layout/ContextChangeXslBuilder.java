@@ -164,7 +164,7 @@ final class ContextChangeXslBuilder
         	sb.append(" class=\"context\" element=\"");
         	sb.append(n.getElementName());
         	sb.append("\" match=\"");
-        	sb.append(n.getMatch());
+        	sb.append(n.getXPath());
         	sb.append("\">");
         }
     }
@@ -196,10 +196,10 @@ final class ContextChangeXslBuilder
         if (mode == null || mode.equals(modeLabel))
         {
             sb.append("<p class=\"label\">");
-            sb.append(n.getLabel());
+            sb.append(n.getName());
             sb.append(": ");
         }
-        if (n instanceof CopyNode && ((CopyNode)n).getCopyType() != null && ((CopyNode)n).getCopyType().equals(SchemaDataType.COPY))
+        if (n instanceof CopyNode && ((CopyNode)n).getDataType() != null && ((CopyNode)n).getDataType().equals(SchemaDataType.COPY))
         {
             sb.append("<copy-of select=\"");
             sb.append(getSelect(n));
@@ -274,7 +274,7 @@ final class ContextChangeXslBuilder
             {
                 SchemaNode cen = (SchemaNode)ce.getModel().getChild(ce, i);
                 sb.append("<th>");
-                sb.append(cen.getLabel());
+                sb.append(cen.getName());
                 sb.append("</th>");
             }
             sb.append("</tr>");

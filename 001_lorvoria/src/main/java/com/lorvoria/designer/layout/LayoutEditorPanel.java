@@ -397,7 +397,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
         log.debug("Insert: " + content);
 
         editor.dispatchEvent(new CommandEvent(this, 82,
-                                              ContentUtils.createContent(content), 2));
+                                              ContentUtils.cleanContent(content), 2));
     }
 
     /**

@@ -345,12 +345,6 @@ public class EditorCommandHandler
         return list;
     }
 
-    public String getIndentString()
-    {
-        String indent = getConfiguration().getProperty("htmlFilter.indentString");
-        return indent != null ? indent : "  ";
-    }
-
     public String getDocumentPath()
     {
         return baseUri;
@@ -604,12 +598,6 @@ public class EditorCommandHandler
                 }
             }
             return list;
-        }
-
-        /** The items of a menu: each a table of its attributes plus XMLID, the element name. */
-        public Vector getMenuItems(String path)
-        {
-            return getList(path);
         }
 
         /** An attribute given as element.attribute (or path.to.element.attribute), or null. */

@@ -199,12 +199,4 @@ public class ContentUtils
     {
         return (String) ((Function) filter).apply(cleanContent(content));
     }
-
-    /**
-     * Makes the value of an insert-at-cursor event (82/2) from an HTML fragment.
-     */
-    public static Object createContent(String content)
-    {
-        return cleanContent(content);
-    }
 }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorvoria.designer.AbstractPlatform;
 import com.lorvoria.designer.DesignerCallback;
+import com.lorvoria.designer.layout.dialog.FieldPropertiesDialog;
 import com.lorvoria.designer.layout.dialog.XPathDialog;
+import com.lorvoria.designer.layout.dialog.XmlActionDialog;
 import com.lorvoria.designer.layout.eljviews.ButtonCellView;
 import com.lorvoria.designer.layout.eljviews.ButtonDivView;
 import com.lorvoria.designer.layout.eljviews.FieldView;
 import com.lorvoria.designer.layout.view.Stylesheet;
 import com.lorvoria.designer.schema.SchemaController;
 import com.lorvoria.designer.schema.model.SchemaNode;
+import com.lorvoria.designer.schema.ui.SchemaTreeDialog;
 import com.lorvoria.editlive.common.ActionTarget;
 import com.lorvoria.editlive.common.CommandEvent;
 import com.lorvoria.editlive.languages.Languages;
@@ -23,9 +26,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.text.ElementIterator;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.View;
@@ -33,6 +41,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The layout editor as the designer window drives it: the stylesheet shown with its field views,
@@ -183,19 +192,7 @@ public class LayoutEditorPanelTest
                 panel.handleEvent(new CommandEvent(this, 82, "insertExpression", 0));
             }
         });
-        XPathDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++)
-        {
-            Thread.sleep(100);
-            for (Window w : Window.getWindows())
-            {
-                if (w instanceof XPathDialog && w.isShowing())
-                {
-                    dialog = (XPathDialog)w;
-                }
-            }
-        }
-        final XPathDialog shown = dialog;
+        final Window shown = shown(XPathDialog.class);
         SwingUtilities.invokeAndWait(new Runnable()
         {
             public void run()
@@ -204,6 +201,99 @@ public class LayoutEditorPanelTest
                 ((AbstractButton)find(shown, AbstractButton.class, Languages.getString(200))).doClick();
             }
         });
+        assertEquals(1, saved().getElementsByTagNameNS(XSL, "value-of").getLength());
+    }
+
+    @Test
+    public void insertedButtonIsSavedWithItsAction() throws Exception
+    {
+        open("<p>Name</p>", "");
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                panel.handleEvent(new CommandEvent(this, 82, "insertButton", 0));
+            }
+        });
+        final Window dialog = shown(XmlActionDialog.class);
+        // the node the button adds, picked in the schema tree
+        click(dialog, Languages.getString(851) + "...");
+        final Window nodes = shown(SchemaTreeDialog.class);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                JTree tree = (JTree)find(nodes, JTree.class);
+                tree.setSelectionPath(tree.getPathForRow(tree.getRowCount() - 1));
+                ((AbstractButton)find(nodes, AbstractButton.class, Languages.getString(200))).doClick();
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ((JTextField)find(dialog, JTextField.class)).setText("Add");
+                ((AbstractButton)find(dialog, AbstractButton.class, Languages.getString(200))).doClick();
+            }
+        });
+        Element button = (Element)saved().getElementsByTagName("button").item(0);
+        assertEquals("Add", button.getAttribute("text"));
+        assertEquals("xmlInsertAtCurrent", button.getAttribute("action"));
+        assertEquals("/my:order/my:item", button.getAttribute("refersto"));
+    }
+
+    /** Control properties on a field: shown as a combo with an item added through the list editor. */
+    @Test
+    public void fieldPropertiesAreSavedOnTheField() throws Exception
+    {
+        open("<p>Name: <value-of xmlns=\"" + XSL + "\" select=\"/my:order/my:name\"/></p>", "");
+        editField("controlProperties");
+        final Window dialog = shown(FieldPropertiesDialog.class);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ((JComboBox)find(dialog, JComboBox.class)).setSelectedItem(Languages.getString(1075));
+            }
+        });
+        click(dialog, Languages.getString(1052));
+        final Window input = shown(JOptionPane.class);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ((JTextField)find(input, JTextField.class)).setText("red, dark");
+            }
+        });
+        click(input, UIManager.getString("OptionPane.okButtonText"));
+        click(dialog, Languages.getString(200));
+        Element field = (Element)saved().getElementsByTagNameNS(XSL, "value-of").item(0);
+        assertEquals("combo", field.getAttribute("displayas"));
+        assertEquals("red\\, dark", field.getAttribute("items"));
+    }
+
+    /** Edit expression on a field whose select is an expression, through XPathDialog. */
+    @Test
+    public void editedExpressionReplacesTheSelect() throws Exception
+    {
+        open("<p>Name: <value-of xmlns=\"" + XSL + "\" select=\"concat(/my:order/my:name, '!')\"/></p>", "");
+        editField("editExpression");
+        final Window dialog = shown(XPathDialog.class);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ((JTextArea)find(dialog, JTextArea.class)).setText("count(/my:order/my:item)");
+            }
+        });
+        click(dialog, Languages.getString(200));
+        Element field = (Element)saved().getElementsByTagNameNS(XSL, "value-of").item(0);
+        assertEquals("count(/my:order/my:item)", field.getAttribute("select"));
+    }
+
+    /** The saved layout as HTML, once the event thread is done. */
+    private Document saved() throws Exception
+    {
         SwingUtilities.invokeAndWait(new Runnable()
         {
             public void run()
@@ -211,8 +301,65 @@ public class LayoutEditorPanelTest
             }
         });
         String saved = panel.getTransformedXslts()[0].getContent();
-        Document html = ContextChangeXslBuilderTest.parse(new ContextChangeXslBuilder(null, null).processFile(saved));
-        assertEquals(saved, 1, html.getElementsByTagNameNS(XSL, "value-of").getLength());
+        return ContextChangeXslBuilderTest.parse(new ContextChangeXslBuilder(null, null).processFile(saved));
+    }
+
+    /** The caret on the first field, then the menu item's edit command, as the editor raises it. */
+    private void editField(final String item) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                JTextPane pane = (JTextPane)findPane(panel);
+                ElementIterator it = new ElementIterator(pane.getDocument());
+                for (javax.swing.text.Element e = it.first(); e != null; e = it.next())
+                {
+                    if ("value-of".equals(e.getAttributes().getAttribute(StyleConstants.NameAttribute).toString()))
+                    {
+                        pane.setCaretPosition(e.getStartOffset());
+                        break;
+                    }
+                }
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                panel.forwardEditEvent(new CommandEvent(this, 82, item, 11));
+            }
+        });
+    }
+
+    /** Presses a button later on the event thread, as a modal dialog it opens would block. */
+    public static void click(Window w, String text) throws Exception
+    {
+        final AbstractButton b = (AbstractButton)find(w, AbstractButton.class, text);
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                b.doClick();
+            }
+        });
+    }
+
+    /** Waits for a shown window that is, or holds, a component of the type. */
+    public static Window shown(Class type) throws Exception
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            Thread.sleep(100);
+            for (Window w : Window.getWindows())
+            {
+                if (w.isShowing() && (type.isInstance(w) || find(w, type) != null))
+                {
+                    return w;
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getName());
     }
 
     static java.awt.Component find(java.awt.Container c, Class type, String... text)

@@ -122,7 +122,7 @@ public class SchemaControllerTest
         {
             SchemaDataType t = ((CopyNode)n).getDataType();
             String value = ((CopyNode)n).getDefaultValue();
-            sb.append(' ').append(t.getName()).append(t.getEnumeration()).append(value == null || value.equals("") ? "" : " default=" + value);
+            sb.append(' ').append(t.getName()).append(t.getEnumerationValues()).append(value == null || value.equals("") ? "" : " default=" + value);
         }
         sb.append(n.getModel() == m ? "" : " DETACHED").append('\n');
         for (int i = 0; i < m.getChildCount(n); i++)
@@ -389,7 +389,7 @@ public class SchemaControllerTest
         SchemaNode qty = node("/my:order/my:item/my:qty");
         assertEquals("item", qty.getContext(true).getName());
         assertEquals("my:qty", qty.getElementName());
-        assertSame(node("/my:order/my:item"), ctrl.selectByXPath(node("/my:order/my:item").getMatch()));
+        assertSame(node("/my:order/my:item"), ctrl.selectByXPath(node("/my:order/my:item").getXPath()));
     }
 
     @Test

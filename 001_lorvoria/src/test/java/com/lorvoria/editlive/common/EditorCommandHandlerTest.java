@@ -8,7 +8,6 @@ import com.lorvoria.editlive.java2.registry.AbstractRegistry;
 import com.lorvoria.editlive.java2.registry.RegistryReadException;
 import com.lorvoria.editlive.registry.Registry;
 
-import java.util.Enumeration;
 import java.util.prefs.Preferences;
 
 import org.junit.After;
@@ -68,11 +67,6 @@ public class EditorCommandHandlerTest
     {
         AbstractRegistry broken = new AbstractRegistry()
         {
-            public boolean containsKey(String key) throws RegistryReadException
-            {
-                throw new RegistryReadException();
-            }
-
             public String getProperty2(String key) throws RegistryReadException
             {
                 throw new RegistryReadException();
@@ -80,16 +74,6 @@ public class EditorCommandHandlerTest
 
             public void setProperty(String key, String value)
             {
-            }
-
-            public int removeProperty2(String key)
-            {
-                return 0;
-            }
-
-            public Enumeration propertyNames2() throws RegistryReadException
-            {
-                throw new RegistryReadException();
             }
         };
         assertTrue(EditorCommandHandler.isTrialOver(broken, System.currentTimeMillis()));
@@ -102,7 +86,7 @@ public class EditorCommandHandlerTest
         handler.configureFromXml("<c><htmlFilter indentContent='true'/><toolbars><toolbar name='t'><b name='x' text='X'/></toolbar></toolbars></c>", null);
         assertTrue(handler.isAvailable());
         assertEquals(0, handler.getConfiguration().getList("menubar").size());
-        assertEquals(0, handler.getConfiguration().getMenuItems("shortcutMenu.shrtMenu").size());
+        assertEquals(0, handler.getConfiguration().getList("shortcutMenu.shrtMenu").size());
         assertEquals("b", ((java.util.Hashtable) handler.getConfiguration().getList("toolbars.t").get(0)).get("XMLID"));
         assertEquals("X", ((org.w3c.dom.Element) handler.getConfiguration().getNode("toolbars.t", "x")).getAttribute("text"));
         assertEquals("true", handler.getConfiguration().getProperty("htmlFilter.indentContent"));

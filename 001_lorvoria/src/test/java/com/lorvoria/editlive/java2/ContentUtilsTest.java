@@ -50,6 +50,6 @@ public class ContentUtilsTest
     public void contentKeepsOnlyTheBodyWithNormalizedLineBreaks()
     {
         assertEquals("\n<p>x</p>\n", ContentUtils.cleanContent("<html><BODY class=\"a\">\r\n<p>x</p>\r</body></html>"));
-        assertEquals("<value-of select=\"a\"/>", ContentUtils.createContent("<value-of select=\"a\"/>"));
+        assertEquals("<value-of select=\"a\"/>", ContentUtils.cleanContent("<value-of select=\"a\"/>"));
     }
 }

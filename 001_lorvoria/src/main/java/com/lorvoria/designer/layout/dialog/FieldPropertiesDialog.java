@@ -254,7 +254,7 @@ public class FieldPropertiesDialog extends JDialog {
 				items.add(token);
 			}
 		} else if(selectedNode != null && selectedNode instanceof CopyNode) {
-			items = ((CopyNode)selectedNode).getSchemaType().getEnumerationValues();
+			items = ((CopyNode)selectedNode).getDataType().getEnumerationValues();
 		} else {
 			items = new LinkedList();
 		}

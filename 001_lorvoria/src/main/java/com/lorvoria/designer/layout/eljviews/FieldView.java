@@ -429,7 +429,7 @@ public class FieldView extends View implements ValueComponent, TreeModelListener
             result = "xhtml";
           }
           // Okay, does the schema tell us that there are enumerations?
-          else if (dataType.getEnumerations().size() > 0) {
+          else if (dataType.getEnumerationValues().size() > 0) {
             result = "combo";
           } else {
             // No schema?  No options?  Just plain old vanilla field?

@@ -10,18 +10,7 @@ public interface CopyNode
 
     public void setDataType(SchemaDataType dataType);
 
-    /**
-     * The same as getDataType.
-     */
-    public SchemaDataType getSchemaType();
-
     public String getDefaultValue();
 
     public void setDefaultValue(String defaultValue);
-
-    /**
-     * SchemaDataType.COPY when the value is XHTML content to be copied rather than read, else the
-     * data type.
-     */
-    public Object getCopyType();
 }

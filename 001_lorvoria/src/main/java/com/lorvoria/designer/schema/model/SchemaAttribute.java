@@ -57,11 +57,6 @@ public class SchemaAttribute extends SchemaNode
         nodeChanged();
     }
 
-    public SchemaDataType getSchemaType()
-    {
-        return getDataType();
-    }
-
     public String getDefaultValue()
     {
         return defaultValue;
@@ -71,16 +66,6 @@ public class SchemaAttribute extends SchemaNode
     {
         this.defaultValue = defaultValue;
         nodeChanged();
-    }
-
-    public Object getCopyType()
-    {
-        return getDataType();
-    }
-
-    public String getValue()
-    {
-        return getDefaultValue();
     }
 
     /**

@@ -199,19 +199,9 @@ public class SchemaDataType implements Serializable
         return (String)facets.get(Integer.valueOf(code));
     }
 
-    public List getEnumeration()
-    {
-        return enumeration;
-    }
-
-    public List getEnumerations()
-    {
-        return getEnumeration();
-    }
-
     public List getEnumerationValues()
     {
-        return getEnumeration();
+        return enumeration;
     }
 
     boolean isXhtml()

@@ -104,11 +104,6 @@ public abstract class SchemaNode implements Serializable
         return false;
     }
 
-    public Object getDocument()
-    {
-        return getModel();
-    }
-
     public boolean isOptional()
     {
         return false;
@@ -130,11 +125,6 @@ public abstract class SchemaNode implements Serializable
         return (getParent() == null ? "" : getParent().getXPath()) + "/" + (getType() == 3 ? "@" : "my:") + getName();
     }
 
-    public String getMatch()
-    {
-        return getXPath();
-    }
-
     /**
      * The path of the node relative to its enclosing context, or its absolute path when it has
      * none.
@@ -147,11 +137,6 @@ public abstract class SchemaNode implements Serializable
             return getXPath();
 
         return getXPath().substring(context.getXPath().length() + 1);
-    }
-
-    public String getLabel()
-    {
-        return getName();
     }
 
     /**

@@ -58,11 +58,6 @@ public class SimpleElement extends ElementBase
         nodeChanged();
     }
 
-    public SchemaDataType getSchemaType()
-    {
-        return getDataType();
-    }
-
     public String getDefaultValue()
     {
         return defaultValue;
@@ -72,16 +67,6 @@ public class SimpleElement extends ElementBase
     {
         this.defaultValue = defaultValue;
         nodeChanged();
-    }
-
-    public Object getCopyType()
-    {
-        return getDataType();
-    }
-
-    public String getValue()
-    {
-        return getDefaultValue();
     }
 
     /**

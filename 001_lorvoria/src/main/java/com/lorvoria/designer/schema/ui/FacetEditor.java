@@ -501,7 +501,7 @@ class FacetEditor extends JPanel implements ActionListener, ListSelectionListene
      */
     private void loadFacets(SchemaDataType dataType)
     {
-        List enumeration = dataType.getEnumeration();
+        List enumeration = dataType.getEnumerationValues();
         if (enumeration != null && enumeration.size() > 0)
         {
             enumCheck.setSelected(true);

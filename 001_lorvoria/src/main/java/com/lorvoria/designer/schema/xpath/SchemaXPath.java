@@ -73,7 +73,7 @@ public class SchemaXPath extends BaseXPath {
         }
 
         public String getAttributeStringValue(Object element) {
-            return ((SchemaAttribute)element).getValue();
+            return ((SchemaAttribute)element).getDefaultValue();
         }
 
         public Iterator getChildAxisIterator(Object contextNode) throws UnsupportedAxisException {
@@ -108,7 +108,7 @@ public class SchemaXPath extends BaseXPath {
 
         public Object getDocumentNode(Object contextNode) {
             // Assumes a SchemaNode; other objects throw ClassCastException.
-            return ((SchemaNode)contextNode).getDocument();
+            return ((SchemaNode)contextNode).getModel();
         }
 
         public Object getElementById(Object contextNode, String elementId) {
@@ -130,7 +130,7 @@ public class SchemaXPath extends BaseXPath {
         }
 
         public String getElementStringValue(Object element) {
-            return (element instanceof SimpleElement) ? ((SimpleElement)element).getValue() : "";
+            return (element instanceof SimpleElement) ? ((SimpleElement)element).getDefaultValue() : "";
         }
 
         public Iterator getFollowingAxisIterator(Object contextNode) throws UnsupportedAxisException {

@@ -661,16 +661,6 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
         popupMenu.show(xmlArea, p.x, p.y);
     }
 
-    protected boolean isEnabledInXml()
-    {
-        return false;
-    }
-
-    protected String getTextSourceName()
-    {
-        return null;
-    }
-
     protected void onKeyEvent(KeyEvent ke)
     {
     }
@@ -678,11 +668,6 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
     protected EditorKitBase createEditorView()
     {
         return new EditorKitBase(commandHandler);
-    }
-
-    protected Class getEditorClass(int type)
-    {
-        return getClass();
     }
 
     /** Empties the view; a message, when given, is shown. */

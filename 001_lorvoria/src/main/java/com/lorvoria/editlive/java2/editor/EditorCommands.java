@@ -37,6 +37,7 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.CSS;
+import javax.swing.text.html.StyleSheet;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -61,6 +62,7 @@ public class EditorCommands
     private Map signals = new HashMap();
     /** The document the signals were sent for. */
     private Object signalled;
+    private StyleSheet gridlines = new StyleSheet();
 
     public EditorCommands(EPane pane)
     {
@@ -101,7 +103,7 @@ public class EditorCommands
             case 39: run(new StyledEditorKit.ItalicAction(), null); break;
             case 38: run(new StyledEditorKit.UnderlineAction(), null); break;
             case 109: toggle(StyleConstants.StrikeThrough); break;
-            case 99: setScript(StyleConstants.isSuperscript(pane.getEditorKit().getInputAttributes()) ? "baseline" : "super"); break;
+            case 99: setScript(String.valueOf(pane.getEditorKit().getInputAttributes().getAttribute(CSS.Attribute.VERTICAL_ALIGN)).startsWith("sup") ? "baseline" : "super"); break;
             case 100: setScript(StyleConstants.isSubscript(pane.getEditorKit().getInputAttributes()) ? "baseline" : "sub"); break;
             case 104: removeFormatting(); break;
             case 75: if (value != null) run(new StyledEditorKit.FontFamilyAction("", value), value); break;
@@ -234,9 +236,10 @@ public class EditorCommands
         pane.xmlArea.setCharacterAttributes(a, false);
     }
 
-    /** Superscript and subscript are the CSS vertical alignment of the selection. */
+    /** Superscript and subscript are the CSS vertical alignment of the selection, which loses its sup and sub tags. */
     private void setScript(String align)
     {
+        removeCharacterAttribute(HTML.Tag.SUP, HTML.Tag.SUB);
         MutableAttributeSet a = new SimpleAttributeSet();
         doc().getStyleSheet().addCSSAttribute(a, CSS.Attribute.VERTICAL_ALIGN, align);
         pane.xmlArea.setCharacterAttributes(a, false);
@@ -345,7 +348,12 @@ public class EditorCommands
     /** The inner HTML of an element: its range, with the tags of it and its ancestors dropped. */
     private String innerHtml(Element e) throws Exception
     {
-        String html = writeRange(e.getStartOffset(), e.getEndOffset());
+        return strip(writeRange(e.getStartOffset(), e.getEndOffset()), e);
+    }
+
+    /** The HTML of a range with the tags of an element around it and of its ancestors dropped. */
+    private String strip(String html, Element e)
+    {
         for (Element p = e; p != null && !"body".equals(p.getName()); p = p.getParentElement())
         {
             if (!"p-implied".equals(p.getName()) && !"content".equals(p.getName()))
@@ -365,9 +373,20 @@ public class EditorCommands
         return new int[] {first.getStartOffset(), last.getEndOffset()};
     }
 
+    /** The innermost element around all paragraphs of the range. */
+    private Element around(int[] range)
+    {
+        Element around = doc().getParagraphElement(range[0]).getParentElement();
+        while (around.getEndOffset() < range[1])
+        {
+            around = around.getParentElement();
+        }
+        return around;
+    }
+
     /**
      * Replaces the paragraphs of the selection with the given HTML: the paragraphs after the first
-     * are removed and the first takes the HTML. Inside a list item the item is replaced.
+     * are removed and the first takes the HTML.
      */
     private void replaceParagraphs(int[] range, String html) throws Exception
     {
@@ -376,12 +395,7 @@ public class EditorCommands
         {
             doc().remove(first.getEndOffset(), range[1] - first.getEndOffset());
         }
-        first = doc().getParagraphElement(range[0]);
-        if ("p-implied".equals(first.getName()) && !"body".equals(first.getParentElement().getName()))
-        {
-            first = first.getParentElement();
-        }
-        doc().setOuterHTML(first, html);
+        doc().setOuterHTML(doc().getParagraphElement(range[0]), html);
     }
 
     /**
@@ -405,7 +419,7 @@ public class EditorCommands
             return;
         }
         int[] range = paragraphRange();
-        String html = writeRange(range[0], range[1]);
+        String html = strip(writeRange(range[0], range[1]), around(range));
         String items = html.replaceAll("(?s)<(p|h[1-6]|div|pre)(\\s[^>]*)?>(.*?)</\\1>", "<li>$3</li>");
         if (items.indexOf("<li>") < 0)
         {
@@ -417,7 +431,15 @@ public class EditorCommands
     private void indent() throws Exception
     {
         int[] range = paragraphRange();
-        replaceParagraphs(range, "<blockquote>" + writeRange(range[0], range[1]) + "</blockquote>");
+        Element around = around(range);
+        // Items of one list or cells of one table are indented with the whole list or table.
+        Element whole = "tr".equals(around.getName()) ? around.getParentElement() : around;
+        if (whole.getName().matches("ul|ol|table"))
+        {
+            doc().setOuterHTML(whole, "<blockquote>" + strip(writeRange(whole.getStartOffset(), whole.getEndOffset()), whole.getParentElement()) + "</blockquote>");
+            return;
+        }
+        replaceParagraphs(range, "<blockquote>" + strip(writeRange(range[0], range[1]), around) + "</blockquote>");
     }
 
     private void outdent() throws Exception
@@ -546,14 +568,17 @@ public class EditorCommands
         pane.xmlArea.select(start, end);
     }
 
-    private void removeCharacterAttribute(Object key)
+    private void removeCharacterAttribute(Object... keys)
     {
         int end = pane.xmlArea.getSelectionEnd();
         for (int pos = pane.xmlArea.getSelectionStart(); pos < end;)
         {
             Element leaf = doc().getCharacterElement(pos);
             SimpleAttributeSet a = new SimpleAttributeSet(leaf.getAttributes());
-            a.removeAttribute(key);
+            for (int i = 0; i < keys.length; i++)
+            {
+                a.removeAttribute(keys[i]);
+            }
             int to = Math.min(end, leaf.getEndOffset());
             doc().setCharacterAttributes(pos, to - pos, a, true);
             pos = to;
@@ -758,16 +783,20 @@ public class EditorCommands
         doc().insertAfterEnd(cell, "<td></td>");
     }
 
-    /** Gridlines show the cells of tables without borders. */
+    /**
+     * Gridlines show the cells of tables without borders: their rule is in a sheet of its own,
+     * linked to the document's, so that it is not saved and leaves the document's own rules alone.
+     */
     private void setGridlines(boolean on)
     {
+        gridlines.addRule("td { border-width: 1px; border-style: dashed; border-color: #c0c0c0 }");
         if (on)
         {
-            doc().getStyleSheet().addRule("td { border-width: 1px; border-style: dashed; border-color: #c0c0c0 }");
+            doc().getStyleSheet().addStyleSheet(gridlines);
         }
         else
         {
-            doc().getStyleSheet().removeStyle("td");
+            doc().getStyleSheet().removeStyleSheet(gridlines);
         }
         pane.xmlArea.updateUI();
     }
@@ -1034,9 +1063,9 @@ public class EditorCommands
         signal("italic", StyleConstants.isItalic(chars) ? 26 : 25, null);
         signal("underline", StyleConstants.isUnderline(chars) ? 24 : 23, null);
         signal("strike", StyleConstants.isStrikeThrough(chars) ? 107 : 108, null);
-        signal("script", StyleConstants.isSuperscript(chars) ? 102 : StyleConstants.isSubscript(chars) ? 103 : 101, null);
-        signal("align", align == StyleConstants.ALIGN_CENTER ? 18 : align == StyleConstants.ALIGN_RIGHT ? 19 : paragraph.getAttributes().isDefined(StyleConstants.Alignment) ? 17 : 16, null);
-        signal("list", list == null ? 13 : list.getName().equals("ul") ? 15 : 14, null);
+        signal("script", StyleConstants.isSuperscript(chars) ? 102 : StyleConstants.isSubscript(chars) ? 103 : 101, 101);
+        signal("align", align == StyleConstants.ALIGN_CENTER ? 18 : align == StyleConstants.ALIGN_RIGHT ? 19 : paragraph.getAttributes().isDefined(StyleConstants.Alignment) ? 17 : 16, 16);
+        signal("list", list == null ? 13 : list.getName().equals("ul") ? 15 : 14, 13);
         signal("inlist", list == null ? 13 : 106, null);
         signal("table", find(HTML.Tag.TABLE) == null ? 11 : 12, String.valueOf(cells));
         signal("cells", cells ? 196 : 195, null);
@@ -1055,6 +1084,16 @@ public class EditorCommands
     {
         signals.clear();
         sendCaretState();
+    }
+
+    /** A member of a toggle group goes on after the group's "none" signal has turned the others off. */
+    private void signal(String group, int command, int none)
+    {
+        if (command != none && !(command + ":null").equals(signals.get(group)))
+        {
+            pane.getCommandHandler().dispatchCommandEvent(new CommandEvent(pane, none, null, 0));
+        }
+        signal(group, command, null);
     }
 
     private void signal(String group, int command, String value)

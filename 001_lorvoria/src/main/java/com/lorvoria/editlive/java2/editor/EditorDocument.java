@@ -51,21 +51,6 @@ public class EditorDocument extends HTMLDocument
         this.ignoreEvents = ignoreEvents;
     }
 
-    public boolean isXhtmlSupported()
-    {
-        return true;
-    }
-
-    protected boolean shouldSkipPosition(int position)
-    {
-        return false;
-    }
-
-    protected boolean shouldSkipRange(int start, int end)
-    {
-        return false;
-    }
-
     /**
      * Replaces attributes of one element: the keys given are removed, then the new attributes are
      * added, as one undoable change.

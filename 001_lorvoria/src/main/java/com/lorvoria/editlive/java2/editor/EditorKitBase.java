@@ -99,11 +99,6 @@ public class EditorKitBase extends HTMLEditorKit
         return new EditorMouseHandler(commandHandler);
     }
 
-    public Class getBaseClass()
-    {
-        return EditorKitBase.class;
-    }
-
     public void install(JEditorPane c)
     {
         super.install(c);
@@ -184,11 +179,6 @@ public class EditorKitBase extends HTMLEditorKit
         protected Cursor getButtonCursor(int pos, View v, Map attributeStates, Point point, HTMLEditorKit editorKit, Element locationElement)
         {
             return null;
-        }
-
-        protected Class getBaseClass()
-        {
-            return EditorMouseHandler.class;
         }
 
         /** The innermost view at the point of the event, or null. */

@@ -112,7 +112,7 @@ public class HtmlWriter
         }
         if (css.length() > 0)
         {
-            out.write("<" + tag(HTML.Tag.STYLE) + " type=\"text/css\">" + (xml ? escape(css.toString(), false) : css.toString()) + "</" + tag(HTML.Tag.STYLE) + ">\n");
+            out.write("<" + tag(HTML.Tag.STYLE) + " type=\"text/css\">" + (xml ? escape(css.toString(), false, xml) : css.toString()) + "</" + tag(HTML.Tag.STYLE) + ">\n");
         }
     }
 
@@ -169,7 +169,7 @@ public class HtmlWriter
             }
             if (text.length() == 0) return;
             syncInline(a);
-            out.write(escape(text, false));
+            out.write(escape(text, false, xml));
         }
         else if (name == HTML.Tag.COMMENT)
         {
@@ -182,7 +182,7 @@ public class HtmlWriter
             Object title = doc.getProperty(HTMLDocument.TitleProperty);
             if (!a.isDefined(HTML.Attribute.ENDTAG))
             {
-                out.write("<" + tag(name) + ">" + escape(title == null ? "" : title.toString(), false) + "</" + tag(name) + ">");
+                out.write("<" + tag(name) + ">" + escape(title == null ? "" : title.toString(), false, xml) + "</" + tag(name) + ">");
             }
         }
         else if (a.isDefined(HTML.Attribute.ENDTAG))
@@ -203,7 +203,7 @@ public class HtmlWriter
             if (model instanceof javax.swing.text.Document)
             {
                 javax.swing.text.Document text = (javax.swing.text.Document) model;
-                out.write(escape(text.getText(0, text.getLength()), false));
+                out.write(escape(text.getText(0, text.getLength()), false, xml));
             }
             else if (model instanceof ListModel)
             {
@@ -212,7 +212,7 @@ public class HtmlWriter
                 {
                     Option option = (Option) options.getElementAt(i);
                     out.write("<" + tag(HTML.Tag.OPTION) + attributes(option.getAttributes()) + ">"
-                            + escape(option.getLabel() == null ? "" : option.getLabel(), false) + "</" + tag(HTML.Tag.OPTION) + ">");
+                            + escape(option.getLabel() == null ? "" : option.getLabel(), false, xml) + "</" + tag(HTML.Tag.OPTION) + ">");
                 }
             }
             out.write("</" + tag(name) + ">");
@@ -365,7 +365,7 @@ public class HtmlWriter
     private String attribute(Object key, String value)
     {
         String name = key.toString();
-        return (upperAttributes ? name.toUpperCase() : name) + "=\"" + escape(value, true) + "\"";
+        return (upperAttributes ? name.toUpperCase() : name) + "=\"" + escape(value, true, xml) + "\"";
     }
 
     private String tag(Object name)
@@ -374,7 +374,8 @@ public class HtmlWriter
         return upperTags ? tag.toUpperCase() : tag.toLowerCase();
     }
 
-    private String escape(String text, boolean attribute)
+    /** Escapes text as markup; in an attribute value quotes are escaped too. */
+    public static String escape(String text, boolean attribute, boolean xml)
     {
         StringBuffer sb = new StringBuffer(text.length());
         for (int i = 0; i < text.length(); i++)

@@ -4,7 +4,6 @@ import com.lorvoria.editlive.common.connection.ConnectionContext;
 
 import java.awt.Image;
 import java.awt.Toolkit;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -75,22 +74,17 @@ public class HttpResourceLoader implements Runnable
         try
         {
             InputStream in = context != null ? context.openConnection(url).getInputStream() : url.openStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] data;
             try
             {
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0)
-                {
-                    out.write(buf, 0, n);
-                }
+                data = in.readAllBytes();
             }
             finally
             {
                 in.close();
             }
             // A Toolkit image reports its size to the view's image observer as it is decoded.
-            image = Toolkit.getDefaultToolkit().createImage(out.toByteArray());
+            image = Toolkit.getDefaultToolkit().createImage(data);
             cache.put(url.toString(), image);
         }
         catch (IOException e)

@@ -1,6 +1,5 @@
 package com.lorvoria.editlive.java2.net;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -48,16 +47,11 @@ public class RemoteConfigLoader
     public String fetch(String url) throws IOException
     {
         URLConnection connection = new URL(url).openConnection();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         InputStream in = connection.getInputStream();
+        byte[] bytes;
         try
         {
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) > 0)
-            {
-                bytes.write(buffer, 0, count);
-            }
+            bytes = in.readAllBytes();
         }
         finally
         {
@@ -71,7 +65,7 @@ public class RemoteConfigLoader
         }
         else
         {
-            m = ENCODING.matcher(new String(bytes.toByteArray(), "ISO-8859-1"));
+            m = ENCODING.matcher(new String(bytes, "ISO-8859-1"));
             if (m.find())
             {
                 charset = m.group(1);
@@ -81,6 +75,6 @@ public class RemoteConfigLoader
         {
             charset = "UTF-8";
         }
-        return new String(bytes.toByteArray(), charset);
+        return new String(bytes, charset);
     }
 }

@@ -24,6 +24,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.html.CSS;
+import javax.swing.text.html.HTMLDocument;
 
 import org.junit.Test;
 
@@ -154,6 +156,33 @@ public class EditorCommandsTest
         assertEquals(body(), 2, body().split("<tr>").length - 1);
         send(1, 4, 49, null, 0);
         assertTrue(body(), body().indexOf("<td colspan=\"2\">a b</td>") > 0 || body().indexOf("<td colspan=\"2\">ab</td>") > 0);
+    }
+
+    @Test
+    public void indentTwiceThenOutdentGivesTheHtmlBack() throws Exception
+    {
+        build("<html><body><p>one</p><ul><li>two</li></ul></body></html>");
+        String before = body();
+        send(1, 1, 72, null, 0);
+        send(1, 1, 72, null, 0);
+        assertEquals(body(), 2, body().split("<blockquote>").length - 1);
+        send(5, 5, 72, null, 0);
+        send(5, 5, 73, null, 0);
+        send(1, 1, 73, null, 0);
+        send(1, 1, 73, null, 0);
+        assertEquals(before, body());
+    }
+
+    @Test
+    public void gridlinesLeaveTheSavedHtmlAndOwnRules() throws Exception
+    {
+        build("<html><head><style type=\"text/css\">td { padding: 8px }</style></head><body><table><tr><td>a</td></tr></table></body></html>");
+        String before = bean.getHtml();
+        send(1, 1, 98, "true", 0);
+        assertEquals("dashed", String.valueOf(((HTMLDocument) bean.getHtmlPane().getDocument()).getStyleSheet().getRule("td").getAttribute(CSS.Attribute.BORDER_TOP_STYLE)));
+        assertEquals(before, bean.getHtml());
+        send(1, 1, 98, "false", 0);
+        assertEquals(before, bean.getHtml());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lorvoria.editlive.java2.editor.content;
 
 import com.lorvoria.editlive.common.CommandEvent;
+import com.lorvoria.editlive.java2.editor.HtmlWriter;
 
 /**
  * Builds the command events that hosts send into the editor.
@@ -29,18 +30,6 @@ public class ActionFactory
     /** An event that inserts the text at the caret (82/2), escaped as HTML. */
     public static CommandEvent createInsertTextEvent(Object source, String text)
     {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < text.length(); i++)
-        {
-            char c = text.charAt(i);
-            switch (c)
-            {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                default: sb.append(c);
-            }
-        }
-        return new CommandEvent(source, 82, sb.toString(), 2);
+        return new CommandEvent(source, 82, HtmlWriter.escape(text, false, false), 2);
     }
 }

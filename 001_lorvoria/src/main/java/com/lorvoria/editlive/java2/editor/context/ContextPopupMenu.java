@@ -52,7 +52,7 @@ public class ContextPopupMenu
     }
 
     protected void buildMenu() {
-        Vector itemList = editor.getConfiguration().getMenuItems( getMenuName() );
+        Vector itemList = editor.getConfiguration().getList( getMenuName() );
         Enumeration items = itemList.elements();
 
         while( items.hasMoreElements() ) {

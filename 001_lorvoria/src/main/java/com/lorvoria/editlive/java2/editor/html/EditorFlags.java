@@ -35,14 +35,6 @@ public class EditorFlags extends HTML.Tag
     }
 
     /**
-     * The same as {@link #createTag(String, boolean)}.
-     */
-    public static HTML.Tag htmlTag(String name, boolean block)
-    {
-        return createTag(name, block);
-    }
-
-    /**
      * Returns HTML's own tag of the name or the editor's tag already made for it, or null when
      * there is neither. The block flag does not change which instance is found.
      */

@@ -57,7 +57,7 @@ public class XmlEditorKit extends EditorKitBase {
     }
 
     public static class ButtonCursorHandler extends EditorKitBase.EditorMouseHandler {
-        private final static HTML.Tag buttonTag = EditorFlags.htmlTag("eljbutton", false);
+        private final static HTML.Tag buttonTag = EditorFlags.createTag("eljbutton", false);
 
         public ButtonCursorHandler(EditorCommandHandler eta) {
             super(eta);

@@ -18,7 +18,7 @@ public class EditorFlagsTest
         assertTrue(tag instanceof EditorFlags);
         assertTrue(tag.isBlock());
         assertSame(tag, EditorFlags.createTag("flags-test", true));
-        assertSame(tag, EditorFlags.htmlTag("flags-test", false));
+        assertSame(tag, EditorFlags.createTag("flags-test", false));
         assertSame(tag, EditorFlags.getTag("flags-test", false));
         assertSame(HTML.Tag.P, EditorFlags.getTag("p", false));
         assertSame(HTML.Tag.TD, EditorFlags.createTag("td", false));

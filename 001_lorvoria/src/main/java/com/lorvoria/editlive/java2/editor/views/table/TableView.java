@@ -112,7 +112,7 @@ public class TableView extends BlockView {
         rows.clear();
         overflowCells.clear();
         multiRowCells.clear();
-        collectRows(this, rows);
+        collect(this, TableRowView.class, rows);
         int n = rows.size();
         for (int i = 0; i < n; i++) {
             TableRowView row = (TableRowView) rows.get(i);
@@ -124,7 +124,7 @@ public class TableView extends BlockView {
         for (int i = 0; i < n; i++) {
             TableRowView row = (TableRowView) rows.get(i);
             List cells = new ArrayList();
-            collectCells(row, cells);
+            collect(row, TableCellView.class, cells);
             int col = 0;
             for (int c = 0; c < cells.size(); c++) {
                 TableCellView cell = (TableCellView) cells.get(c);
@@ -161,24 +161,14 @@ public class TableView extends BlockView {
         }
     }
 
-    private static void collectRows(View v, List result) {
+    /** Adds the views of the type below v, not looking into them nor into nested tables. */
+    private static void collect(View v, Class type, List result) {
         for (int i = 0; i < v.getViewCount(); i++) {
             View child = v.getView(i);
-            if (child instanceof TableRowView) {
+            if (type.isInstance(child)) {
                 result.add(child);
             } else if (!(child instanceof TableView)) {
-                collectRows(child, result);
-            }
-        }
-    }
-
-    static void collectCells(View v, List result) {
-        for (int i = 0; i < v.getViewCount(); i++) {
-            View child = v.getView(i);
-            if (child instanceof TableCellView) {
-                result.add(child);
-            } else if (!(child instanceof TableView)) {
-                collectCells(child, result);
+                collect(child, type, result);
             }
         }
     }
@@ -243,7 +233,7 @@ public class TableView extends BlockView {
         List multi = new ArrayList();
         for (int i = 0; i < rows.size(); i++) {
             List cells = new ArrayList();
-            collectCells((View) rows.get(i), cells);
+            collect((View) rows.get(i), TableCellView.class, cells);
             for (int c = 0; c < cells.size(); c++) {
                 TableCellView cell = (TableCellView) cells.get(c);
                 int col = cell.getRowIndex();

@@ -42,20 +42,7 @@ public class NodePositioner
      */
     public static Collection getValidElements(Element child, Node parent, XSElementDeclaration parentDecl)
     {
-        Collection result = new LinkedHashSet();
-        XSParticle particle = getParticle(parentDecl);
-        if (particle == null) return result;
-
-        List children = getChildElements(parent);
-        int position = (child == null ? 0 : children.indexOf(child) + 1);
-        for (Iterator i = getElementDeclarations(particle).iterator(); i.hasNext();)
-        {
-            XSElementDeclaration decl = (XSElementDeclaration) i.next();
-            List names = getNames(children);
-            names.add(position, new String[] {decl.getNamespace(), decl.getName()});
-            if (fits(particle, names)) result.add(decl);
-        }
-        return result;
+        return getFitting(child, parent, parentDecl, false);
     }
 
     /**
@@ -63,17 +50,24 @@ public class NodePositioner
      */
     public static Collection getValidReplacements(Element node, Node parent, XSElementDeclaration parentDecl)
     {
+        return getFitting(node, parent, parentDecl, true);
+    }
+
+    private static Collection getFitting(Element node, Node parent, XSElementDeclaration parentDecl, boolean replace)
+    {
         Collection result = new LinkedHashSet();
         XSParticle particle = getParticle(parentDecl);
         if (particle == null) return result;
 
         List children = getChildElements(parent);
-        int position = children.indexOf(node);
+        int position = replace ? children.indexOf(node) : (node == null ? 0 : children.indexOf(node) + 1);
         for (Iterator i = getElementDeclarations(particle).iterator(); i.hasNext();)
         {
             XSElementDeclaration decl = (XSElementDeclaration) i.next();
             List names = getNames(children);
-            names.set(position, new String[] {decl.getNamespace(), decl.getName()});
+            String[] name = {decl.getNamespace(), decl.getName()};
+            if (replace) names.set(position, name);
+            else names.add(position, name);
             if (fits(particle, names)) result.add(decl);
         }
         return result;

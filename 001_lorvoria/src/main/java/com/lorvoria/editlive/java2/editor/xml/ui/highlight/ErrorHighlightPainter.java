@@ -5,22 +5,15 @@ import java.awt.Color;
 import javax.swing.text.DefaultHighlighter;
 
 /**
- * Paints the range of one validation error and keeps its message.
+ * Paints the range of one validation error in the color of its severity.
  */
 public class ErrorHighlightPainter extends DefaultHighlighter.DefaultHighlightPainter
 {
-    private String message;
     private Color color;
 
     public ErrorHighlightPainter(String message)
     {
         super(null);
-        this.message = message;
-    }
-
-    public String getMessage()
-    {
-        return message;
     }
 
     public void setColor(Color color)
