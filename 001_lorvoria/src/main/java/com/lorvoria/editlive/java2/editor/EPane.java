@@ -13,6 +13,8 @@ import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.FlowLayout;
 import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
@@ -26,6 +28,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JOptionPane;
@@ -546,6 +550,21 @@ public class EPane extends JPanel implements ActionTarget, DocumentListener, Car
 
     protected void paste()
     {
+        // Text copied from inside one paragraph goes into the paragraph at the caret, not beside it.
+        try
+        {
+            Matcher m = Pattern.compile("(?s)<body>\\s*<p[^>]*>(.*?)</p>\\s*</body>").matcher((String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(new DataFlavor("text/html;class=java.lang.String")));
+            if (!sourceMode && m.find() && m.group(1).indexOf("<p") < 0)
+            {
+                xmlArea.replaceSelection("");
+                insertHtml(m.group(1).trim().replaceAll("\\s+", " "), xmlArea.getCaretPosition());
+                return;
+            }
+        }
+        catch (Exception e)
+        {
+            log.debug("No HTML on the clipboard.", e);
+        }
         getFocusedText().paste();
     }
 

@@ -1,5 +1,6 @@
 package com.lorvoria.editlive.java2.editor;
 
+import com.lorvoria.editlive.EditLiveBean;
 import com.lorvoria.editlive.common.ActionTarget;
 import com.lorvoria.editlive.common.CommandEvent;
 import com.lorvoria.editlive.common.EditorCommandHandler;
@@ -29,6 +30,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.event.UndoableEditEvent;
+import javax.swing.event.UndoableEditListener;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.Element;
 import javax.swing.text.MutableAttributeSet;
@@ -38,6 +41,7 @@ import javax.swing.text.StyledEditorKit;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.CSS;
 import javax.swing.text.html.StyleSheet;
+import javax.swing.undo.CompoundEdit;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -79,6 +83,21 @@ public class EditorCommands
      */
     public boolean execute(CommandEvent e)
     {
+        // The edits of one command are undone as one: the first of them puts them in the undo list.
+        final CompoundEdit edits = new CompoundEdit();
+        final EditorDocument document = doc();
+        UndoableEditListener first = new UndoableEditListener()
+        {
+            public void undoableEditHappened(UndoableEditEvent u)
+            {
+                document.removeUndoableEditListener(this);
+                pane.undoManager.addEdit(edits);
+            }
+        };
+        if (document != null)
+        {
+            document.addUndoableEditListener(first);
+        }
         try
         {
             if (!doCommand(e))
@@ -89,6 +108,14 @@ public class EditorCommands
         catch (Exception ex)
         {
             log.error("Command " + e + " failed.", ex);
+        }
+        finally
+        {
+            edits.end();
+            if (document != null)
+            {
+                document.removeUndoableEditListener(first);
+            }
         }
         sendCaretState();
         return true;
@@ -189,8 +216,9 @@ public class EditorCommands
     /**
      * A result goes to the page function the event names, through each registered object that
      * has a call(String, Object[]) method (the page's script window); otherwise to the event's
-     * source when that is an ActionTarget, as an event of the same number and sub-command with
-     * the result as its value.
+     * source when that is an ActionTarget outside the editor (the bean and the pane would only
+     * carry the command out again), as an event of the same number and sub-command with the
+     * result as its value.
      */
     private void sendResult(CommandEvent e, Object result)
     {
@@ -213,7 +241,7 @@ public class EditorCommands
                 }
             }
         }
-        if (!sent && e.getSource() instanceof ActionTarget)
+        if (!sent && e.getSource() instanceof ActionTarget && e.getSource() != pane && !(e.getSource() instanceof EditLiveBean))
         {
             ((ActionTarget) e.getSource()).handleEvent(new CommandEvent(pane, 82, result, e.getIntValue()));
         }
@@ -236,7 +264,7 @@ public class EditorCommands
         pane.xmlArea.setCharacterAttributes(a, false);
     }
 
-    /** Superscript and subscript are the CSS vertical alignment of the selection, which loses its sup and sub tags. */
+    /** Superscript and subscript are the CSS vertical alignment of the selection, in place of its tags. */
     private void setScript(String align)
     {
         removeCharacterAttribute(HTML.Tag.SUP, HTML.Tag.SUB);
@@ -1063,7 +1091,7 @@ public class EditorCommands
         signal("italic", StyleConstants.isItalic(chars) ? 26 : 25, null);
         signal("underline", StyleConstants.isUnderline(chars) ? 24 : 23, null);
         signal("strike", StyleConstants.isStrikeThrough(chars) ? 107 : 108, null);
-        signal("script", StyleConstants.isSuperscript(chars) ? 102 : StyleConstants.isSubscript(chars) ? 103 : 101, 101);
+        signal("script", String.valueOf(chars.getAttribute(CSS.Attribute.VERTICAL_ALIGN)).startsWith("sup") ? 102 : StyleConstants.isSubscript(chars) ? 103 : 101, 101);
         signal("align", align == StyleConstants.ALIGN_CENTER ? 18 : align == StyleConstants.ALIGN_RIGHT ? 19 : paragraph.getAttributes().isDefined(StyleConstants.Alignment) ? 17 : 16, 16);
         signal("list", list == null ? 13 : list.getName().equals("ul") ? 15 : 14, 13);
         signal("inlist", list == null ? 13 : 106, null);

@@ -186,6 +186,23 @@ public class EditorCommandsTest
     }
 
     @Test
+    public void scriptOfTheDocumentTurnedOff() throws Exception
+    {
+        build("<html><body><p>a<sup>two</sup></p></body></html>");
+        send(2, 5, 99, null, 0);
+        assertFalse(body(), body().indexOf("sup") > 0);
+    }
+
+    @Test
+    public void pasteInsideAParagraphStaysInIt() throws Exception
+    {
+        build("<html><body><p>one <b>two</b></p><p>four</p></body></html>");
+        send(5, 8, 32, null, 0);
+        send(10, 10, 33, null, 0);
+        assertTrue(body(), body().indexOf("<p>f<b>two</b>our</p>") > 0);
+    }
+
+    @Test
     public void hyperlinkInsertedWithItsHref() throws Exception
     {
         build("<html><body><p>see here</p></body></html>");
@@ -256,6 +273,16 @@ public class EditorCommandsTest
         {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void undoTakesBackAWholeCommand() throws Exception
+    {
+        build("<html><body><p>one</p></body></html>");
+        String before = body();
+        send(2, 2, 72, null, 0);
+        send(2, 2, 3, null, 0);
+        assertEquals(before, body());
     }
 
     @Test
