@@ -1,5 +1,6 @@
 package com.lorvoria.editlive.common;
 
+import com.lorvoria.editlive.java2.ContentUtils;
 import com.lorvoria.editlive.java2.editor.EPane;
 import com.lorvoria.editlive.java2.editor.actions.ActionHandler;
 import com.lorvoria.editlive.java2.editor.html.EditorFlags;
@@ -515,24 +516,10 @@ public class EditorCommandHandler
         return "UTF-8";
     }
 
-    /** Appends the text escaped for a double-quoted script string or attribute value. */
+    /** Appends the text escaped for a double-quoted script string. */
     public static void appendEscaped(String text, StringBuffer sb)
     {
-        for (int i = 0; i < text.length(); i++)
-        {
-            char c = text.charAt(i);
-            switch (c)
-            {
-                case '"': sb.append("&quot;"); break;
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                default: sb.append(c);
-            }
-        }
+        sb.append(ContentUtils.escape(text));
     }
 
     /**

@@ -4,7 +4,7 @@ import com.lorvoria.designer.AbstractPlatform;
 import com.lorvoria.designer.layout.dialog.XmlActionDialog;
 import com.lorvoria.designer.schema.SchemaController;
 import com.lorvoria.editlive.EditLiveBean;
-import com.lorvoria.editlive.common.EditorCommandHandler;
+import com.lorvoria.editlive.java2.editor.HtmlWriter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class ButtonInserter {
                 String val = (String)res.get(key);
                 sb.append(key);
                 sb.append("=\"");
-                EditorCommandHandler.appendEscaped(val, sb);
+                sb.append(HtmlWriter.escape(val, true, false));
                 sb.append("\" ");
             }
             sb.append(">");
