@@ -421,6 +421,15 @@ final class ContextChangeXslBuilder
         // The output document is the html element alone. Templates whose content was not linked
         // into it are dropped.
         doc.replaceChild(htmlElement, doc.getDocumentElement());
+        // XSL elements reach the layout unprefixed, as generate writes them.
+        org.jaxen.dom.DOMXPath xp = new org.jaxen.dom.DOMXPath("//xsl:*");
+        xp.addNamespace("xsl", "http://www.w3.org/1999/XSL/Transform");
+        Iterator xs = xp.selectNodes(doc).iterator();
+        while (xs.hasNext())
+        {
+            Element x = (Element)xs.next();
+            doc.renameNode(x, x.getNamespaceURI(), x.getLocalName());
+        }
         
         return serialize(doc, false);
     }

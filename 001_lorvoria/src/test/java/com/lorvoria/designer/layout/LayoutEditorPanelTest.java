@@ -124,6 +124,19 @@ public class LayoutEditorPanelTest
         assertTrue(views.toString(), views.contains(XMLButtonView.class));
     }
 
+    /** A stylesheet written elsewhere, its fields in the prefixed form, loads and saves like the designer's own. */
+    @Test
+    public void prefixedFieldsAreLoadedAndSaved() throws Exception
+    {
+        open("<p><xs:value-of select=\"/my:order/my:name\"/></p><table><xs:apply-templates select=\"/my:order/my:item\"/></table>",
+            "<xs:template match=\"/my:order/my:item\"><tr><td><xs:value-of select=\"my:sku\"/></td></tr></xs:template>");
+        Document saved = ContextChangeXslBuilderTest.parse(panel.getSerializedSource());
+        org.w3c.dom.NodeList fields = saved.getElementsByTagNameNS(XSL, "value-of");
+        assertEquals(2, fields.getLength());
+        assertEquals("/my:order/my:name", ((Element)fields.item(0)).getAttribute("select"));
+        assertEquals("my:sku", ((Element)fields.item(1)).getAttribute("select"));
+    }
+
     static java.awt.Component findPane(java.awt.Container c)
     {
         for (int i = 0; i < c.getComponentCount(); i++)
