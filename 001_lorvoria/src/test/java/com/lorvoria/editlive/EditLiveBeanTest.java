@@ -25,9 +25,11 @@ import javax.swing.JLabel;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Element;
+import javax.swing.text.ElementIterator;
 import javax.swing.text.Position;
 import javax.swing.text.View;
 import javax.swing.text.html.BlockView;
+import javax.swing.text.html.HTML;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
@@ -150,6 +152,21 @@ public class EditLiveBeanTest
         assertTrue(bean.getHtml().toLowerCase().startsWith("<html>"));
         assertEquals("<p>Hi <b>there</b></p>", bean.getBodyHtml().trim());
         assertFalse(bean.isDirty());
+    }
+
+    @Test
+    public void equationsComeBackAsMathML()
+    {
+        EditLiveBean bean = new EditLiveBean();
+        String body = "<p>a <math><mi>x</mi></math> b <math display=\"block\"><mn>2</mn></math></p>";
+        bean.setHtml("<html><body>" + body + "</body></html>");
+        int equations = 0;
+        for (ElementIterator i = new ElementIterator(bean.getHtmlPane().getDocument()); i.next() != null;)
+        {
+            equations += String.valueOf(i.current().getAttributes().getAttribute(HTML.Attribute.SRC)).startsWith("mathml:") ? 1 : 0;
+        }
+        assertEquals(2, equations);
+        assertEquals(body, bean.getBodyHtml().trim());
     }
 
     @Test

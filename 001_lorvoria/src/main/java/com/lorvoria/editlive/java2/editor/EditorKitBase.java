@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.swing.JEditorPane;
 import javax.swing.text.Document;
@@ -66,6 +67,7 @@ public class EditorKitBase extends HTMLEditorKit
      * Swing's parser ends an attribute name at ':', so a namespace declaration such as the
      * xmlns:lorvoria of an inserted value-of would overwrite the element's xmlns with "#DEFAULT".
      * The element tree has no use for prefix declarations, so they are left out of the text parsed.
+     * Each MathML element stands as an equation's image, its source kept by id as insertequation keeps it.
      */
     protected Parser getParser()
     {
@@ -75,7 +77,14 @@ public class EditorKitBase extends HTMLEditorKit
             {
                 StringWriter text = new StringWriter();
                 r.transferTo(text);
-                super.parse(new StringReader(text.toString().replaceAll("\\s+xmlns:[\\w.-]+\\s*=\\s*(\"[^\"]*\"|'[^']*')", "")), cb, ignoreCharSet);
+                Map sources = commandHandler.getElementSources();
+                String html = Pattern.compile("(?is)<(math\\b.*?</math\\s*)>").matcher(text.toString()).replaceAll(m ->
+                {
+                    String id = "elMathML" + sources.size();
+                    sources.put(id, m.group(1));
+                    return "<img id=\"" + id + "\" src=\"mathml:" + id + "\">";
+                });
+                super.parse(new StringReader(html.replaceAll("\\s+xmlns:[\\w.-]+\\s*=\\s*(\"[^\"]*\"|'[^']*')", "")), cb, ignoreCharSet);
             }
         };
     }

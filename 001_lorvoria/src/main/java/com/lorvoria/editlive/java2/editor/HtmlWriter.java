@@ -217,6 +217,13 @@ public class HtmlWriter
             }
             out.write("</" + tag(name) + ">");
         }
+        else if (name == HTML.Tag.IMG && String.valueOf(a.getAttribute(HTML.Attribute.SRC)).startsWith("mathml:")
+                && ((EditorDocument) doc).editor.getElementSources().get(a.getAttribute(HTML.Attribute.ID)) != null)
+        {
+            // An equation's image is written as its MathML source, kept by id in the element sources.
+            syncInline(a);
+            out.write("<" + ((EditorDocument) doc).editor.getElementSources().get(a.getAttribute(HTML.Attribute.ID)) + ">");
+        }
         else if (name != null)
         {
             boolean closed = xml && hasEnd(e, name);
