@@ -117,6 +117,8 @@ public class EditorCommands
                 document.removeUndoableEditListener(first);
             }
         }
+        // The undo state is sent again now that the command's edit has ended.
+        pane.updateEditState();
         sendCaretState();
         return true;
     }
@@ -413,15 +415,15 @@ public class EditorCommands
     }
 
     /**
-     * Replaces the paragraphs of the selection with the given HTML: the paragraphs after the first
-     * are removed and the first takes the HTML.
+     * Replaces the paragraphs of the selection with the given HTML: the paragraphs before the last
+     * are removed and the last takes the HTML.
      */
     private void replaceParagraphs(int[] range, String html) throws Exception
     {
-        Element first = doc().getParagraphElement(range[0]);
-        if (first.getEndOffset() < range[1])
+        Element last = doc().getParagraphElement(range[1] - 1);
+        if (range[0] < last.getStartOffset())
         {
-            doc().remove(first.getEndOffset(), range[1] - first.getEndOffset());
+            doc().remove(range[0], last.getStartOffset() - range[0]);
         }
         doc().setOuterHTML(doc().getParagraphElement(range[0]), html);
     }
@@ -432,6 +434,8 @@ public class EditorCommands
      */
     private void setList(HTML.Tag tag) throws Exception
     {
+        // The selection is put back afterwards: the new HTML replaces the paragraphs it was in.
+        int start = pane.xmlArea.getSelectionStart(), end = pane.xmlArea.getSelectionEnd();
         Element list = find(HTML.Tag.UL) != null ? find(HTML.Tag.UL) : find(HTML.Tag.OL);
         if (list != null)
         {
@@ -444,6 +448,7 @@ public class EditorCommands
             {
                 doc().setOuterHTML(list, "<" + tag + ">" + items + "</" + tag + ">");
             }
+            pane.xmlArea.select(start, end);
             return;
         }
         int[] range = paragraphRange();
@@ -454,6 +459,7 @@ public class EditorCommands
             items = "<li>" + html + "</li>";
         }
         replaceParagraphs(range, "<" + tag + ">" + items + "</" + tag + ">");
+        pane.xmlArea.select(start, end);
     }
 
     private void indent() throws Exception

@@ -149,6 +149,14 @@ public class EditorCommandsTest
     }
 
     @Test
+    public void listOverTheLastParagraph() throws Exception
+    {
+        build("<html><body><p>one</p><p>two</p></body></html>");
+        send(2, 6, 65, null, 0);
+        assertTrue(body(), body().indexOf("<ul><li>one</li> <li>two</li> </ul>") > 0);
+    }
+
+    @Test
     public void tableRowInsertedAndCellsMerged() throws Exception
     {
         build("<html><body><table><tr><td>a</td><td>b</td></tr></table></body></html>");
@@ -283,6 +291,14 @@ public class EditorCommandsTest
         send(2, 2, 72, null, 0);
         send(2, 2, 3, null, 0);
         assertEquals(before, body());
+    }
+
+    @Test
+    public void undoOnAfterACommand() throws Exception
+    {
+        build("<html><body><p>one</p></body></html>");
+        send(1, 4, 40, null, 0);
+        assertTrue(bean.getMenuBar().getMenu(1).getItem(0).isEnabled());
     }
 
     @Test
