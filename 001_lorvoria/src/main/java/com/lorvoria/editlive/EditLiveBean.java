@@ -131,8 +131,9 @@ public class EditLiveBean extends JPanel implements ActionTarget
         if (this.toolBarVisible != visible)
         {
             this.toolBarVisible = visible;
-            // Before the editor is built, only the flag is stored.
-            if (initialized)
+            // Before the editor is built, or when a build showed only a label, only the flag is
+            // stored.
+            if (editorView != null)
             {
                 editorView.setToolBarVisible(toolBarVisible);
             }

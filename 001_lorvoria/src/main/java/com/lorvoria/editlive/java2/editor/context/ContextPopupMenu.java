@@ -80,10 +80,12 @@ public class ContextPopupMenu
 
     public boolean addItem(Hashtable item, JComponent menu) {
         if( "shrtMenuSeparator".equalsIgnoreCase( (String) item.get( "XMLID" ) ) ) {
-            // Separators are never added at the top of the popup or straight after another
-            // separator, so config runs of separators collapse to one.
-            if( getComponentCount() > 0 && ! ( getComponent( getComponentCount() - 1 ) instanceof JSeparator ) ) {
-                addSeparator();
+            // Separators are never added at the top of the target menu or straight after another
+            // separator, so config runs of separators collapse to one. A submenu keeps its entries
+            // in its popup menu.
+            JComponent target = menu instanceof JMenu ? ( (JMenu) menu ).getPopupMenu() : menu;
+            if( target.getComponentCount() > 0 && ! ( target.getComponent( target.getComponentCount() - 1 ) instanceof JSeparator ) ) {
+                target.add( new JPopupMenu.Separator() );
             }
 
             return true;

@@ -435,7 +435,7 @@ public class EditorImageView extends View implements ImageViewSupport {
     /**
      * Any previous loader is cancelled before a new one starts. A cached image resolves here
      * synchronously and clears LOADING_FLAG. Otherwise ImageLoadTask finishes the load later. A
-     * null URL leaves the image null.
+     * null URL leaves the image null and counts as a failed load.
      */
     protected void loadImage() {
         URL url = getImageUrl();
@@ -457,6 +457,9 @@ public class EditorImageView extends View implements ImageViewSupport {
                 loadTask.setLoader(loader);
                 loader.start();
             }
+        } else {
+            loaded = true;
+            failed = true;
         }
         this.image = image;
     }
@@ -724,7 +727,7 @@ public class EditorImageView extends View implements ImageViewSupport {
                 ImageIcon icon = new ImageIcon();
                 icon.setImage(image);
             }
-            synchronized(this) {
+            synchronized(EditorImageView.this) {
                 flags &= LOADING_FLAG ^ 0xffffffff;
                 // The border and insets were set for the placeholder, so they are computed again.
                 flags |= RELOAD_FLAG;
@@ -757,7 +760,7 @@ public class EditorImageView extends View implements ImageViewSupport {
             // LOADING_FLAG is still set, the method returns before the alt view is created.
             if((infoFlags & (ERROR | ABORT)) != 0) {
                 repaintBounds(0);
-                synchronized(this) {
+                synchronized(EditorImageView.this) {
                     if(image == img) {
                         image = null;
                         if((flags & WIDTH_FLAG) != WIDTH_FLAG)
@@ -778,7 +781,7 @@ public class EditorImageView extends View implements ImageViewSupport {
                 changed |= 1;
             if((infoFlags & WIDTH) != 0)
                 changed |= 2;
-            synchronized(this) {
+            synchronized(EditorImageView.this) {
                 if(image != img)
                     return false;
                 if((changed & 1) == 1 && (flags & WIDTH_FLAG) == 0)

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import javax.swing.Icon;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.View;
@@ -80,11 +81,11 @@ public class ImageLabelPainter implements CommandListener, ActionTarget {
 
     /**
      * The font is taken from the first component seen and kept afterwards. Components with other
-     * fonts do not change it.
+     * fonts do not change it. Without a component the label font of the look and feel is used.
      */
     private void ensureFont(Component c) {
         if (font == null) {
-            font = c.getFont();
+            font = c != null ? c.getFont() : UIManager.getFont("Label.font");
         }
         if (fontMetrics == null) {
             fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
@@ -128,7 +129,7 @@ public class ImageLabelPainter implements CommandListener, ActionTarget {
             BufferedImage image = gc.createCompatibleImage(w, h, Transparency.BITMASK);
             Graphics2D graphics = (Graphics2D) image.getGraphics();
             graphics.setColor(new Color(0, 0, 0, 0));
-            graphics.setFont(c.getFont());
+            graphics.setFont(font);
             graphics.fillRect(0, 0, w, h);
 
             int x = xInset;
@@ -272,5 +273,10 @@ public class ImageLabelPainter implements CommandListener, ActionTarget {
                 && that.trailingText == this.trailingText;
         }
         return false;
+    }
+
+    public int hashCode() {
+        return System.identityHashCode(leadingIcon) ^ System.identityHashCode(trailingIcon)
+            ^ System.identityHashCode(leadingText) ^ System.identityHashCode(trailingText);
     }
 }

@@ -168,19 +168,30 @@ public class LabelInlineView extends AnchorUnderlineView implements ValueCompone
      * bias, so the caret can stop just before the trailing label.
      */
     public int getNextVisualPositionFrom(int pos, Position.Bias bias, Shape s, int direction, Position.Bias[] biasRet) throws BadLocationException {
-        int newPos = super.getNextVisualPositionFrom(pos, bias, shiftForDecoration(s), direction, biasRet);
+        int newPos;
+        try {
+            newPos = super.getNextVisualPositionFrom(pos, bias, shiftForDecoration(s), direction, biasRet);
+        }
+        finally {
+            exitShift();
+        }
         // From the last character with no next position, move to the end
         // of the view with a backward bias.
         if (newPos == -1 && pos == getEndOffset() - 1) {
             biasRet[0] = Position.Bias.Backward;
             newPos = getEndOffset();
         }
-        exitShift();
         return newPos;
     }
 
     public Shape modelToView(int pos, Shape a, Position.Bias b) throws BadLocationException {
-        Shape mA = super.modelToView(pos, shiftForDecoration(a), b);
+        Shape mA;
+        try {
+            mA = super.modelToView(pos, shiftForDecoration(a), b);
+        }
+        finally {
+            exitShift();
+        }
         // The end offset with backward bias maps to a zero-width caret at the left edge of the
         // trailing label, spanning the full height.
         if (pos == getEndOffset() && b == Position.Bias.Backward) {
@@ -190,7 +201,6 @@ public class LabelInlineView extends AnchorUnderlineView implements ValueCompone
             toR.width = 0;
             toR.height = allocation.height;
         }
-        exitShift();
         return mA;
     }
 
@@ -215,6 +225,10 @@ public class LabelInlineView extends AnchorUnderlineView implements ValueCompone
             return decorator.equals(that.decorator);
         }
         return false;
+    }
+
+    public int hashCode() {
+        return decorator.hashCode();
     }
 
     public Cursor getCursorForView() {

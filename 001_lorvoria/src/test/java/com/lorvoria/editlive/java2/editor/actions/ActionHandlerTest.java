@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.lorvoria.editlive.EditLiveBean;
 import com.lorvoria.editlive.common.ActionTarget;
 import com.lorvoria.editlive.common.CommandEvent;
+import com.lorvoria.editlive.common.EditorCommandHandler;
+import com.lorvoria.editlive.java2.editor.context.ContextPopupMenu;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +24,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JSeparator;
 import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
@@ -161,6 +165,26 @@ public class ActionHandlerTest
         assertTrue(states[0]);
         assertTrue(states[1]);
         assertFalse(states[2]);
+    }
+
+    @Test
+    public void aSubmenusSeparatorGoesIntoTheSubmenu() throws Exception
+    {
+        EditorCommandHandler handler = new EditorCommandHandler();
+        handler.configureFromXml(CONFIG, null);
+        ContextPopupMenu popup = new ContextPopupMenu(handler);
+        JMenu submenu = new JMenu();
+        String[] names = {"shrtCut", null, "shrtCopy"};
+        for (int i = 0; i < names.length; i++)
+        {
+            Hashtable item = new Hashtable();
+            item.put("XMLID", names[i] == null ? "shrtMenuSeparator" : "shrtMenuItem");
+            if (names[i] != null) item.put("name", names[i]);
+            popup.addItem(item, submenu);
+        }
+        assertEquals(3, submenu.getMenuComponentCount());
+        assertTrue(submenu.getMenuComponent(1) instanceof JSeparator);
+        assertEquals(0, popup.getComponentCount());
     }
 
     /** The designer's shortcut item, with the value-of tag at the caret. */

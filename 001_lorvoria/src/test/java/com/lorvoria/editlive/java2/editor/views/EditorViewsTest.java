@@ -16,6 +16,7 @@ import com.lorvoria.editlive.java2.editor.views.table.TableRowView;
 import com.lorvoria.editlive.java2.editor.views.table.TableView;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -74,7 +75,7 @@ public class EditorViewsTest
             + " <img id=\"elCustomTag1\" src=\"c.gif\"> <img id=\"eq1\" src=\"d.gif\"></p>"
             + "<table cellspacing=4><tr><td colspan=2>wide</td></tr>"
             + "<tr><td style=\"vertical-align:top\">a</td><td>b</td></tr></table>"
-            + "<p><a href=\"http://example.com/\">link</a> <a name=\"n\">anchor</a></p></body></html>";
+            + "<p><a href=\"http://example.com/\">link</a> <a name=\"n\">anchor</a> <img alt=\"none\"></p></body></html>";
         SwingUtilities.invokeAndWait(() -> {
             EditorCommandHandler handler = new EditorCommandHandler();
             handler.getElementSources().put("elCustomTag1", "<mytag size=\"2\">x</mytag>");
@@ -123,6 +124,19 @@ public class EditorViewsTest
         assertEquals(60f, span(images, 1, View.X_AXIS), 0);
         assertEquals(30f, span(images, 1, View.Y_AXIS), 0);
         assertEquals(64f, span(images, 2, View.X_AXIS), 0);
+        // an image without a source shows its alt text right of the 38 pixel icon
+        SwingUtilities.invokeAndWait(() -> {
+            View none = (View) images.get(3);
+            int w = (int) none.getPreferredSpan(View.X_AXIS);
+            BufferedImage img = image(w, 60);
+            Graphics g = img.getGraphics();
+            g.setColor(Color.white);
+            g.fillRect(0, 0, w, 60);
+            none.paint(g, new Rectangle(0, 0, w, 60));
+            int inked = 0;
+            for (int x = 42; x < w - 3; x++) for (int y = 3; y < 57; y++) inked += img.getRGB(x, y) == -1 ? 0 : 1;
+            assertTrue(inked > 0);
+        });
     }
 
     @Test
@@ -135,6 +149,11 @@ public class EditorViewsTest
 
             LabelEmptyView label = (LabelEmptyView) viewsOf(LabelEmptyView.class).get(0);
             assertEquals(label.getImage().getWidth(null), label.getPreferredSpan(View.X_AXIS), 0);
+
+            // with no component the label is drawn in the default font
+            ImageLabelPainter painter = new ImageLabelPainter(null, "<x>", null, null, null, null);
+            painter.prepareImages(null);
+            assertTrue(painter.getLeadingWidth() > 0);
         });
     }
 
@@ -185,6 +204,30 @@ public class EditorViewsTest
             // cellspacing 4 on the table: 4 left of the first column, 2 on each shared side
             assertEquals(2, wide.getDelegate().getInsets().left - b.getDelegate().getInsets().left);
             assertEquals(wide.getDelegate().getInsets().left - 2, wide.getDelegate().getInsets().right);
+        });
+    }
+
+    @Test
+    public void testCellKeepsNoSplitSpaceOnceItsSplitTableIsGone() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> {
+            try
+            {
+                pane.setText("<table><tr><td valign=bottom>a<table><tr><td rowspan=3>x<br>y<br>z</td></tr></table></td>"
+                    + "<td>b<br>c<br>d<br>e<br>f<br>g</td></tr></table>");
+                root = pane.getUI().getRootView(pane);
+                frame.validate();
+                HTMLDocument doc = (HTMLDocument) pane.getDocument();
+                doc.removeElement(((View) viewsOf(SplitTableView.class).get(0)).getElement());
+                frame.validate();
+                String text = doc.getText(0, doc.getLength());
+                // the cell's text sits at the bottom, beside the other cell's last line
+                assertEquals(pane.modelToView(text.indexOf('g')).y, pane.modelToView(text.indexOf('a')).y);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
         });
     }
 

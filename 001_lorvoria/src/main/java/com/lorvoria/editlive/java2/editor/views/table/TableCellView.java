@@ -238,7 +238,9 @@ public class TableCellView extends BlockViewBase {
 
         // The top extra is used only when some top split is still pending and it exceeds the
         // bottom extra. Otherwise the bottom extra applies if a bottom split is pending. The
-        // chosen amount is stored in extraSpan, which layoutMajorAxis subtracts again.
+        // chosen amount, or 0 with no split pending, is stored in extraSpan, which
+        // layoutMajorAxis subtracts again.
+        extraSpan = 0;
         if ((topSplit > 0) && (topExtra > bottomExtra)) {
             extraSpan = topExtra;
             updSR.minimum += topExtra;

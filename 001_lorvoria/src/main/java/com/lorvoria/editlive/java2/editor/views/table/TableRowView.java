@@ -297,7 +297,7 @@ public class TableRowView extends BlockView {
             TableView table = getTable();
         
             for (int i = startCol - 1; i >= 0; i--) {
-                View v = table.getView(startCol - 1);
+                View v = table.getView(i);
                 if (v != null) {
                     if (v instanceof TableRowView) {
                         v.preferenceChanged(null, false, true);
