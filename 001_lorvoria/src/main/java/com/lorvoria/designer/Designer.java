@@ -95,8 +95,8 @@ public class Designer extends DesignerCallback implements WindowListener {
     public boolean openDocument(String arg) {
         File f = new File(arg);
         if (f.exists()) {
-            try {
-                JarFormatReader reader = new JarFormatReader(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                JarFormatReader reader = new JarFormatReader(in);
                 Stylesheet[] stylesheets = reader.readEntries();
                 String schema = reader.readSchema();
                 createEditor(f, stylesheets, schema);

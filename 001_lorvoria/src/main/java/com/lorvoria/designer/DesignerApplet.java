@@ -95,7 +95,8 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
         controller = AbstractPlatform.create(loader, ContentUtils.decode(getParameter("UserAgent")));
         // The Editor is built on a separate thread so init can return and the progress box can be
         // shown. The finished editor is attached on the event dispatch thread through invokeLater.
-        new Thread(new Runnable() {
+        // The thread starts once the progress box is in place, so the editor can replace it.
+        Thread builder = new Thread(new Runnable() {
             public void run() {
                 try {
                     // The last argument is HTML inserted into the layout, which the cookie is not.
@@ -103,8 +104,6 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             setJMenuBar(editor.getMenuBar());
-                            // The null check covers the case where this task runs before init has
-                            // assigned loadingBox.
                             if (loadingBox != null) {
                                 getContentPane().remove(loadingBox);
                             }
@@ -122,7 +121,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
                     });
                 }
             }
-        }).start();
+        });
         if (!EditorCommandHandler.disableProgressText) {
             progressBar.setStringPainted(true);
         }
@@ -136,6 +135,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
         box.add(Box.createVerticalGlue());
         getContentPane().add(box);
         loadingBox = box;
+        builder.start();
     }
 
     /**

@@ -45,9 +45,8 @@ public abstract class DesignerCallback {
     // no error shown.
     File file = editor.getFile();
     if (file != null) {
-      try {
+      try (FileOutputStream out = new FileOutputStream(file)) {
         log.debug("Save to file: " + file.getAbsolutePath());
-        FileOutputStream out = new FileOutputStream(file);
         JarFormatWriter writer = new JarFormatWriter(out);
         Stylesheet[] views = editor.getViews();
         // Each view is written as an entry under its name, followed by the schema.

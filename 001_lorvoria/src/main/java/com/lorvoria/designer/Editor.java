@@ -113,7 +113,8 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
 
     setLayout(new BorderLayout());
 
-    // A failure here is only logged, not rethrown, so the constructor goes on with view left null.
+    // A failure here is logged and rethrown unchecked, so construction stops instead of going on
+    // without a view.
     try {
       this.view = new LayoutEditorPanel(
         platform,
@@ -127,6 +128,7 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
     }
     catch (Exception e) {
       log.error("Failed to transform XSLT for display.", e);
+      throw new RuntimeException("Failed to transform XSLT for display.", e);
     }
 
     this.callback.incrementProgress(5);
@@ -522,9 +524,8 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
       // The encoding comes from the content's own XML declaration, so the bytes written match what
       // it declares. An unknown charset name throws and lands in the error dialog.
       String charset = getCharset(result);
-      try {
-        BufferedWriter out = new BufferedWriter(
-          new OutputStreamWriter(new FileOutputStream(file), charset));
+      try (BufferedWriter out = new BufferedWriter(
+          new OutputStreamWriter(new FileOutputStream(file), charset))) {
         out.write(result);
         out.flush();
         out.close();

@@ -1,5 +1,6 @@
 package com.lorvoria.designer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvoria.editlive.java2.ContentUtils;
@@ -11,6 +12,8 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.swing.JLabel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,18 +29,28 @@ public class DesignerAppletTest
     private PrintStream stdout;
     private ByteArrayOutputStream page;
     private String url = System.getProperty("com.lorvoria.designer.url");
+    private final Map params = new HashMap();
 
     @Before
     public void init() throws Exception
     {
-        final Map params = new HashMap();
         params.put("setxml", ContentUtils.encode("<config><htmlFilter/><menubar/><toolbars/><shortcutMenu/></config>", null, "UTF-8"));
         params.put("viewnames", "Main");
-        params.put("viewvalues", ContentUtils.encode(DesignerTest.view("Hello"), null, "UTF-8"));
+        // the page may quote the XML declaration with single quotes
+        params.put("viewvalues", ContentUtils.encode(DesignerTest.view("Hello").replace('"', '\''), null, "UTF-8"));
         params.put("xsd", ContentUtils.encode(DesignerTest.XSD, null, "UTF-8"));
         params.put("name", "form_elj");
         params.put("pageid", "page1");
-        applet = new DesignerApplet();
+        applet = start();
+        stdout = System.out;
+        page = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(page, true, "UTF-8"));
+    }
+
+    /** A new applet given the parameters, once it shows its editor or an error. */
+    private DesignerApplet start() throws Exception
+    {
+        DesignerApplet applet = new DesignerApplet();
         applet.setStub(new AppletStub()
         {
             public boolean isActive()
@@ -77,13 +90,12 @@ public class DesignerAppletTest
             }
         });
         applet.init();
-        for (int i = 0; i < 200 && DesignerTest.find(applet.getContentPane(), Editor.class) == null; i++)
+        for (int i = 0; i < 200 && DesignerTest.find(applet.getContentPane(), Editor.class) == null
+            && DesignerTest.find(applet.getContentPane(), JLabel.class) == null; i++)
         {
             Thread.sleep(100);
         }
-        stdout = System.out;
-        page = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(page, true, "UTF-8"));
+        return applet;
     }
 
     @After
@@ -129,5 +141,13 @@ public class DesignerAppletTest
         assertTrue(calls, calls.startsWith("[window] call setFormValue(form_xsd, <?xml"));
         assertTrue(calls, calls.matches("(?s).*name=\"title\".*\\[window\\] call VisualDesigner_storeViews\\(form, Main, <\\?xml.*Hello.*"));
         assertTrue(calls, calls.endsWith("[window] call EditLiveCommonStatic_submitFunction()\n"));
+    }
+
+    @Test
+    public void viewThatCannotBeLaidOutIsReportedInTheApplet() throws Exception
+    {
+        params.put("viewvalues", ContentUtils.encode("<bad", null, "UTF-8"));
+        JLabel error = DesignerTest.find(start(), JLabel.class);
+        assertEquals("Failed to transform XSLT for display.", error == null ? null : error.getText());
     }
 }

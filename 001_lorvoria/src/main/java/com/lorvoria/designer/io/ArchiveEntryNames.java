@@ -8,8 +8,8 @@ public class ArchiveEntryNames {
   
   protected String fromXslName( String name ) {
 	if (name.endsWith(".xsl")) {
-      // The cut is at the first ".xsl", so "a.xsl.xsl" becomes "a".
-      return name.substring(0, name.indexOf(".xsl"));
+      // Only the final ".xsl" is cut, so "a.xsl.xsl" becomes "a.xsl".
+      return name.substring(0, name.length() - ".xsl".length());
     } else {
       return name;
 	}

@@ -136,9 +136,7 @@ public class ScriptPreviewDialog extends JDialog {
     buttonPanel.add( backButton );
     buttonPanel.add( Box.createHorizontalStrut( 6 ) ); // A little space
     buttonPanel.add( nextButton );
-    buttonPanel.getInsets().right = 20;
-    buttonPanel.getInsets().bottom = 20;
-    buttonPanel.getInsets().left = 20;
+    buttonPanel.setBorder( BorderFactory.createEmptyBorder( 0, 20, 20, 20 ) );
 
     getContentPane().add( buttonPanel, BorderLayout.SOUTH );
 
@@ -191,8 +189,7 @@ public class ScriptPreviewDialog extends JDialog {
     StringBuffer stringBuffer = new StringBuffer();
     // If the XML file cannot be read, an error is shown and the script is still produced, only
     // without the setXML line.
-    try {
-      BufferedReader br = new BufferedReader( new FileReader( xmlFileLabel.getText() ) );
+    try( BufferedReader br = new BufferedReader( new FileReader( xmlFileLabel.getText() ) ) ) {
       String line = br.readLine();
       while( line != null ) {
         stringBuffer.append( line );
@@ -287,8 +284,7 @@ public class ScriptPreviewDialog extends JDialog {
         // FileDialog returns a null directory or file when cancelled, and in that case nothing is
         // written.
         if( dir != null && file != null ) {
-          try {
-            BufferedWriter bw = new BufferedWriter( new FileWriter( new File( dir, file ) ) );
+          try( BufferedWriter bw = new BufferedWriter( new FileWriter( new File( dir, file ) ) ) ) {
             bw.write( scriptArea.getText() );
             bw.flush();
             bw.close();

@@ -3,6 +3,7 @@ package com.lorvoria.designer.xpath;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dialog;
+import java.awt.Dimension;
 import java.awt.Frame;
 
 import javax.swing.Icon;
@@ -80,9 +81,9 @@ public class ErrorMessageDialog extends JDialog {
     // Autosized
     messageLabel.setIcon(errorIcon);
     // The icon is set only long enough to fix a preferred size that includes it, so the label does
-    // not resize when the icon later appears or disappears.
+    // not resize when the icon later appears or disappears. The height is doubled for two lines.
     messageLabel.setPreferredSize(messageLabel.getPreferredSize());
-    messageLabel.getPreferredSize().height = messageLabel.getPreferredSize().height * 2;
+    messageLabel.setPreferredSize(new Dimension(messageLabel.getPreferredSize().width, messageLabel.getPreferredSize().height * 2));
     messageLabel.setIcon(null);
 
     getContentPane().setLayout(new BorderLayout());

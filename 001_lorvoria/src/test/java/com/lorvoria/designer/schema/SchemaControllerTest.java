@@ -267,16 +267,21 @@ public class SchemaControllerTest
     public void editsPropertiesAndDataType() throws Exception
     {
         SimpleElement qty = (SimpleElement)node("/my:order/my:item/my:qty");
+        final boolean[] digits = {true};
         answer(d -> {
             ((JTextComponent)find(d, "name")).setText("amount");
             ((JTextComponent)find(d, "minOccurs")).setText("0");
             ((JTextComponent)find(d, "defaultValue")).setText("<2&3>");
             ((AbstractButton)find(d, "unbounded")).doClick();
+            // total digits, ticked for the int, is no facet of a token
+            ((AbstractButton)find(d, Languages.getString(1088))).doClick();
             JComboBox combo = (JComboBox)first(d, JComboBox.class);
             combo.setSelectedItem("token");
+            digits[0] = ((AbstractButton)find(d, Languages.getString(1088))).isSelected();
             ((JButton)find(d, "ok")).doClick();
         });
         assertTrue(ctrl.performAction(32, qty));
+        assertFalse(digits[0]);
         assertEquals("amount", qty.getName());
         assertEquals("token", qty.getDataType().getName());
         String text = ctrl.getSchemaText();

@@ -2,9 +2,12 @@ package com.lorvoria.designer.xpath;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.BorderLayout;
 import java.io.StringReader;
 import java.util.Collection;
 
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
@@ -42,5 +45,15 @@ public class XPathUtilsTest
         Collection items = XPathUtils.selectNodes(doc, "/*/menubar/*/*");
         assertEquals(3, items.size());
         assertEquals(0, XPathUtils.selectNodes(doc, "/*/toolbars/*/*").size());
+    }
+
+    @Test
+    public void messageStripIsTwoLinesHigh()
+    {
+        JLabel line = new JLabel(" ", new ImageIcon(ErrorMessageDialog.class.getResource("/com/lorvoria/designer/error16.gif")), JLabel.LEADING);
+        ErrorMessageDialog dialog = new ErrorMessageDialog();
+        assertEquals(2 * line.getPreferredSize().height,
+            ((BorderLayout)dialog.getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH).getPreferredSize().height);
+        dialog.dispose();
     }
 }

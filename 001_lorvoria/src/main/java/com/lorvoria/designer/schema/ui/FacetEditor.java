@@ -79,16 +79,15 @@ class FacetEditor extends JPanel implements ActionListener, ListSelectionListene
     }
 
     /**
-     * Switches to another data type. Facets that are ticked are first copied onto the new type,
-     * then enablement and field contents are refreshed from it.
+     * Switches to another data type. Facets that are ticked and that the new type allows are first
+     * copied onto it, then the field contents are refreshed from it.
      */
     public void setDataType(SchemaDataType dataType)
     {
         this.dataType = dataType;
-        // Runs before updateEnabledState, so the copy is filtered by checkbox enablement from the
-        // previous type, not the new one.
-        writeFacets(this.dataType);
+        // Runs before writeFacets, so the copy is filtered by checkbox enablement from the new type.
         updateEnabledState();
+        writeFacets(this.dataType);
         loadFacets(this.dataType);
     }
 
