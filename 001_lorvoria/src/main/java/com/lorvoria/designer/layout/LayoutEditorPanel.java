@@ -291,6 +291,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
         {
             try
             {
+                dtde.acceptDrop(DnDConstants.ACTION_COPY);
                 Point point = dtde.getLocation();
                 int location = editor.getHtmlPane().viewToModel(point);
                 editor.getHtmlPane().getCaret().setVisible(true);
@@ -298,10 +299,12 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
                 SchemaNode data = (SchemaNode) dtde.getTransferable().getTransferData(SchemaNode.SCHEMA_NODE_FLAVOR);
 
                 dropNode(data, dtde.getLocation());
+                dtde.dropComplete(true);
             }
             catch (Exception ex)
             {
                 log.error("Failed to accept drop.", ex);
+                dtde.dropComplete(false);
             }
         }
         else

@@ -20,7 +20,12 @@ import com.lorvoria.editlive.common.CommandEvent;
 import com.lorvoria.editlive.languages.Languages;
 import com.lorvoria.editlive.java2.editor.xml.ui.views.XMLButtonView;
 
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +109,9 @@ public class LayoutEditorPanelTest
     @Test
     public void fieldsAndContextsGetTheirViews() throws Exception
     {
-        open("<p>Name: <value-of xmlns=\"" + XSL + "\" select=\"/my:order/my:name\"/> <button text=\"Send\"/></p>"
+        // the combo's select finds no node and it has no items
+        open("<p>Name: <value-of xmlns=\"" + XSL + "\" select=\"/my:order/my:name\"/> <button text=\"Send\"/>"
+            + "<value-of xmlns=\"" + XSL + "\" select=\"/my:order/my:none\" displayas=\"combo\"/></p>"
             + "<table><xs:apply-templates select=\"/my:order/my:item\"/></table>",
             "<xs:template match=\"/my:order/my:item\"><tr><td><value-of xmlns=\"" + XSL + "\" select=\"my:sku\"/></td></tr></xs:template>");
         final List views = new ArrayList();
@@ -135,6 +142,47 @@ public class LayoutEditorPanelTest
         assertEquals(2, fields.getLength());
         assertEquals("/my:order/my:name", ((Element)fields.item(0)).getAttribute("select"));
         assertEquals("my:sku", ((Element)fields.item(1)).getAttribute("select"));
+    }
+
+    /** A schema node dropped on the layout is inserted, and the drag source is told the drop succeeded. */
+    @Test
+    public void droppedNodeIsAcceptedAndCompleted() throws Exception
+    {
+        open("<p>Items</p>", "");
+        final List calls = new ArrayList();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                JTextPane pane = (JTextPane)findPane(panel);
+                pane.setSize(600, 400);
+                panel.drop(new DropTargetDropEvent(pane.getDropTarget().getDropTargetContext(), new Point(1, 1),
+                    DnDConstants.ACTION_MOVE, DnDConstants.ACTION_COPY_OR_MOVE)
+                {
+                    public boolean isDataFlavorSupported(DataFlavor flavor)
+                    {
+                        return getTransferable().isDataFlavorSupported(flavor);
+                    }
+
+                    public Transferable getTransferable()
+                    {
+                        return schema.createTransferable(schema.selectByXPath("/my:order/my:name"));
+                    }
+
+                    public void acceptDrop(int action)
+                    {
+                        calls.add("accept " + action);
+                    }
+
+                    public void dropComplete(boolean success)
+                    {
+                        calls.add("complete " + success);
+                    }
+                });
+            }
+        });
+        assertEquals("[accept " + DnDConstants.ACTION_COPY + ", complete true]", calls.toString());
+        assertEquals(1, saved().getElementsByTagNameNS(XSL, "value-of").getLength());
     }
 
     static java.awt.Component findPane(java.awt.Container c)

@@ -185,12 +185,13 @@ public class ListEditorPanel extends JPanel implements ActionListener, ListSelec
     protected Object[] removeSelected()
     {
         Object[] removed = list.getSelectedValues();
+        int[] indices = list.getSelectedIndices();
 
-        for (int i = 0; i < removed.length; i++)
+        for (int i = indices.length - 1; i >= 0; i--)
         {
-            // removeElement drops the first equal entry, so with duplicate strings it can remove a
-            // copy other than the selected one.
-            model.removeElement(removed[i]);
+            // Removing by index from the highest down drops the selected entries themselves, even
+            // where equal strings stand earlier.
+            model.remove(indices[i]);
         }
 
         valueChanged(null);

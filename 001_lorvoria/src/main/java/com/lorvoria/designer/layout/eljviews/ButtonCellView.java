@@ -191,8 +191,8 @@ public class ButtonCellView extends TableCellView implements TreeModelListener {
     public int viewToModel(float x, float y, Shape a, Position.Bias[] b) {
         // The allocation must be a Rectangle, and b must have at least one slot.
         Rectangle alloc = (Rectangle)a;
-        // Any x left of the right edge maps to the start offset with forward bias.
-        if (x < alloc.x + (alloc.width)) {
+        // Any x left of the middle maps to the start offset with forward bias.
+        if (x < alloc.x + (alloc.width / 2)) {
             b[0] = Position.Bias.Forward;
             return getStartOffset();
         }

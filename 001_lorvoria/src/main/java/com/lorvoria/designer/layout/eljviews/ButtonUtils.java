@@ -29,6 +29,8 @@ public class ButtonUtils {
     private Image buttons = null;
 
     private String nodeName;
+    private boolean optional;
+    private boolean repeating;
     private Font font;
     private FontMetrics fontMetrics;
 
@@ -54,10 +56,11 @@ public class ButtonUtils {
     }
 
     public void createButtons(Container container, SchemaNode node) {
-        // Rebuilds only when there is no image or the node name differs. A node with the same name
-        // keeps the cached image even if its optional or repeating flags changed.
-        if (buttons == null || !node.getName().equals(nodeName)) {
+        // Rebuilds only when there is no image or the node name, optional or repeating flag differs.
+        if (buttons == null || !node.getName().equals(nodeName) || node.isOptional() != optional || node.isRepeating() != repeating) {
             nodeName = node.getName();
+            optional = node.isOptional();
+            repeating = node.isRepeating();
 
             initFonts(container);
             String insertMessage = Languages.getString(1020, nodeName);
@@ -128,6 +131,7 @@ public class ButtonUtils {
                 x += addNodeWidth + ButtonUtils.PADDING;
 
             }
+            offscreen.dispose();
         }
     }
 

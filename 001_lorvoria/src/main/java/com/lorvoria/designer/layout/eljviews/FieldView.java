@@ -245,11 +245,7 @@ public class FieldView extends View implements ValueComponent, TreeModelListener
         } else {
           checkBox = (JCheckBox) component;
         }
-        // A checkbox is only ever ticked here, never unticked. A reused checkbox keeps a tick from
-        // an earlier value.
-        if ("true".equals(value)) {
-          checkBox.setSelected(true);
-        }
+        checkBox.setSelected("true".equals(value));
         component.setOpaque(false);
       }
       else if (viewType.equalsIgnoreCase("list")) {
@@ -445,7 +441,7 @@ public class FieldView extends View implements ValueComponent, TreeModelListener
    * Parse the items attribute for a combo or list..
    *
    * @param attributes AttributeSet holding the items attribute
-   * @param node The SchemaNode we are putting the combobox in.
+   * @param node The SchemaNode we are putting the combobox in, or null when the select finds none.
    * @return the listed items, "true" and "false" for a boolean node, or an empty array.
    */
   private static String[] parseItems(AttributeSet attributes, CopyNode node) {
@@ -466,7 +462,7 @@ public class FieldView extends View implements ValueComponent, TreeModelListener
         stringList.add(item);
       }
       result = (String[]) (stringList.toArray(new String[stringList.size()]));
-    } else if (node.getDataType().equals(SchemaDataType.BOOLEAN)) {
+    } else if (node != null && node.getDataType().equals(SchemaDataType.BOOLEAN)) {
       result = new String[] {"true", "false"};
     } else {
       result = new String[0];
