@@ -137,11 +137,12 @@ public class XMLDocument extends EditorDocument {
     }
 
     /**
-     * The whole tree is rebuilt here, so the id indexes are emptied first. super.create then
+     * The whole tree is rebuilt here, so the indexes are emptied first. super.create then
      * refills them through createLeafElement and createBranchElement.
      */
     protected void create(DefaultStyledDocument.ElementSpec aelementspec[]) {
         elementsById.clear();
+        commentElements.clear();
         xhtmlElementsById.clear();
         super.create(aelementspec);
     }

@@ -529,11 +529,14 @@ public class XmlDocumentManager {
           } // else we are still in the section, so drop the marker.
 
           // Markers are never kept inside the wrapper. Start markers still go onto pendingMarkers
-          // so the matching end marker has something to close.
+          // so the matching end marker has something to close; an end marker closes it here,
+          // unless it was put back on the path above to be handled again.
           node.getParentNode().removeChild(node);
 
           if (marker.isStart()) {
             pendingMarkers.add(0, marker);
+          } else if (pendingMarkers.size() > 0 && (nodePath.isEmpty() || nodePath.get(0) != node)) {
+            pendingMarkers.remove(0);
           }
         }else{         
           // Comments are stripped from the whole subtree before it is moved, because its children
@@ -2131,7 +2134,7 @@ public class XmlDocumentManager {
      if ((xsTimeType instanceof XSSimpleTypeDefinition) &&
        isDerivedFrom((XSSimpleTypeDefinition)xsTimeType, "time")) {
       // Set the timestamp.
-      SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss.S'Z'");
+      SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss.SSS'Z'");
       java.util.TimeZone tz = java.util.TimeZone.getTimeZone("Z"); // UTC
       df.setTimeZone(tz);
 
@@ -2271,12 +2274,6 @@ public class XmlDocumentManager {
     Element target = (Element)getNodeById(id);
 
     if (target != null) {
-      // Remove the original contents of the target.
-      while (target.getChildNodes().getLength() > 0) {
-        target.removeChild(target.getFirstChild());
-      }
-
-      
       Node body = null;
       // The fragment must have a body directly under its root element, and only the children of
       // that body are copied.
@@ -2292,6 +2289,11 @@ public class XmlDocumentManager {
       if (body == null) {
         log.error("Could not find body to set XHTML from.");
         return;
+      }
+
+      // Remove the original contents of the target.
+      while (target.getChildNodes().getLength() > 0) {
+        target.removeChild(target.getFirstChild());
       }
       
       // If it is an element, we should strip namespaces and any attributes that are related

@@ -147,8 +147,29 @@ public class XmlDocumentManagerTest
     {
         manager.transformDocument(bookXml);
         manager.setXhtmlContent("lorvoriaID2", "<html><body>Swing <b>2</b></body></html>");
+        // A fragment without a body leaves the content as it was.
+        manager.setXhtmlContent("lorvoriaID3", "<p>Bob</p>");
         String xml = manager.getCleanXml();
-        assertTrue(xml, xml.indexOf("<title>Swing <b>2</b></title>") > 0);
+        assertTrue(xml, xml.indexOf("<title>Swing <b>2</b></title>\n  <author>Anna</author>") > 0);
+    }
+
+    @Test
+    public void nodesAfterAnXhtmlSectionGetTheirOwnIds() throws Exception
+    {
+        // The text element holds XHTML; each XHTML paragraph has its own markers.
+        handler.configureFromXml("<editor><xmlEditor><schema><![CDATA[<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:element name='doc'><xs:complexType><xs:sequence><xs:element name='text'><xs:complexType><xs:sequence>"
+                + "<xs:any namespace='http://www.w3.org/1999/xhtml' processContents='skip' maxOccurs='unbounded'/>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element></xs:schema>]]>"
+                + "</schema></xmlEditor></editor>", getClass().getResource("book.xsd"));
+        handler.setStylesheetSource(new Object[] {"v", "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+                + "<xsl:template match='/'><html><body><xsl:apply-templates select='doc'/></body></html></xsl:template>"
+                + "<xsl:template match='doc'><xsl:apply-templates select='text'/><hr/></xsl:template>"
+                + "<xsl:template match='text'><xsl:apply-templates/></xsl:template>"
+                + "<xsl:template match='*'><xsl:copy-of select='.'/></xsl:template></xsl:stylesheet>", Boolean.FALSE});
+        String xhtml = new XmlDocumentManager(handler).transformDocument("<doc><text><p xmlns='http://www.w3.org/1999/xhtml'>a</p>"
+                + "<p xmlns='http://www.w3.org/1999/xhtml'>b</p></text></doc>");
+        assertTrue(xhtml, xhtml.indexOf("<hr contenteditable=\"false\" elementname=\"doc\" ephoxid=\"lorvoriaID1\"") > 0);
     }
 
     @Test

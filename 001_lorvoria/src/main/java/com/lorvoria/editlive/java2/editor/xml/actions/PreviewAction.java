@@ -28,12 +28,18 @@ public class PreviewAction implements XMLAction
             File preview = File.createTempFile("elxpreview", ".html");
             BufferedOutputStream ofs = new BufferedOutputStream(new FileOutputStream(preview));
 
-            handler.getXmlManager().writeTo(ofs);
+            try
+            {
+                handler.getXmlManager().writeTo(ofs);
 
-            // The stream is flushed and closed before the browser opens the file, so the browser
-            // reads the whole document.
-            ofs.flush();
-            ofs.close();
+                // The stream is flushed and closed before the browser opens the file, so the
+                // browser reads the whole document.
+                ofs.flush();
+            }
+            finally
+            {
+                ofs.close();
+            }
 
             Browser.openUrl(preview.toURL().toString());
         }

@@ -608,6 +608,7 @@ public class XmlPane extends EPane
         catch (Exception e)
         {
             log.error("Failed to transform XML.", e);
+            highlightEnabled = true;
             // Only the message is carried into the RuntimeException.
             throw new RuntimeException(e.getMessage());
         }
@@ -1199,14 +1200,13 @@ public class XmlPane extends EPane
                     HtmlWriter htmlWriter = new HtmlWriter(writer, document, xmlArea.getSelectionStart(), xmlArea.getSelectionEnd() - xmlArea.getSelectionStart());
                     htmlWriter.write();
                     ClipboardUtils.copyTo(getEditorClass(0), writer.toString(), xmlArea, document);
+                    xmlArea.replaceSelection("");
                 }
                 catch (Exception e)
                 {
                     System.err.println("HTML cut operation failed:");
                     e.printStackTrace();
                 }
-
-                xmlArea.replaceSelection("");
             }
             else
             {
@@ -1255,13 +1255,13 @@ public class XmlPane extends EPane
                     System.err.println("HTML copy operation failed:");
                     e.printStackTrace();
                 }
-
-                commandHandler.dispatchCommandEvent(new CommandEvent(this, 41, null, -1));
             }
             else
             {
                 ClipboardUtils.copyTo(getEditorClass(0), ((JTextComponent) focusedComponent).getSelectedText());
             }
+
+            commandHandler.dispatchCommandEvent(new CommandEvent(this, 41, null, -1));
         }
         else
         {

@@ -143,6 +143,34 @@ public class XmlPaneTest
     }
 
     @Test
+    public void copyFromAFieldEndsTheEditingState() throws Exception
+    {
+        final int[] states = new int[2];
+        handler.addActionTarget(e -> { if (e.getCommandId() == 41 || e.getCommandId() == 42) states[e.getCommandId() - 41]++; });
+        EditorCommandHandler.version = 4;
+        EditorCommandHandler.wordImportEnabled = true;
+        javax.swing.JFrame frame = new javax.swing.JFrame();
+        try
+        {
+            onEdt(() -> {
+                frame.add(pane);
+                frame.pack();
+                frame.setVisible(true);
+                send(224, pane.findComponent("lorvoriaID2", pane.getHTMLPane()));
+                send(32, null);
+            });
+        }
+        finally
+        {
+            EditorCommandHandler.version = 2;
+            EditorCommandHandler.wordImportEnabled = false;
+            frame.dispose();
+        }
+        // The rich copy from a field ends the editing state it began (42, then 41).
+        assertEquals("1 1", states[1] + " " + states[0]);
+    }
+
+    @Test
     public void showsTheSourceInADialogWithoutASourceEditor() throws Exception
     {
         options = "<sourceEditor enabled='false'/>";
