@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorvoria.designer.layout.LayoutEditorPanelTest;
 import com.lorvoria.designer.layout.view.Stylesheet;
+import com.lorvoria.designer.layout.view.StylesheetListPanel;
 import com.lorvoria.designer.preview.ScriptPreviewDialog;
 import com.lorvoria.editlive.languages.Languages;
 
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -103,6 +105,26 @@ public class DesignerTest
         assertTrue(views[0].getContent().contains("select=\"/my:doc/my:title\""));
         assertTrue(views[1].getContent().contains("Two"));
         assertTrue(reopened.getSchemaText().contains("name=\"title\""));
+    }
+
+    /** Removing every view at once keeps one, which the layout then shows. */
+    @Test
+    public void removingEveryViewKeepsOne() throws Exception
+    {
+        Editor editor = create(new Stylesheet[] {new Stylesheet("Main", view("Hello")), new Stylesheet("Second", view("Two"))});
+        final StylesheetListPanel list = find(editor, StylesheetListPanel.class);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                find(list, JList.class).setSelectionInterval(0, 1);
+            }
+        });
+        later(button(list, Languages.getString(844)));
+        answer(JOptionPane.class, "OptionPane.yesButtonText");
+        Stylesheet[] views = editor.getViews();
+        assertEquals(1, views.length);
+        assertTrue(views[0].getContent().contains("Two"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.lorvoria.designer.layout.eljviews.FieldView;
 import com.lorvoria.designer.layout.view.Stylesheet;
 import com.lorvoria.designer.schema.SchemaController;
 import com.lorvoria.designer.schema.model.SchemaNode;
+import com.lorvoria.designer.schema.ui.ElementPropertiesDialog;
 import com.lorvoria.designer.schema.ui.SchemaTreeDialog;
 import com.lorvoria.editlive.common.ActionTarget;
 import com.lorvoria.editlive.common.CommandEvent;
@@ -293,12 +294,12 @@ public class LayoutEditorPanelTest
         {
             public void run()
             {
-                ((JTextField)find(dialog, JTextField.class)).setText("Add");
+                ((JTextField)find(dialog, JTextField.class)).setText("Add \"1\" <&>");
                 ((AbstractButton)find(dialog, AbstractButton.class, Languages.getString(200))).doClick();
             }
         });
         Element button = (Element)saved().getElementsByTagName("button").item(0);
-        assertEquals("Add", button.getAttribute("text"));
+        assertEquals("Add \"1\" <&>", button.getAttribute("text"));
         assertEquals("xmlInsertAtCurrent", button.getAttribute("action"));
         assertEquals("/my:order/my:item", button.getAttribute("refersto"));
     }
@@ -331,6 +332,46 @@ public class LayoutEditorPanelTest
         Element field = (Element)saved().getElementsByTagNameNS(XSL, "value-of").item(0);
         assertEquals("combo", field.getAttribute("displayas"));
         assertEquals("red\\, dark", field.getAttribute("items"));
+    }
+
+    /** A default value given to a combo field's node is listed once, however often the field is updated. */
+    @Test
+    public void comboListsItsNodesDefaultOnce() throws Exception
+    {
+        open("<p><value-of xmlns=\"" + XSL + "\" select=\"/my:order/my:name\" displayas=\"combo\" items=\"red\"/></p>", "");
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                schema.performAction(32, schema.selectByXPath("/my:order/my:name"));
+            }
+        });
+        final Window dialog = shown(ElementPropertiesDialog.class);
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                ((JTextField)find(dialog, JTextField.class, "defaultValue")).setText("blue");
+            }
+        });
+        click(dialog, Languages.getString(200));
+        final List items = new ArrayList();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                // the field's combo is painted through the pane's renderer
+                JTextPane pane = (JTextPane)findPane(panel);
+                pane.setSize(600, 400);
+                pane.paint(new java.awt.image.BufferedImage(600, 400, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics());
+                JComboBox combo = (JComboBox)find(pane, JComboBox.class);
+                for (int i = 0; i < combo.getItemCount(); i++)
+                {
+                    items.add(combo.getItemAt(i));
+                }
+            }
+        });
+        assertEquals("[red, blue]", items.toString());
     }
 
     /** Edit expression on a field whose select is an expression, through XPathDialog. */
@@ -427,7 +468,7 @@ public class LayoutEditorPanelTest
     {
         for (java.awt.Component k : c.getComponents())
         {
-            if (type.isInstance(k) && (text.length == 0 || text[0].equals(((AbstractButton)k).getText())))
+            if (type.isInstance(k) && (text.length == 0 || text[0].equals(k instanceof AbstractButton ? ((AbstractButton)k).getText() : k.getName())))
             {
                 return k;
             }
