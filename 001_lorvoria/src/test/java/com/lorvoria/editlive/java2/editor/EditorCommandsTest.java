@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorvoria.editlive.EditLiveBean;
 import com.lorvoria.editlive.common.CommandEvent;
+import com.lorvoria.editlive.java2.editor.content.CustomProperties;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -17,6 +18,8 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -25,6 +28,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.html.CSS;
+import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
 import org.junit.Test;
@@ -234,6 +238,15 @@ public class EditorCommandsTest
         });
         send(0, 0, 29, "true", 0);
         assertTrue(body(), body().indexOf("<i>changed</i>") > 0);
+    }
+
+    @Test
+    public void propertiesOfConsecutiveInlineElementsCoverThemAll() throws Exception
+    {
+        build("<html><body><p><b>one</b><b>two</b></p></body></html>");
+        HTMLDocument doc = (HTMLDocument) bean.getHtmlPane().getDocument();
+        Map properties = CustomProperties.getElementsProperties(Arrays.asList(doc.getCharacterElement(1), doc.getCharacterElement(4)), HTML.Tag.B);
+        assertEquals("onetwo", properties.get("textcontent"));
     }
 
     @Test

@@ -121,6 +121,18 @@ public class XmlPaneTest
     }
 
     @Test
+    public void takesNamesWrittenWithAnEmptyNamespace() throws Exception
+    {
+        onEdt(() -> {
+            // "":name is a name in no namespace, split at its only colon.
+            assertTrue(edit("lorvoriaID4", 201, "\"\":chapter").endsWith("</chapter><chapter number=\"\"><heading/><pages/></chapter>\n</book>"));
+            assertTrue(edit("lorvoriaID4", 200, "\"\":chapter").contains("</author>\n  <chapter number=\"\"><heading/><pages/></chapter><chapter number=\"1\">"));
+            assertTrue(edit("lorvoriaID3", 209, "\"\":editor").contains("<editor>Anna</editor>"));
+            assertTrue(edit("lorvoriaID1", 225, "\"\":edition").startsWith("<book edition=\"\" lang=\"en\">"));
+        });
+    }
+
+    @Test
     public void wrapsTextAndKeepsAttributes() throws Exception
     {
         onEdt(() -> {
