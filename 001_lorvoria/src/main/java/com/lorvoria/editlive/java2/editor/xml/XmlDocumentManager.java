@@ -221,13 +221,22 @@ public class XmlDocumentManager {
       
       createRootNode();
     } else {
+      // Content that does not parse leaves the document and encoding loaded before.
+      DocumentImpl oldDocument = document;
+      String oldEncoding = encoding;
       encoding = commandHandler.getEncoding();
       if (encoding == null){
         encoding = EditorCommandHandler.detectEncoding(content);
       }
       document = new DocumentImpl();
       configureValidation();      
-      transformer.parseInto(content, new addIDs(), document);
+      try {
+        transformer.parseInto(content, new addIDs(), document);
+      } catch (Exception e) {
+        document = oldDocument;
+        encoding = oldEncoding;
+        throw e;
+      }
       log.debug("Transform 1 Complete.");
     }
     

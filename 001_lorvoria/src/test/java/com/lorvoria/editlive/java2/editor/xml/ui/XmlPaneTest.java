@@ -2,6 +2,7 @@ package com.lorvoria.editlive.java2.editor.xml.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvoria.editlive.common.CommandEvent;
@@ -96,6 +97,16 @@ public class XmlPaneTest
         onEdt(() -> {
             assertTrue(pane.getXmlText().startsWith("<book lang=\"en\">\n  <title>Swing</title>\n  <author>Anna</author>"));
             assertTrue(handler.getDocumentHtml().endsWith("</chapter>\n</book>"));
+        });
+    }
+
+    @Test
+    public void malformedXmlLeavesTheLoadedDocument() throws Exception
+    {
+        onEdt(() -> {
+            String before = pane.getXmlText();
+            assertThrows(RuntimeException.class, () -> pane.setContent("<book><title>", null));
+            assertEquals(before, pane.getXmlText());
         });
     }
 
