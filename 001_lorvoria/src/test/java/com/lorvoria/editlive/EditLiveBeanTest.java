@@ -361,8 +361,6 @@ public class EditLiveBeanTest
             assertTrue(bean.isExpired());
             assertEquals(1, bean.getComponentCount());
             assertEquals(Languages.getString(265), ((JLabel) bean.getComponent(0)).getText());
-            bean.setToolBarVisible(false);
-            bean.setMenuBarVisible(false);
         }
         finally
         {
