@@ -33,7 +33,6 @@ import java.util.Vector;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -61,7 +60,7 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
 
     JLabel problemLabel = new JLabel();
     JTextField problemTextFld = new JTextField();
-    JLabel JLabel2 = new JLabel();
+    JLabel suggestionsLabel = new JLabel();
     JButton undoButton = new JButton();
     JButton ignoreButton = new JButton();
     JButton ignoreAllButton = new JButton();
@@ -70,9 +69,9 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
     JButton suggestButton = new JButton();
     JButton cancelButton = new JButton();
     JButton addButton = new JButton();
-    JLabel JLabel1 = new JLabel();
+    JLabel changeToLabel = new JLabel();
     JTextField changeToTextFld = new JTextField();
-    JScrollPane JScrollPane1 = new JScrollPane();
+    JScrollPane suggestionScrollPane = new JScrollPane();
     JList suggestionList = new JList();
     
     private boolean doubledWord;
@@ -96,8 +95,8 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
     
     protected JSpellCheckDlg(Frame owner) {
         super(owner);
-        JPanel panel1 = new JPanel(new GridBagLayout());
-        JPanel panel2 = new JPanel(new GridBagLayout());
+        JPanel wordPanel = new JPanel(new GridBagLayout());
+        JPanel buttonPanel = new JPanel(new GridBagLayout());
         Container container = this.getContentPane();
         container.setLayout(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
@@ -105,10 +104,10 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
         c.weighty = 1;
         c.gridy = 0;
         c.fill = GridBagConstraints.BOTH;
-        container.add(panel1, c);
+        container.add(wordPanel, c);
         c.fill = GridBagConstraints.VERTICAL;
         c.weightx = 0;
-        container.add(panel2, c);
+        container.add(buttonPanel, c);
 
         GridBagConstraints c1 = new GridBagConstraints();
         c1.weightx = 1;
@@ -124,37 +123,37 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
         this.setResizable(false);
         this.setModal(false);
         problemLabel.setText(Languages.getString(117));
-        panel1.add(problemLabel, c1);
+        wordPanel.add(problemLabel, c1);
         c1.insets.top = 4;
         problemLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         problemTextFld.setToolTipText(Languages.getString(244));
-        panel1.add(problemTextFld, c1);
+        wordPanel.add(problemTextFld, c1);
         c1.insets.top = 8;
-        JLabel1.setText(Languages.getString(39));
-        panel1.add(JLabel1, c1);
+        changeToLabel.setText(Languages.getString(39));
+        wordPanel.add(changeToLabel, c1);
         c1.insets.top = 4;
-        JLabel1.setFont(new Font("Dialog", Font.PLAIN, 12));
+        changeToLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         changeToTextFld.setToolTipText(Languages.getString(246));
-        panel1.add(changeToTextFld, c1);
+        wordPanel.add(changeToTextFld, c1);
         c1.insets.top = 8;
-        JLabel2.setText(Languages.getString(238));
-        panel1.add(JLabel2, c1);
-        JLabel2.setFont(new Font("Dialog", Font.PLAIN, 12));
+        suggestionsLabel.setText(Languages.getString(238));
+        wordPanel.add(suggestionsLabel, c1);
+        suggestionsLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         c1.insets.top = 4;
         c1.insets.bottom = 20;
         c1.fill = GridBagConstraints.BOTH;        
-        JScrollPane1.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-        JScrollPane1.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
-        JScrollPane1.setOpaque(true);
-        panel1.add(JScrollPane1, c1);
+        suggestionScrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        suggestionScrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        suggestionScrollPane.setOpaque(true);
+        wordPanel.add(suggestionScrollPane, c1);
         
         suggestionList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         suggestionList.setToolTipText(Languages.getString(237));
-        JScrollPane1.getViewport().add(suggestionList);
+        suggestionScrollPane.getViewport().add(suggestionList);
 
         {
-            Dimension d = JScrollPane1.getPreferredSize();
-            JScrollPane1.setMinimumSize(d);
+            Dimension d = suggestionScrollPane.getPreferredSize();
+            suggestionScrollPane.setMinimumSize(d);
         }
 
 
@@ -170,40 +169,40 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
 	ignoreButton.setText(Languages.getString(78));
 	ignoreButton.setActionCommand("Ignore");
 	ignoreButton.setToolTipText(Languages.getString(81));
-	panel2.add(ignoreButton, c1);
+	buttonPanel.add(ignoreButton, c1);
 	c1.insets.top = 8;
 	ignoreButton.setFont(new Font("Dialog", Font.PLAIN, 12));
 	ignoreAllButton.setText(Languages.getString(79));
 	ignoreAllButton.setActionCommand("Ignore All");
 	ignoreAllButton.setToolTipText(Languages.getString(80));
-	panel2.add(ignoreAllButton, c1);
+	buttonPanel.add(ignoreAllButton, c1);
 	ignoreAllButton.setFont(new Font("Dialog", Font.PLAIN, 12));
 
         addButton.setText(Languages.getString(1052));
 	addButton.setActionCommand("Add");
-	panel2.add(addButton, c1);
+	buttonPanel.add(addButton, c1);
 	addButton.setFont(new Font("Dialog", Font.PLAIN, 12));
 
 	changeButton.setText(Languages.getString(35));
 	changeButton.setActionCommand("Change");
 	changeButton.setToolTipText(Languages.getString(38));
 
-	panel2.add(changeButton, c1);
+	buttonPanel.add(changeButton, c1);
 	changeButton.setFont(new Font("Dialog", Font.PLAIN, 12));
 	changeAllButton.setText(Languages.getString(36));
 	changeAllButton.setActionCommand("Change All");
 	changeAllButton.setToolTipText(Languages.getString(37));
-	panel2.add(changeAllButton, c1);
+	buttonPanel.add(changeAllButton, c1);
 	changeAllButton.setFont(new Font("Dialog", Font.PLAIN, 12));
 	suggestButton.setText(Languages.getString(236));
 	suggestButton.setActionCommand("Suggest");
 	suggestButton.setToolTipText(Languages.getString(108));
-	panel2.add(suggestButton, c1);
+	buttonPanel.add(suggestButton, c1);
 	suggestButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         undoButton.setText(Languages.getString(250));
         undoButton.setActionCommand("Undo");
         undoButton.setToolTipText(Languages.getString(251));
-        panel2.add(undoButton, c1);
+        buttonPanel.add(undoButton, c1);
         undoButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         
         c1.insets.bottom = 20;
@@ -211,7 +210,7 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
         cancelButton.setText(Languages.getString(29));
         cancelButton.setActionCommand("Cancel");
         cancelButton.setToolTipText(Languages.getString(234));
-        panel2.add(cancelButton, c1);
+        buttonPanel.add(cancelButton, c1);
         cancelButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         
         //Initialize events
@@ -257,7 +256,7 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
         suggestButton.setName("suggestButton");
         cancelButton.setName("cancelButton");
         changeToTextFld.setName("changeToTextFld");
-        JScrollPane1.setName("JScrollPane1");
+        suggestionScrollPane.setName("JScrollPane1");
         suggestionList.setName("suggestionList");
 
     }
@@ -340,20 +339,19 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
      * from growing it again.
      */
     public void addNotify() {
-        Dimension dimension1 = getSize();
+        Dimension size = getSize();
         super.addNotify();
         if (frameSizeAdjusted)
             return;
         frameSizeAdjusted = true;
         Insets insets = getInsets();
-        setSize(insets.left + insets.right + dimension1.width, insets.top +
-            insets.bottom + dimension1.height);
+        setSize(insets.left + insets.right + size.width, insets.top +
+            insets.bottom + size.height);
     }
     
     protected void busy(boolean isBusy) {
-        // Predefined cursor 3 is AWT's wait cursor.
         if (isBusy)
-            setCursor(Cursor.getPredefinedCursor(3));
+            setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         else
             setCursor(Cursor.getDefaultCursor());
     }
@@ -537,7 +535,7 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
                     " replWord: " +  suggest.toString());
 
             // Misspelled word
-            if ((checkResult & 0x1) != 0) {
+            if ((checkResult & SpellingSession.AUTO_CHANGE_WORD_RSLT) != 0) {
                 // check we are not in a loop...
                 int selectionPos = parser.getCursor();
                 // The last replaced word covers [currentErrorBegin, currentErrorBegin +
@@ -585,10 +583,10 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
                     currentErrorLength = suggest.length();
                 }
             }
-        } while ((checkResult & 0x1) != 0);
+        } while ((checkResult & SpellingSession.AUTO_CHANGE_WORD_RSLT) != 0);
 
         // Are we done??
-        if ((checkResult & 0x8) != 0) {
+        if ((checkResult & SpellingSession.END_OF_TEXT_RSLT) != 0) {
 
             // look at the next area?
             if ((_currPos+1) < _components.length) {
@@ -617,7 +615,7 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
             selectRange(parser.getCursor(), parser.getCursor() + parser.getWord().length());
 
             // Else fall through and update as appropriate.
-            if ((checkResult & 0x2) != 0) {
+            if ((checkResult & SpellingSession.MISSPELLED_WORD_RSLT) != 0) {
                 problemLabel.setText(Languages.getString(45));
                 problemTextFld.setText(parser.getWord());
 
@@ -637,7 +635,7 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
 
                 updateUI();
 
-            } else if ((checkResult & 0x4) != 0) {
+            } else if ((checkResult & SpellingSession.DOUBLED_WORD_RSLT) != 0) {
                 // Doubled word
                 problemLabel.setText(Languages.getString(58));
                 problemTextFld.setText(parser.getWord());
@@ -674,17 +672,15 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
         return true;
     }
     
-    private void selectRange(int startCar, int endCar) {
+    private void selectRange(int start, int end) {
         // select 'bad' word in the text area of the spelling component.
         _jText.setSelectionStart(parser.getCursor());
         _jText.setSelectionEnd(parser.getCursor() + parser.getWord().length());
 
         try {
-            Rectangle r = _jText.modelToView(endCar);
+            Rectangle r = _jText.modelToView(end);
 
             _jText.scrollRectToVisible(r);
-            if ((JComponent)_jText.getParent() != null) {
-            }
 
         } catch (BadLocationException e) {
             System.err.println("[WARN] JSpellCheckDlg - Failed to scroll to show found text.");
@@ -722,9 +718,9 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
         MemTextLexicon lex = getTempLex();
         if (lex != null) {
             StringBuffer suggest = new StringBuffer();
-            // Only entries stored with code 65, the code changeAllButton_actionPerformed writes,
+            // Only entries stored with AUTO_CHANGE_ACTION, the action changeAllButton_actionPerformed writes,
             // are removed from the temporary lexicon.
-            if (lex.findWord(undo.origText, true, suggest) == 65) {
+            if (lex.findWord(undo.origText, true, suggest) == Lexicon.AUTO_CHANGE_ACTION) {
                 try {
                     lex.deleteWord(undo.origText);
                 } catch (Exception e) {
@@ -769,15 +765,15 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
         
         MemTextLexicon lex = getTempLex();
         
-        String replacementWord = problemTextFld.getText();
-        // When session option 16384 is set, possessive endings are stripped before the word is
+        String problemWord = problemTextFld.getText();
+        // When the strip-possessives option is set, possessive endings are stripped before the word is
         // added to the lexicon.
-        if (speller.getOption(16384)) {
-            replacementWord = SpellingSession.stripPossessives(replacementWord);
+        if (speller.getOption(SpellingSession.STRIP_POSSESSIVES_OPT)) {
+            problemWord = SpellingSession.stripPossessives(problemWord);
         }
         
         try {
-            lex.addWord(replacementWord);
+            lex.addWord(problemWord);
         } catch (Exception ex) { }
         
         runChecker();
@@ -800,18 +796,18 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
         if (!problemTextFld.getText().equals(changeToTextFld.getText())) {
             MemTextLexicon lex = getTempLex();
 
-            String replacementWord = problemTextFld.getText();
+            String problemWord = problemTextFld.getText();
             String replacedWith = changeToTextFld.getText();
-            // When session option 16384 is set, possessive endings are stripped from both words
+            // When the strip-possessives option is set, possessive endings are stripped from both words
             // before they are stored.
-            if (speller.getOption(16384)) {
-                replacementWord = SpellingSession.stripPossessives(replacementWord);
+            if (speller.getOption(SpellingSession.STRIP_POSSESSIVES_OPT)) {
+                problemWord = SpellingSession.stripPossessives(problemWord);
                 replacedWith = SpellingSession.stripPossessives(replacedWith);
             }
 
             if (lex != null) {
                 try {
-                    lex.addWord(replacementWord, 65, replacedWith);
+                    lex.addWord(problemWord, Lexicon.AUTO_CHANGE_ACTION, replacedWith);
                 } catch (Exception ex) {
                     MessageBox.createMessageBox(getTitle(), "Error saving word: " + ex);
                 }
@@ -851,16 +847,16 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
         
         MemTextLexicon lex = getTempLex();
         
-        String replacementWord = problemTextFld.getText();
+        String problemWord = problemTextFld.getText();
         // The word is added to the session lexicon and to the editor's custom dictionary. Any
         // failure is ignored, and checking continues.
-        if (speller.getOption(16384)) {
-            replacementWord = SpellingSession.stripPossessives(replacementWord);
+        if (speller.getOption(SpellingSession.STRIP_POSSESSIVES_OPT)) {
+            problemWord = SpellingSession.stripPossessives(problemWord);
         }
         
         try {
-            lex.addWord(replacementWord);
-            _edCommand.addCustomDictionaryWord(replacementWord);
+            lex.addWord(problemWord);
+            _edCommand.addCustomDictionaryWord(problemWord);
         } catch (Exception ex) { }
         
         runChecker();
@@ -887,35 +883,35 @@ public class JSpellCheckDlg extends JDialog implements WindowListener {
     
     class SymAction implements ActionListener {
         public void actionPerformed(ActionEvent e) {
-            Object obj = e.getSource();
+            Object source = e.getSource();
             
-            if (obj == ignoreButton)
+            if (source == ignoreButton)
                 ignoreButton_actionPerformed(e);
             
-            else if (obj == ignoreAllButton)
+            else if (source == ignoreAllButton)
                 ignoreAllButton_actionPerformed(e);
             
-            else if (obj == changeButton)
+            else if (source == changeButton)
                 changeButton_actionPerformed(e);
             
-            else if (obj == changeAllButton)
+            else if (source == changeAllButton)
                 changeAllButton_actionPerformed(e);
             
-            else if (obj == suggestButton)
+            else if (source == suggestButton)
                 suggestButton_actionPerformed(e);
             
-            else if (obj == cancelButton)
+            else if (source == cancelButton)
                 cancelButton_actionPerformed(e);
             
-            else if (obj == undoButton)
+            else if (source == undoButton)
                 undoButton_actionPerformed(e);
                 
-            else if (obj == addButton)
+            else if (source == addButton)
                 addButton_actionPerformed(e);
             
             // The timer is tested separately from the button chain. Because its source is never a
             // button, at most one handler runs.
-            if (obj == checkStartDelayTimer) {
+            if (source == checkStartDelayTimer) {
                 checkStartDelayTimer_actionPerformed(e);
             }
         }    
