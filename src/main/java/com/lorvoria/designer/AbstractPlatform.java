@@ -153,11 +153,11 @@ public class AbstractPlatform extends WindowAdapter {
     frame.addWindowListener(this);
   }
 
-  public JPanel buttonPanel(JButton yesBtn, JButton noBtn) {
+  public JPanel buttonPanel(JButton okButton, JButton cancelButton) {
     JPanel pnl = new JPanel();
-    UIUtils.setButtonPrefSize(yesBtn, noBtn);
-    pnl.add(yesBtn);
-    pnl.add(noBtn);
+    UIUtils.setButtonPrefSize(okButton, cancelButton);
+    pnl.add(okButton);
+    pnl.add(cancelButton);
 
     return pnl;
   }
@@ -169,8 +169,8 @@ public class AbstractPlatform extends WindowAdapter {
   public void storeViews(
     DesignerApplet applet,
     Stylesheet[] views,
-    String xsd,
-    String source) {
+    String charset,
+    String schema) {
 
     String id = applet.getAppletName();
     // Strips the "_elj" suffix, so "editor1_elj" becomes "editor1" and the schema is stored as
@@ -181,7 +181,7 @@ public class AbstractPlatform extends WindowAdapter {
 
     String xsdName = id + "_xsd";
     JSObject win = JSObject.getWindow(applet);
-    JavaScriptBridge.storeSchema(win, getUserAgent(), xsdName, source);
+    JavaScriptBridge.storeSchema(win, getUserAgent(), xsdName, schema);
 
     // The id comes first, then name and content pairs; two views give five arguments.
     Object[] args = new Object[(views.length * 2) + 1];

@@ -37,17 +37,17 @@ public class Designer extends DesignerCallback implements WindowListener {
         System.setProperty("com.lorvoria.designer.url", "http://");
     }
 
-    private static final Log log2 = LogFactory.getLog("com.lorvoria.designer.Designer");
+    private static final Log log = LogFactory.getLog("com.lorvoria.designer.Designer");
 
     private static Document configuration;
-    private AbstractPlatform editorController;
+    private AbstractPlatform platform;
     private Map frameToEditor = new HashMap();
     private Map editorToFrame = new HashMap();
 
     public Designer(String[] argv) {
         ensureConfiguration();
-        editorController = AbstractPlatform.create(this);
-        editorController.openFiles(argv);
+        platform = AbstractPlatform.create(this);
+        platform.openFiles(argv);
     }
 
     /**
@@ -92,8 +92,8 @@ public class Designer extends DesignerCallback implements WindowListener {
      * This returns false and shows the same error dialog when the file is missing or unreadable.
      * createEditor runs only after both the stylesheets and the schema have been read.
      */
-    public boolean openDocument(String arg) {
-        File f = new File(arg);
+    public boolean openDocument(String path) {
+        File f = new File(path);
         if (f.exists()) {
             try (FileInputStream in = new FileInputStream(f)) {
                 JarFormatReader reader = new JarFormatReader(in);
@@ -102,12 +102,12 @@ public class Designer extends DesignerCallback implements WindowListener {
                 createEditor(f, stylesheets, schema);
                 return true;
             } catch (Exception e) {
-                log2.error("Failed to load document.", e);
+                log.error("Failed to load document.", e);
                 JOptionPane.showMessageDialog(null, Languages.getString(61), Languages.getString(68), JOptionPane.ERROR_MESSAGE);
                 return false;
             }
         } else {
-            log2.error("File not found: " + arg);
+            log.error("File not found: " + path);
             JOptionPane.showMessageDialog(null, Languages.getString(61), Languages.getString(68), JOptionPane.ERROR_MESSAGE);
             return false;
         }
@@ -126,9 +126,9 @@ public class Designer extends DesignerCallback implements WindowListener {
         JFrame frame = new JFrame(title);
         // Only windowClosing below closes the frame, after the save prompt.
         frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-        editorController.registerFrame(frame);
+        platform.registerFrame(frame);
         frame.addWindowListener(this);
-        Editor editor = new Editor(this, configuration, editorController,
+        Editor editor = new Editor(this, configuration, platform,
             stylesheets, schema, null, null);
 
 
@@ -182,38 +182,38 @@ public class Designer extends DesignerCallback implements WindowListener {
 
     // entry point
     public static void main(String[] argv) {
-        JWindow jWin = null;
+        JWindow splash = null;
         // A splash failure, such as a missing splash.gif, is only logged, and startup goes on.
         try {
-            jWin = new JWindow();
+            splash = new JWindow();
             ImageIcon imgIcon = new ImageIcon(Designer.class.getResource("splash.gif"));
-            jWin.getContentPane().add(new JLabel(imgIcon));
-            jWin.pack();
+            splash.getContentPane().add(new JLabel(imgIcon));
+            splash.pack();
 
             Dimension scrDim = Toolkit.getDefaultToolkit().getScreenSize();
-            Dimension winDim = jWin.getSize();
+            Dimension winDim = splash.getSize();
             // Clamping to the screen size keeps the centring offsets from going negative. For
             // example, a 400x300 splash on a 1024x768 screen is placed at (312, 234).
             if (winDim.height > scrDim.height)
                 winDim.height = scrDim.height;
             if (winDim.width > scrDim.width)
                 winDim.width = scrDim.width;
-            jWin.setLocation((scrDim.width - winDim.width) / 2,
+            splash.setLocation((scrDim.width - winDim.width) / 2,
                 (scrDim.height - winDim.height) / 2);
-            jWin.show();
+            splash.show();
         } catch (Exception e) {
-            log2.debug("Failed to load splash screen.");
+            log.debug("Failed to load splash screen.");
         }
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (Exception e) {
-            log2.error("Failed to set look and feel.", e);
+            log.error("Failed to set look and feel.", e);
         }
         // The splash is disposed only after the constructor returns, which is after the
         // configuration has loaded and the files have opened.
         new Designer(argv);
-        if (jWin != null) {
-            jWin.dispose();
+        if (splash != null) {
+            splash.dispose();
         }
     }
 }

@@ -33,6 +33,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JProgressBar;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -55,10 +56,10 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
     private Log log = null;
 
     private String pageId;
-    private AbstractPlatform controller;
+    private AbstractPlatform platform;
 
     private Editor editor;
-    private DesignerCallback loader;
+    private DesignerCallback callback;
     private Box loadingBox;
 
     private String outputCharset = "UTF-8";
@@ -84,15 +85,15 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
         if (url != null) {
             System.setProperty("com.lorvoria.designer.url", url.toString());
         }
-        loader = new LoadingView();
+        callback = new LoadingView();
         readParameters();
 
 
         PageSession.register(this, pageId);
         addComponentListener(this);
 
-        progressBar = new JProgressBar(0, 0, PROGRESS_TOTAL);
-        controller = AbstractPlatform.create(loader, ContentUtils.decode(getParameter("UserAgent")));
+        progressBar = new JProgressBar(SwingConstants.HORIZONTAL, 0, PROGRESS_TOTAL);
+        platform = AbstractPlatform.create(callback, ContentUtils.decode(getParameter("UserAgent")));
         // The Editor is built on a separate thread so init can return and the progress box can be
         // shown. The finished editor is attached on the event dispatch thread through invokeLater.
         // The thread starts once the progress box is in place, so the editor can replace it.
@@ -100,7 +101,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
             public void run() {
                 try {
                     // The last argument is HTML inserted into the layout, which the cookie is not.
-                    editor = new Editor(loader, loadConfiguration(), controller, loadViews(), loadXsd(), outputCharset, null);
+                    editor = new Editor(callback, loadConfiguration(), platform, loadViews(), loadXsd(), outputCharset, null);
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             setJMenuBar(editor.getMenuBar());
@@ -171,7 +172,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
     }
 
     protected Document loadConfiguration() throws IOException {
-        loader.incrementProgress(5);
+        callback.incrementProgress(5);
         String config;
         if (getParameter("setXMLURL") != null) {
             String url = ContentUtils.decode(getParameter("setXMLURL"));
@@ -190,7 +191,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
             // One of setXMLURL or setXML is required, and setXMLURL takes precedence.
             throw new IllegalStateException("No configuration provided.");
         }
-        loader.incrementProgress(5);
+        callback.incrementProgress(5);
         DOMParser parser = new DOMParser(new SymbolTable());
         try {
             parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -209,11 +210,11 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
      * NoSuchElementException.
      */
     protected Stylesheet[] loadViews() {
-        String gn = getParameter("viewNames");
-        String gv = getParameter("viewValues");
+        String viewNamesParam = getParameter("viewNames");
+        String viewValuesParam = getParameter("viewValues");
         List list = new ArrayList();
-        StringTokenizer names = new StringTokenizer(gn, ":");
-        StringTokenizer values = new StringTokenizer(gv, ":");
+        StringTokenizer names = new StringTokenizer(viewNamesParam, ":");
+        StringTokenizer values = new StringTokenizer(viewValuesParam, ":");
         while (names.hasMoreTokens()) {
             String name = names.nextToken();
             String value = values.nextToken();
@@ -311,11 +312,11 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
      * with the text.
      */
     public void performCustomAction(String actionName) {
-        String xslt = null;
+        String result = null;
         if (actionName.startsWith("customaction:getXSLT")) {
-            xslt = editor.getXslt();
+            result = editor.getXslt();
         } else if (actionName.startsWith("customaction:getXSD")) {
-            xslt = editor.getSchemaText();
+            result = editor.getSchemaText();
         } else if (actionName.toLowerCase().startsWith("customaction:setxsd")) {
             // The action must include the colon after the prefix. Without it, substring is given
             // 20 on a 19-character string and throws.
@@ -329,18 +330,18 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
         } else {
             editor.setNamespace(actionName);
         }
-        if (xslt != null) {
+        if (result != null) {
             CommandEvent event = ActionFactory.createEvent(this, actionName);
-            controller.callJs(this, event.getFunctionName(), new String[]{xslt});
+            platform.callJs(this, event.getFunctionName(), new String[]{result});
         }
     }
 
     public void storeSource() {
-        controller.storeViews(this, editor.getViews(), outputCharset, editor.getSchemaText());
+        platform.storeViews(this, editor.getViews(), outputCharset, editor.getSchemaText());
     }
 
     public void callSubmit() {
-        controller.initWindow(this);
+        platform.initWindow(this);
     }
 
     public String getAppletName() {
@@ -355,7 +356,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
             progress = progress + amt;
             progressBar.setValue(progress);
             // For example, a progress of 60 out of 121 shows as 49%.
-            int percent = (int) (((double) progress / (double) PROGRESS_TOTAL) * 100);
+            int percent = (int) (((double) progress / PROGRESS_TOTAL) * 100);
             if (!EditorCommandHandler.disableProgressText) {
                 progressBar.setString(percent + "%");
             }
@@ -366,7 +367,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
         /**
          * Opening files is not supported here, so this always returns false.
          */
-        public boolean openDocument(String arg) {
+        public boolean openDocument(String path) {
             return false;
         }
 
@@ -380,14 +381,14 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
         }
 
         public Object getJSObject() {
-            return controller.getWindow(DesignerApplet.this);
+            return platform.getWindow(DesignerApplet.this);
         }
 
         /**
          * This moves the editor into a DetachedFrame and leaves a button in the applet. The null
          * check means it happens only while the editor is docked.
          */
-        public void onUndoStateChanged() {
+        public void onWindowView() {
             // If the editor is not already undocked
             if (detachedFrame == null) {
                 setJMenuBar(new JMenuBar());
@@ -422,7 +423,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
          * This reverses the detach. It puts the editor back in the applet and resets detachedFrame
          * so a later detach can happen.
          */
-        public void onViewChanged() {
+        public void onBrowserView() {
             // when editor frame is undocked
             if (detachedFrame != null) {
                 detachedFrame.dispose();
@@ -444,8 +445,8 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
         public void windowClosed(WindowEvent e) { }
 
         public void windowClosing(WindowEvent e) {
-            // Closing the detached window only clears the modified flag.
-            editor.setModified(false);
+            // Closing the detached window puts the editor back in the page.
+            editor.setWindowView(false);
         }
 
         public void windowDeactivated(WindowEvent e) { }
@@ -457,7 +458,7 @@ public class DesignerApplet extends JApplet implements ComponentListener, Applet
         public void windowOpened(WindowEvent e) { }
 
         public void actionPerformed(ActionEvent e) {
-            editor.setModified(false);
+            editor.setWindowView(false);
         }
     }
 }

@@ -13,7 +13,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Host hooks for the designer. onUndoStateChanged and onViewChanged do nothing unless overridden.
+ * Host hooks for the designer. onWindowView and onBrowserView do nothing unless overridden.
  */
 public abstract class DesignerCallback {
   /**
@@ -29,10 +29,10 @@ public abstract class DesignerCallback {
 
   public abstract Object getJSObject();
 
-  public void onUndoStateChanged() {
+  public void onWindowView() {
   }
 
-  public void onViewChanged() {
+  public void onBrowserView() {
   }
 
   /**

@@ -16,7 +16,6 @@ import com.lorvoria.editlive.languages.Languages;
 import java.awt.BorderLayout;
 import java.awt.FileDialog;
 import java.awt.Frame;
-import java.awt.Point;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,12 +81,12 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
    */
   public Editor(
     DesignerCallback callback,
-    Document layout,
+    Document config,
     AbstractPlatform platform,
     Stylesheet[] xslts,
     String schema,
-    String xsd,
-    String rootNode) {
+    String encoding,
+    String html) {
 
     this.callback = callback;
     this.callback.incrementProgress(5);
@@ -107,7 +106,7 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
         throw new RuntimeException("Failed to read schema.");
       }
     }
-    // Registers this editor so the controller's changes reach onNameChanged and onNodeChanged.
+    // Registers this editor so the controller's changes reach onSchemaChanged and onNodeChanged.
     this.schema.setChangeListener(this);
     this.callback.incrementProgress(5);
 
@@ -119,11 +118,11 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
       this.view = new LayoutEditorPanel(
         platform,
         this.callback,
-        layout,
+        config,
         this.schema,
         xslts,
-        xsd,
-        rootNode,
+        encoding,
+        html,
         this);
     }
     catch (Exception e) {
@@ -137,7 +136,7 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
     // schema tree and the stylesheet list, with the editor component above both.
     if (!this.view.isLocked()) {
       JTabbedPane tabs = new JTabbedPane(JTabbedPane.BOTTOM);
-      tabs.addTab(Languages.getString(1061), this.schema.getTreeModel());
+      tabs.addTab(Languages.getString(1061), this.schema.getTreePanel());
       tabs.addTab(Languages.getString(1050), this.view.getXsltList());
       // The preferred size is set to the minimum so the split gives the tab pane no more width
       // than it needs.
@@ -222,12 +221,12 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
       // "layout.els". The appended file may differ from the one picked, so an existing file is
       // confirmed here, and No reopens the chooser.
       if (filename != null && !filename.endsWith(extension)) {
-        String msg = filename + extension;
-        File file = new File(dialog.getDirectory(), msg);
+        String name = filename + extension;
+        File file = new File(dialog.getDirectory(), name);
         if (file.exists()) {
           if (JOptionPane.showConfirmDialog(
                 this,
-                Languages.getString(243, msg),
+                Languages.getString(243, name),
                 Languages.getString(218),
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.QUESTION_MESSAGE) == JOptionPane.NO_OPTION) {
@@ -343,13 +342,13 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
         evt.setHandled(undo());
         break;
 
-      // modified
+      // window view
       case 4:
-        callback.onUndoStateChanged();
+        callback.onWindowView();
         break;
-      // not modified
+      // browser view
       case 5:
-        callback.onViewChanged();
+        callback.onBrowserView();
         break;
 
       // open file
@@ -414,10 +413,10 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
   }
 
   /**
-   * Update the modified state of this document.
+   * Shows the editor in a window of its own (command 4) or back in the page (command 5).
    */
-  public void setModified(boolean modified) {
-    if (modified) {
+  public void setWindowView(boolean inWindow) {
+    if (inWindow) {
       view.forwardEditEvent(new CommandEvent(this, 4, null, -1));
     }
     else {
@@ -439,10 +438,10 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
   /**
    * Record a schema change in the undo history.
    */
-  public void onNameChanged(String namespace) {
+  public void onSchemaChanged(String oldText) {
     // Records the schema text from before the change. Undo and redo later apply an entry's text as
     // the schema text; the text after the change is recorded by the first undo.
-    history.add(new HistoryEntry(namespace, 0, 0), true);
+    history.add(new HistoryEntry(oldText, 0, 0), true);
     unrecorded = true;
     updateUndoRedo();
   }
@@ -518,15 +517,15 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
     return true;
   }
 
-  private void exportText(String result, String ext) {
+  private void exportText(String text, String ext) {
     File file = chooseFile(FileDialog.SAVE, ext);
     if (file != null) {
       // The encoding comes from the content's own XML declaration, so the bytes written match what
       // it declares. An unknown charset name throws and lands in the error dialog.
-      String charset = getCharset(result);
+      String charset = getCharset(text);
       try (BufferedWriter out = new BufferedWriter(
           new OutputStreamWriter(new FileOutputStream(file), charset))) {
-        out.write(result);
+        out.write(text);
         out.flush();
         out.close();
       }
@@ -590,7 +589,7 @@ public class Editor extends JPanel implements ActionTarget, SchemaListener {
    * Listen for a schema node after it has been created.
    */
   public void onNodeChanged(SchemaNode node) {
-    // No drop location is given; the cast types the null argument as Point.
-    view.dropNode(node, (Point) null);
+    // No drop location is given.
+    view.dropNode(node, null);
   }
 }

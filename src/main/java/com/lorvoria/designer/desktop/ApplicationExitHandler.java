@@ -11,8 +11,8 @@ import java.awt.event.WindowEvent;
  */
 public class ApplicationExitHandler extends AbstractPlatform {
 
-  public ApplicationExitHandler(DesignerCallback dc) {
-    super(dc);
+  public ApplicationExitHandler(DesignerCallback callback) {
+    super(callback);
   }
 
   /** 

@@ -20,16 +20,16 @@ public class JarFormatWriter extends ArchiveEntryNames {
     jarOutput = new JarOutputStream(new BufferedOutputStream(os), manifest);
   }
 
-  public void writeEntry(String n, String content) throws IOException {
-    writeBytes(toXslName(n), content.getBytes("UTF-8"));
+  public void writeEntry(String name, String content) throws IOException {
+    writeBytes(toXslName(name), content.getBytes("UTF-8"));
   }
 
   public void writeSchema(String schema) throws IOException {
     writeBytes(getSchemaName(), schema.getBytes("UTF-8"));
   }
 
-  private void writeBytes(String n, byte[] data) throws IOException {
-    JarEntry entry = new JarEntry(n);
+  private void writeBytes(String name, byte[] data) throws IOException {
+    JarEntry entry = new JarEntry(name);
     jarOutput.putNextEntry(entry);
     jarOutput.write(data);
     jarOutput.closeEntry();

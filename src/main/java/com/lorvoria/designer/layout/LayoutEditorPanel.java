@@ -6,6 +6,9 @@ import com.lorvoria.designer.layout.dialog.FieldPropertiesDialog;
 import com.lorvoria.designer.layout.dialog.XmlActionDialog;
 import com.lorvoria.designer.layout.dialogs.ButtonInserter;
 import com.lorvoria.designer.layout.dialogs.ValueOfSelector;
+import com.lorvoria.designer.layout.eljviews.ButtonDivView;
+import com.lorvoria.designer.layout.eljviews.ButtonRowView;
+import com.lorvoria.designer.layout.eljviews.FieldView;
 import com.lorvoria.designer.layout.view.Stylesheet;
 import com.lorvoria.designer.layout.view.StylesheetListPanel;
 import com.lorvoria.designer.schema.SchemaController;
@@ -16,6 +19,7 @@ import com.lorvoria.editlive.common.ActionTarget;
 import com.lorvoria.editlive.common.CommandEvent;
 import com.lorvoria.editlive.java2.ContentUtils;
 import com.lorvoria.editlive.java2.editor.content.ActionFactory;
+import com.lorvoria.editlive.java2.editor.xml.ui.views.XMLButtonView;
 import com.lorvoria.editlive.languages.Languages;
 
 import java.awt.BorderLayout;
@@ -68,14 +72,14 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
     public LayoutEditorPanel(AbstractPlatform designer,
                              DesignerCallback callback,
                              Document config,
-                             SchemaController schemaManager, Stylesheet[] stylesheets, String schema, String document, ActionTarget target)
+                             SchemaController schemaManager, Stylesheet[] stylesheets, String encoding, String document, ActionTarget target)
             throws LayoutException, IOException, JaxenException
     {
         this.designer = designer;
         this.schemaManager = schemaManager;
 
         //init the transformer
-        transformer = new ContextChangeXslBuilder(schema, this.schemaManager);
+        transformer = new ContextChangeXslBuilder(encoding, this.schemaManager);
 
         Stylesheet stylesheet;
         // A null or empty array falls back to a skeleton stylesheet with an empty body. It is also
@@ -132,14 +136,13 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
         editor.addListener(target);
 
         Object[] contextInitArgs = new Object[] {schemaManager, this};
-        // Class lookups are cached in the static fields on first use. value-of and copy-of share
-        // FieldView, and the button view gets no init arguments.
-        editor.runCommandWithFlag("value-of", (fieldViewClass == null ? (fieldViewClass = classForName("com.lorvoria.designer.layout.eljviews.FieldView")) : fieldViewClass).getName(), contextInitArgs);
-        editor.runCommandWithFlag("copy-of", (fieldViewClass == null ? (fieldViewClass = classForName("com.lorvoria.designer.layout.eljviews.FieldView")) : fieldViewClass).getName(), contextInitArgs);
-        editor.runCommandWithFlag("button", (xmlButtonViewClass == null ? (xmlButtonViewClass = classForName("com.lorvoria.editlive.java2.editor.xml.ui.views.XMLButtonView")) : xmlButtonViewClass).getName(), null);
-        editor.runCommand("contextchange", (buttonDivViewClass == null ? (buttonDivViewClass = classForName("com.lorvoria.designer.layout.eljviews.ButtonDivView")) : buttonDivViewClass).getName(), contextInitArgs);
+        // value-of and copy-of share FieldView, and the button view gets no init arguments.
+        editor.runCommandWithFlag("value-of", FieldView.class.getName(), contextInitArgs);
+        editor.runCommandWithFlag("copy-of", FieldView.class.getName(), contextInitArgs);
+        editor.runCommandWithFlag("button", XMLButtonView.class.getName(), null);
+        editor.runCommand("contextchange", ButtonDivView.class.getName(), contextInitArgs);
         // A table row in a contextchange gets the button cell of its contextchange.
-        editor.runCommandWithFlag("tr", classForName("com.lorvoria.designer.layout.eljviews.ButtonRowView").getName(), contextInitArgs);
+        editor.runCommandWithFlag("tr", ButtonRowView.class.getName(), contextInitArgs);
         // Comes after all the view registrations. Moving it earlier would rebuild before they are
         // in place.
         editor.rebuild();
@@ -409,7 +412,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
     public String getSerializedSource() throws IOException, JaxenException
     {
         String raw = editor.getHtml();
-        return transformer.wrapStylesheet(raw, schemaManager.getSchemaSource());
+        return transformer.wrapStylesheet(raw, schemaManager.getSchemaNamespace());
     }
 
     /**
@@ -730,25 +733,4 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
     {
         return editor.isExpired();
     }
-
-    /**
-     * Looks up a class by name, rethrowing a missing class as NoClassDefFoundError.
-     */
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException cnfe)
-        {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-    /**
-     * Filled on first use and shared by all instances.
-     */
-    static Class fieldViewClass;
-    static Class xmlButtonViewClass;
-    static Class buttonDivViewClass;
 }

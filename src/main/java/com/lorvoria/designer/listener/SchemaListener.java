@@ -12,12 +12,12 @@ public interface SchemaListener {
    *
    * @param oldText The schema text before the change.
    */
-  public void onNameChanged(String oldText);
+  public void onSchemaChanged(String oldText);
   
   /**
    * Produced when a part of the schema tree has changed.
    * 
-   * @param n The changed node. 
+   * @param node The changed node. 
    */
-  public void onNodeChanged(SchemaNode n);
+  public void onNodeChanged(SchemaNode node);
 }

@@ -24,14 +24,14 @@ import org.apache.commons.logging.LogFactory;
  */
 public class OSXPlatformSupport extends AbstractPlatform {
   
-  private static final Log log3 = LogFactory.getLog("com.lorvoria.designer.osx.OSXPlatform");
+  private static final Log log = LogFactory.getLog("com.lorvoria.designer.osx.OSXPlatform");
   
   private Process process;
   
   private OutputStream outputStream;
   
-  public OSXPlatformSupport(DesignerCallback dc) {
-  	super(dc);
+  public OSXPlatformSupport(DesignerCallback callback) {
+  	super(callback);
   	// With no user agent, only the screen menu bar properties are set and no script process is
   	// started; process and outputStream stay null.
   	if (getUserAgent() == null) {
@@ -55,27 +55,27 @@ public class OSXPlatformSupport extends AbstractPlatform {
    * @see UIUtils#setButtonPrefSize(JButton, JButton) This does the work with setting the button preferred sizes. 
    * @return The button panel for the generated buttons. 
    */  
-  public JPanel buttonPanel(JButton b1, JButton b2) {
+  public JPanel buttonPanel(JButton okButton, JButton cancelButton) {
     JPanel panel = new JPanel();
-    UIUtils.setButtonPrefSize(b1, b2);
-    // b2 is added before b1, so on screen the buttons appear in the reverse of the argument order.
-    panel.add(b2);
-    panel.add(b1);
+    UIUtils.setButtonPrefSize(okButton, cancelButton);
+    // Cancel is added before OK, so on screen the buttons appear in the reverse of the argument order.
+    panel.add(cancelButton);
+    panel.add(okButton);
     return panel;
   }
 
-	public void initWindow(Applet callback) {
+	public void initWindow(Applet applet) {
 	  try {
 	    // outputStream is null here whenever the constructor started no process.
-	    ScriptBridge.callFunctions(callback.getParameter("JSWindowLoc"), null, callback.getDocumentBase().toString(), outputStream, isSafari(),
+	    ScriptBridge.callFunctions(applet.getParameter("JSWindowLoc"), null, applet.getDocumentBase().toString(), outputStream, isSafari(),
 	        new String[] {"EditLiveCommonStatic_submitFunction()"});
 	  } catch(Exception e) {
-	    log3.error("Failed to call submit.", e);
+	    log.error("Failed to call submit.", e);
 	  }
 	}
 	
-  public void storeViews(DesignerApplet callback, Stylesheet[] sheets, String form, String xsd) {
-    String appletName = callback.getAppletName();
+  public void storeViews(DesignerApplet applet, Stylesheet[] sheets, String charset, String schema) {
+    String appletName = applet.getAppletName();
     
     //Strip a trailing _elj suffix from the applet name
     if (appletName.endsWith("_elj")) {
@@ -85,7 +85,7 @@ public class OSXPlatformSupport extends AbstractPlatform {
     try {
       // One call stores the views, the other sets the schema form value
       int totalLength = 2;
-      String[] functionNames = new String[totalLength];
+      String[] statements = new String[totalLength];
       StringBuffer stylesBuf = new StringBuffer();
       stylesBuf.append("VisualDesigner_storeViews(\"");
       stylesBuf.append(appletName);
@@ -105,23 +105,23 @@ public class OSXPlatformSupport extends AbstractPlatform {
         stylesBuf.append("\"");
       }
       stylesBuf.append(");");
-      functionNames[0] = stylesBuf.toString();
+      statements[0] = stylesBuf.toString();
       StringBuffer xsdValBuf = new StringBuffer();
       xsdValBuf.append("setFormValue(\"");
       xsdValBuf.append(appletName + "_xsd");
       xsdValBuf.append("\",\"");
-      EditorCommandHandler.appendEscaped(xsd, xsdValBuf);
+      EditorCommandHandler.appendEscaped(schema, xsdValBuf);
       xsdValBuf.append("\")");
-      functionNames[1] = xsdValBuf.toString();
-      // Both calls go out together with the form argument, which initWindow passes as null.
-      ScriptBridge.callFunctions(callback.getParameter("JSWindowLoc"), form, callback.getDocumentBase().toString(), outputStream, isSafari(), functionNames);
+      statements[1] = xsdValBuf.toString();
+      // Both calls go out together with the charset, which initWindow passes as null.
+      ScriptBridge.callFunctions(applet.getParameter("JSWindowLoc"), charset, applet.getDocumentBase().toString(), outputStream, isSafari(), statements);
     } catch (Exception e) {
-      log3.error("Failed to store source.", e);
+      log.error("Failed to store source.", e);
     }
-    log3.debug("Source stored.");
+    log.debug("Source stored.");
   }
   
-  public void callJs(Applet callback, String methodName, Object[] args) {
+  public void callJs(Applet applet, String methodName, Object[] args) {
     // The page function gets its arguments as script strings, through the script process.
     StringBuffer call = new StringBuffer(methodName);
     call.append("(");
@@ -132,13 +132,13 @@ public class OSXPlatformSupport extends AbstractPlatform {
     }
     call.append(");");
     try {
-      ScriptBridge.callFunctions(callback.getParameter("JSWindowLoc"), null, callback.getDocumentBase().toString(), outputStream, isSafari(), new String[] {call.toString()});
+      ScriptBridge.callFunctions(applet.getParameter("JSWindowLoc"), null, applet.getDocumentBase().toString(), outputStream, isSafari(), new String[] {call.toString()});
     } catch (Exception e) {
-      log3.error("Failed to call " + methodName + ".", e);
+      log.error("Failed to call " + methodName + ".", e);
     }
   }
 
-	public Object getWindow(Applet c) {
-	  return WindowLookup.find(c.getParameter("JSWindowLoc"));
+	public Object getWindow(Applet applet) {
+	  return WindowLookup.find(applet.getParameter("JSWindowLoc"));
 	}
 }

@@ -41,7 +41,7 @@ import javax.swing.JTextField;
 public class ScriptPreviewDialog extends JDialog {
 
   private JPanel sizePanel;
-  private JTextField docName = new JTextField();
+  private JTextField docNameField = new JTextField();
 
   private JTextField widthField = new JTextField( 5 );
   private JTextField heightField = new JTextField( 5 );
@@ -177,7 +177,7 @@ public class ScriptPreviewDialog extends JDialog {
   final void buildScript() {
     StringBuffer script = new StringBuffer( "var editlivexml;\n" );
     script.append( "editlivexml = new EditLiveXML(\"" );
-    script.append( docName.getText() );
+    script.append( docNameField.getText() );
     script.append( "\"," );
     script.append( widthField.getText() );
     script.append( ", " );
@@ -186,20 +186,20 @@ public class ScriptPreviewDialog extends JDialog {
     script.append( "editlivexml.setDownloadDirectory(\"" );
     script.append( downloadDirField.getText() );
     script.append( "\");\n" );
-    StringBuffer stringBuffer = new StringBuffer();
+    StringBuffer xmlText = new StringBuffer();
     // If the XML file cannot be read, an error is shown and the script is still produced, only
     // without the setXML line.
     try( BufferedReader br = new BufferedReader( new FileReader( xmlFileLabel.getText() ) ) ) {
       String line = br.readLine();
       while( line != null ) {
-        stringBuffer.append( line );
-        stringBuffer.append( "\n" );
+        xmlText.append( line );
+        xmlText.append( "\n" );
         line = br.readLine();
       }
       script.append( "editlivexml.setXML(\"" );
       // The file text goes through ContentUtils.escape because it sits inside a double-quoted
       // script string.
-      script.append( ContentUtils.escape( stringBuffer.toString() ) );
+      script.append( ContentUtils.escape( xmlText.toString() ) );
       script.append( "\");\n" );
     } catch( Exception e ) {
       JOptionPane.showMessageDialog( this, Languages.getString(1043),
@@ -377,7 +377,7 @@ public class ScriptPreviewDialog extends JDialog {
 
     // These defaults feed straight into the script. Width and height are inserted unquoted, as
     // numbers.
-    docName.setText( "designer" );
+    docNameField.setText( "designer" );
     widthField.setText( "800" );
     heightField.setText( "600" );
 
@@ -402,7 +402,7 @@ public class ScriptPreviewDialog extends JDialog {
     gbc.fill = GridBagConstraints.HORIZONTAL;
     gbc.insets.left = 0;
     gbc.insets.right = 20;
-    sizePanel.add( docName, gbc );
+    sizePanel.add( docNameField, gbc );
     gbc.weightx = 1;
     gbc.insets.top = 20;
     gbc.insets.left = 20;

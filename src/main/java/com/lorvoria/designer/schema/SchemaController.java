@@ -95,7 +95,7 @@ public class SchemaController implements TreeModelListener {
 
   private AbstractPlatform parentContext;
 
-  private SchemaTreePanel treeModel;
+  private SchemaTreePanel treePanel;
 
   /**
    * Keyed by listener, so registering a listener does not keep it alive. Each listener maps to one
@@ -141,7 +141,7 @@ public class SchemaController implements TreeModelListener {
     {
       if (xsd == null)
       {
-        schema.loadSchema((Reader)null);
+        schema.loadSchema(null);
       }
       else {
         schema.loadSchema(new StringReader(xsd));
@@ -157,12 +157,12 @@ public class SchemaController implements TreeModelListener {
     return schema;
   }
 
-  public SchemaTreePanel getTreeModel()
+  public SchemaTreePanel getTreePanel()
   {
     // Created lazily, once. getParentFrame falls back to this field, which stays null until this
     // method is called.
-    if (treeModel == null) treeModel =  new SchemaTreePanel(this, schema, true);
-    return treeModel;
+    if (treePanel == null) treePanel =  new SchemaTreePanel(this, schema, true);
+    return treePanel;
   }
 
   public SchemaNode selectNode(Window parent)
@@ -182,7 +182,7 @@ public class SchemaController implements TreeModelListener {
 
   /**
    * The parent must be a Dialog or a Frame; any other Window fails the cast. The panel is new for
-   * each call and separate from getTreeModel's. The selection is read as soon as show() returns.
+   * each call and separate from getTreePanel's. The selection is read as soon as show() returns.
    * Returns null on cancel or when nothing is selected.
    */
   protected SchemaNode showNodeDialog(Window parent, int type)
@@ -216,7 +216,7 @@ public class SchemaController implements TreeModelListener {
   {
     if (changeListener != null)
     {
-      changeListener.onNameChanged(oldState);
+      changeListener.onSchemaChanged(oldState);
     }
   }
 
@@ -370,7 +370,7 @@ public class SchemaController implements TreeModelListener {
 
       case 2:
         // just add with a temporary name
-        schemaNode = new SchemaAttribute(Languages.getString(1000));;
+        schemaNode = new SchemaAttribute(Languages.getString(1000));
         // if the user hits cancel we don't need to add anything
         if (performAction(32, schemaNode, null)) ((ElementBase)node).addAttribute((SchemaAttribute)schemaNode);
         else success = false;
@@ -400,28 +400,28 @@ public class SchemaController implements TreeModelListener {
       case 64:
         // turn a complex element into an equivalent simple element
         // and move all the attributes
-        complexParent = (ComplexElement)node;
+        complexElement = (ComplexElement)node;
 
         // use the name of the original group
-        SimpleElement alternative = new SimpleElement(complexParent.getName());
+        SimpleElement alternative = new SimpleElement(complexElement.getName());
 
-        alternative.setMinOccurs(complexParent.getMinOccurs());
-        alternative.setMaxOccurs(complexParent.getMaxOccurs());
-        alternative.setNillable(complexParent.isNillable());
-        while (complexParent.getAttributeCount() > 0)
+        alternative.setMinOccurs(complexElement.getMinOccurs());
+        alternative.setMaxOccurs(complexElement.getMaxOccurs());
+        alternative.setNillable(complexElement.isNillable());
+        while (complexElement.getAttributeCount() > 0)
         {
-          SchemaAttribute attribute = complexParent.getAttribute(0);
-          complexParent.removeAttribute(attribute);
+          SchemaAttribute attribute = complexElement.getAttribute(0);
+          complexElement.removeAttribute(attribute);
           alternative.addAttribute(attribute);
         }
 
-        ComplexElement copy = (ComplexElement)complexParent.getParent();
-        int index = copy.getModel().getIndexOfChild(copy, complexParent);;
+        ComplexElement parent = (ComplexElement)complexElement.getParent();
+        int index = parent.getModel().getIndexOfChild(parent, complexElement);
         // Insert before removing, so the index taken from the original is still valid and the
         // replacement takes its place.
-        copy.insertChild(index, alternative);
+        parent.insertChild(index, alternative);
 
-        copy.removeChild(complexParent);
+        parent.removeChild(complexElement);
 
         success = true;
         break;
@@ -505,26 +505,24 @@ public class SchemaController implements TreeModelListener {
 
     if (target instanceof SchemaAttribute)
     {
-      ElementBase simpleDestination = null;
-      Window parent = null;
+      ElementBase destinationElement = null;
       SchemaAttribute attribute = (SchemaAttribute)target;
-      ComplexElement complexDestination = null;
 
       // if we specified a window as a destination we need a dialog
       if (destination instanceof ElementBase)
       {
-        simpleDestination = (ElementBase)destination;
+        destinationElement = (ElementBase)destination;
       } else if (destination instanceof Component)
       {
-        simpleDestination = (ElementBase)selectNode(JOptionPane.getFrameForComponent((Component)destination));
+        destinationElement = (ElementBase)selectNode(JOptionPane.getFrameForComponent((Component)destination));
       } else if (destination instanceof Window)
       {
-        simpleDestination = (ElementBase)selectNode((Window)destination);
+        destinationElement = (ElementBase)selectNode((Window)destination);
       } else {
         throw new IllegalArgumentException("Invalid target for moving an attribute: " + destination);
       }
 
-      if (simpleDestination != null)
+      if (destinationElement != null)
       {
         if (attribute.getParent() != null)
         {
@@ -532,12 +530,12 @@ public class SchemaController implements TreeModelListener {
           ((ElementBase)attribute.getParent()).removeAttribute(attribute);
         }
         // The attribute is detached before it is added, so it never has two parents.
-        simpleDestination.addAttribute(attribute);
+        destinationElement.addAttribute(attribute);
         success = true;
       } else success = false;
     } else if (target instanceof ElementBase)
     {
-      ElementBase complexAttribute = (ElementBase)target;
+      ElementBase element = (ElementBase)target;
       ComplexElement destinationGroup = null;
 
       if (destination instanceof ComplexElement)
@@ -553,11 +551,11 @@ public class SchemaController implements TreeModelListener {
 
       if (destinationGroup != null)
       {
-        if (complexAttribute.getParent() != null)
+        if (element.getParent() != null)
         {
-          ((ComplexElement)complexAttribute.getParent()).removeChild(complexAttribute);
+          ((ComplexElement)element.getParent()).removeChild(element);
         }
-        destinationGroup.addChild(complexAttribute);
+        destinationGroup.addChild(element);
         success = true;
       } else success = false;
     } else success = false;
@@ -615,7 +613,7 @@ public class SchemaController implements TreeModelListener {
     {
       parent = (Component)input;
     } else {
-      parent = treeModel;
+      parent = treePanel;
     }
     return JOptionPane.getFrameForComponent(parent);
   }
@@ -632,7 +630,7 @@ public class SchemaController implements TreeModelListener {
     {
       SchemaNode schemaNode = (SchemaNode)node;
       results.put("type", new Integer(schemaNode.getType()));
-      results.put("name", (String)schemaNode.getName());
+      results.put("name", schemaNode.getName());
       results.put("type_name", getTypeName(node));
       results.put("type_icon", getIcon(node, true));
 
@@ -708,8 +706,8 @@ public class SchemaController implements TreeModelListener {
     Object selected = null;
     try
     {
-      SchemaXPath dodgyXPath = new SchemaXPath(nodeXPath);
-      selected = dodgyXPath.evaluate(getSchema());
+      SchemaXPath xpath = new SchemaXPath(nodeXPath);
+      selected = xpath.evaluate(getSchema());
       if ( selected instanceof SchemaNode )
       {
         return (SchemaNode)selected;
@@ -841,7 +839,7 @@ public class SchemaController implements TreeModelListener {
   {
     if (node instanceof SchemaNode)
     {
-      return (String)((SchemaNode)node).getName();
+      return ((SchemaNode)node).getName();
     }
     return null;
   }
@@ -852,13 +850,13 @@ public class SchemaController implements TreeModelListener {
    */
   public DataFlavor findSupportedFlavor(DataFlavor [] flavors)
   {
-    for (int flavor = 0; flavor < flavors.length; flavor++)
+    for (int i = 0; i < flavors.length; i++)
     {
-      if (flavors[flavor].equals(SchemaTransferable.ATTRIBUTE_FLAVOR) ||
-          flavors[flavor].equals(SchemaTransferable.COMPLEX_ELEMENT_FLAVOR) ||
-          flavors[flavor].equals(SchemaTransferable.SIMPLE_ELEMENT_FLAVOR))
+      if (flavors[i].equals(SchemaTransferable.ATTRIBUTE_FLAVOR) ||
+          flavors[i].equals(SchemaTransferable.COMPLEX_ELEMENT_FLAVOR) ||
+          flavors[i].equals(SchemaTransferable.SIMPLE_ELEMENT_FLAVOR))
       {
-        return flavors[flavor];
+        return flavors[i];
       }
     }
     return null;
@@ -872,7 +870,7 @@ public class SchemaController implements TreeModelListener {
   /**
    * Returns the schema's namespace.
    */
-  public String getSchemaSource()
+  public String getSchemaNamespace()
   {
     return schema.getNamespace();
   }

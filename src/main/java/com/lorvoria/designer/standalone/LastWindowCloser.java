@@ -11,8 +11,8 @@ import java.awt.event.WindowEvent;
  */
 public class LastWindowCloser extends AbstractPlatform {
 
-  public LastWindowCloser(DesignerCallback dc) {
-    super(dc);
+  public LastWindowCloser(DesignerCallback callback) {
+    super(callback);
   }
 
   /** 

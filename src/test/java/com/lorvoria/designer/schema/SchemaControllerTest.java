@@ -76,7 +76,7 @@ public class SchemaControllerTest
 
     private SchemaController ctrl;
 
-    /** The old schema texts passed to onNameChanged, and the nodes passed to onNodeChanged. */
+    /** The old schema texts passed to onSchemaChanged, and the nodes passed to onNodeChanged. */
     private List<String> changes = new ArrayList<String>();
     private List<SchemaNode> inserted = new ArrayList<SchemaNode>();
 
@@ -86,7 +86,7 @@ public class SchemaControllerTest
         ctrl = new SchemaController(new StringReader(XSD), AbstractPlatform.create(null));
         ctrl.setChangeListener(new SchemaListener()
         {
-            public void onNameChanged(String oldText)
+            public void onSchemaChanged(String oldText)
             {
                 changes.add(oldText);
             }
@@ -229,12 +229,12 @@ public class SchemaControllerTest
             + "  3 ref optional string[]\n";
         assertEquals(expected, tree(ctrl));
         assertEquals(expected, reloaded(ctrl.getSchemaText()));
-        assertEquals("http://www.example.com/test", ctrl.getSchemaSource());
+        assertEquals("http://www.example.com/test", ctrl.getSchemaNamespace());
 
         // a schema with no data: one empty root, in a namespace dated yyyyMMdd...
         SchemaController empty = new SchemaController(AbstractPlatform.create(null));
         assertEquals(0, empty.getSchema().getChildCount(empty.getSchema().getRoot()));
-        assertTrue(empty.getSchemaSource(), empty.getSchemaSource().contains(new SimpleDateFormat("yyyyMMddHH").format(new Date())));
+        assertTrue(empty.getSchemaNamespace(), empty.getSchemaNamespace().contains(new SimpleDateFormat("yyyyMMddHH").format(new Date())));
     }
 
     @Test

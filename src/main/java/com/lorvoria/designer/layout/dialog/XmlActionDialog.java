@@ -96,7 +96,7 @@ public class XmlActionDialog extends JDialog
                 String action = actionKeys[actionBox.getSelectedIndex()];
                 // For example a schema source s.xsd and label para give s.xsd:para; populate reads
                 // back only the part after the last colon.
-                String valueRef = schema.getSchemaSource() + ":" + XmlActionDialog.this.valueLabel.getText();
+                String valueRef = schema.getSchemaNamespace() + ":" + XmlActionDialog.this.valueLabel.getText();
                 String text = textField.getText();
 
                 result.put("action", action);

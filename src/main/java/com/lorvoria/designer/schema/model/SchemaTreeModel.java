@@ -138,16 +138,16 @@ public class SchemaTreeModel extends SchemaNode
             loader.setErrorHandler(new SchemaErrorHandler());
 
             XMLInputSource xis = new XMLInputSource(null, null, null, r, null);
-            XSGrammar grammarList = null;
+            XSGrammar grammar = null;
 
             try
             {
-                grammarList = (XSGrammar)loader.loadGrammar(xis);
-                setNamespace(grammarList.getGrammarDescription().getNamespace());
+                grammar = (XSGrammar)loader.loadGrammar(xis);
+                setNamespace(grammar.getGrammarDescription().getNamespace());
 
                 // The first global element declaration becomes the root. The schema must declare at
                 // least one, and it must map to a ComplexElement, or this line throws.
-                setRoot((ComplexElement)createNode(grammarList.toXSModel().getComponents(XSConstants.ELEMENT_DECLARATION).item(0)));
+                setRoot((ComplexElement)createNode(grammar.toXSModel().getComponents(XSConstants.ELEMENT_DECLARATION).item(0)));
             } catch(RuntimeException e)
             {
                 // the listeners get their list back before the error goes on
@@ -286,7 +286,7 @@ public class SchemaTreeModel extends SchemaNode
             // signal that the root itself changed.
             TreeModelEvent tme = new TreeModelEvent(this, tp, indices, children);
 
-            for(Iterator iterator = listeners.iterator(); iterator.hasNext(); ((TreeModelListener)iterator.next()).treeNodesChanged(tme));
+            for(Iterator iterator = listeners.iterator(); iterator.hasNext();) ((TreeModelListener)iterator.next()).treeNodesChanged(tme);
         }
     }
 
@@ -306,7 +306,7 @@ public class SchemaTreeModel extends SchemaNode
 
             TreeModelEvent tme = new TreeModelEvent(this, tp, indices, children);
 
-            for(Iterator iterator = listeners.iterator(); iterator.hasNext(); ((TreeModelListener)iterator.next()).treeNodesInserted(tme));
+            for(Iterator iterator = listeners.iterator(); iterator.hasNext();) ((TreeModelListener)iterator.next()).treeNodesInserted(tme);
         }
     }
 
@@ -331,7 +331,7 @@ public class SchemaTreeModel extends SchemaNode
 
             TreeModelEvent tme = new TreeModelEvent(this, tp, indices, children);
 
-            for(Iterator iterator = listeners.iterator(); iterator.hasNext(); ((TreeModelListener)iterator.next()).treeNodesRemoved(tme));
+            for(Iterator iterator = listeners.iterator(); iterator.hasNext();) ((TreeModelListener)iterator.next()).treeNodesRemoved(tme);
         }
     }
 
@@ -341,7 +341,7 @@ public class SchemaTreeModel extends SchemaNode
         {
             TreePath tp = getTreePath(sn);
             TreeModelEvent tme = new TreeModelEvent(this, tp);
-            for(Iterator iterator = listeners.iterator(); iterator.hasNext(); ((TreeModelListener)iterator.next()).treeStructureChanged(tme));
+            for(Iterator iterator = listeners.iterator(); iterator.hasNext();) ((TreeModelListener)iterator.next()).treeStructureChanged(tme);
         }
     }
 
@@ -515,22 +515,22 @@ public class SchemaTreeModel extends SchemaNode
 
         private static final Log log = LogFactory.getLog("com.lorvoria.designer.schema.model.FatalXMLErrorHandler");
 
-        public void warning(String s, String s1, XMLParseException xmlparseexception)
+        public void warning(String domain, String key, XMLParseException exception)
             throws XNIException
         {
-            log.warn("Warning while parsing.", xmlparseexception);
+            log.warn("Warning while parsing.", exception);
         }
 
-        public void error(String s, String s1, XMLParseException xmlparseexception)
+        public void error(String domain, String key, XMLParseException exception)
             throws XNIException
         {
-            throw xmlparseexception;
+            throw exception;
         }
 
-        public void fatalError(String s, String s1, XMLParseException xmlparseexception)
+        public void fatalError(String domain, String key, XMLParseException exception)
             throws XNIException
         {
-            throw xmlparseexception;
+            throw exception;
         }
 
     }

@@ -20,7 +20,7 @@ public class SchemaPopup extends JPopupMenu implements ActionListener {
 
     private static final Log log = LogFactory.getLog("com.lorvoria.designer.schema.context.SchemaPopup");
 
-    private SchemaController editor;
+    private SchemaController controller;
 
     private Object target;
 
@@ -28,8 +28,8 @@ public class SchemaPopup extends JPopupMenu implements ActionListener {
 
     private Component invoker;
 
-    public SchemaPopup(SchemaController creator, int actionMask, Object target) {
-        this.editor = creator;
+    public SchemaPopup(SchemaController controller, int actionMask, Object target) {
+        this.controller = controller;
         this.target = target;
         this.actionMask = actionMask;
         buildMenuItems();
@@ -45,8 +45,8 @@ public class SchemaPopup extends JPopupMenu implements ActionListener {
     }
 
     private JMenuItem createMenuItem(int actionId) {
-        JMenuItem answer = new JMenuItem(editor.getActionName(actionId));
-        answer.setIcon(editor.getActionIcon(actionId));
+        JMenuItem answer = new JMenuItem(controller.getActionName(actionId));
+        answer.setIcon(controller.getActionIcon(actionId));
         // The id travels as its decimal string and is parsed back in actionPerformed; 16 becomes
         // "16".
         answer.setActionCommand(String.valueOf(actionId));
@@ -58,7 +58,7 @@ public class SchemaPopup extends JPopupMenu implements ActionListener {
         try {
             int action = Integer.parseInt(e.getActionCommand());
             // invoker is null unless show() has run first.
-            editor.performAction(action, target, invoker);
+            controller.performAction(action, target, invoker);
         } catch (NumberFormatException ex) {
             log.error("Invalid action: " + e, ex);
         }

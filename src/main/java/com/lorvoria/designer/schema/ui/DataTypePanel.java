@@ -107,8 +107,8 @@ class DataTypePanel extends JPanel
             {
                 String baseTypeName = (String)typeCombo.getSelectedItem();
 
-                SchemaDataType view = new SchemaDataType(baseTypeName, "http://www.w3.org/2001/XMLSchema", SchemaDataType.DEFAULT_BASE_TYPE);
-                facetEditor.setDataType(view);
+                SchemaDataType selectedType = new SchemaDataType(baseTypeName, "http://www.w3.org/2001/XMLSchema", SchemaDataType.DEFAULT_BASE_TYPE);
+                facetEditor.setDataType(selectedType);
                 fireActionPerformed(e);
             }
         });

@@ -281,10 +281,10 @@ public class ElementPropertiesDialog extends ErrorMessageDialog
             }
          };
 
-      defaultValueField = createTextField((Object) "defaultValue");
-      maxOccursField = createTextField((Object) "maxOccurs");
-      minOccursField = createTextField((Object) "minOccurs");
-      nameField = createTextField((Object) "name");
+      defaultValueField = createTextField("defaultValue");
+      maxOccursField = createTextField("maxOccurs");
+      minOccursField = createTextField("minOccurs");
+      nameField = createTextField("name");
 
       // Add the anonymous inner class's document listener
       nameField.getDocument().addDocumentListener(dl);
@@ -609,7 +609,7 @@ public class ElementPropertiesDialog extends ErrorMessageDialog
       else
       {
          // Null clears any earlier message.
-         setMessage((String) null);
+         setMessage(null);
       }
    }
 

@@ -64,7 +64,7 @@ class SchemaTreeCellRenderer extends JLabel implements TreeCellRenderer
 
       // In a disabled tree the same icon is set as the disabled icon, so the label shows it rather
       // than a greyed copy.
-      if (!tree.isEnabled() == true)
+      if (!tree.isEnabled())
       {
          setEnabled(false);
          setDisabledIcon(icon);

@@ -59,21 +59,21 @@ public class SchemaXPath extends BaseXPath {
         /**
          * Assumes a SchemaAttribute; any other object throws ClassCastException.
          */
-        public String getAttributeName(Object element) {
-            return ((SchemaAttribute)element).getName();
+        public String getAttributeName(Object attribute) {
+            return ((SchemaAttribute)attribute).getName();
         }
 
-        public String getAttributeNamespaceUri(Object element) {
+        public String getAttributeNamespaceUri(Object attribute) {
             return null;
         }
 
-        public String getAttributeQName(Object element) {
+        public String getAttributeQName(Object attribute) {
             // Same name as getAttributeName, with the same cast requirement.
-            return getAttributeName(element);
+            return getAttributeName(attribute);
         }
 
-        public String getAttributeStringValue(Object element) {
-            return ((SchemaAttribute)element).getDefaultValue();
+        public String getAttributeStringValue(Object attribute) {
+            return ((SchemaAttribute)attribute).getDefaultValue();
         }
 
         public Iterator getChildAxisIterator(Object contextNode) throws UnsupportedAxisException {
@@ -90,7 +90,7 @@ public class SchemaXPath extends BaseXPath {
             return new LinkedList().iterator();
         }
 
-        public String getCommentStringValue(Object namespace) {
+        public String getCommentStringValue(Object comment) {
             return null;
         }
 
@@ -119,7 +119,7 @@ public class SchemaXPath extends BaseXPath {
             return ((SchemaNode)contextNode).getName();
         }
 
-        public String getElementNamespaceUri(Object comment) {
+        public String getElementNamespaceUri(Object element) {
             return null;
         }
 
@@ -149,7 +149,7 @@ public class SchemaXPath extends BaseXPath {
             return "my";
         }
 
-        public String getNamespaceStringValue(Object processingInstruction) {
+        public String getNamespaceStringValue(Object namespace) {
             return null;
         }
 
@@ -174,7 +174,7 @@ public class SchemaXPath extends BaseXPath {
             return null;
         }
 
-        public String getProcessingInstructionTarget(Object contextNode) {
+        public String getProcessingInstructionTarget(Object processingInstruction) {
             return null;
         }
 
@@ -185,7 +185,7 @@ public class SchemaXPath extends BaseXPath {
             return answer.iterator();
         }
 
-        public String getTextStringValue(Object element) {
+        public String getTextStringValue(Object text) {
             return null;
         }
 
