@@ -24,7 +24,6 @@ import org.apache.xml.serialize.XMLSerializer;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.xerces.dom.DOMInputImpl;
-import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.parsers.DOMParserImpl;
 import org.apache.xerces.util.SymbolTable;
 import org.jaxen.JaxenException;
@@ -94,18 +93,18 @@ final class ContextChangeXslBuilder
         // the node's own context in label mode (and for a repeated simple value), else up to its
         // parent's (the repeat and list modes open the node's own). levels counts each open so the
         // same number of closes follows the value.
-        String dontBreakBefore = LayoutUtils.getSelectPath(displayContext);
-        SchemaNode st = null;
-        if (dontBreakBefore != null)
+        String selectPath = LayoutUtils.getSelectPath(displayContext);
+        SchemaNode contextNode = null;
+        if (selectPath != null)
         {
-            st = schema.selectByXPath(dontBreakBefore);
+            contextNode = schema.selectByXPath(selectPath);
         }
 
         int levels = 0;
         SchemaNode sn = n.getContext(mode == null || mode.equals(modeLabel) || (mode.equals(modeRepeat) && n.getType() != 1));
         // A node with no context still gets a root contextchange when the display context's
         // select path resolves to a schema node.
-        if (sn == null && st != null)
+        if (sn == null && contextNode != null)
         {
             appendContextOpen(sb, null);
             levels++;
@@ -115,7 +114,7 @@ final class ContextChangeXslBuilder
             // Stops when it reaches the schema node that the display context's select path
             // resolves to, or when it runs out of contexts.
             LinkedList contexts = new LinkedList();
-            while (sn != null && sn != st)
+            while (sn != null && sn != contextNode)
             {
                 contexts.addFirst(sn);
                 sn = sn.getContext(false);
@@ -331,11 +330,11 @@ final class ContextChangeXslBuilder
 
     private static final String XSL_DOCUMENT_ROOT = "/";
         
-    public String processFile(String filename) throws LayoutException, IOException, JaxenException
+    public String processFile(String source) throws LayoutException, IOException, JaxenException
     {
-        String charset = Editor.getCharset(filename);
+        String charset = Editor.getCharset(source);
         //Parse the document.
-        final Document doc = parseDocument(filename);
+        final Document doc = parseDocument(source);
         //Index the top-level templates by their match and mode.
         final NodeList children = doc.getDocumentElement().getChildNodes();
         final Map templates = indexTemplates(children);
@@ -536,10 +535,10 @@ final class ContextChangeXslBuilder
         return templates;
     }
 
-    public String wrapStylesheet(String filename, String uri) throws IOException, JaxenException
+    public String wrapStylesheet(String source, String uri) throws IOException, JaxenException
     {
         //Parse the document.
-        final Document doc = parseDocument(filename);
+        final Document doc = parseDocument(source);
         //Move the display attributes into their own namespace so they don't disturb the xslt
         normalizeDisplayAttrs(doc);
         //Get all the contextChanges
@@ -728,9 +727,9 @@ final class ContextChangeXslBuilder
         return new String(bout.toByteArray(), encoding);
     }
     
-    private Document parseDocument(String filename)
+    private Document parseDocument(String source)
     {
-        String charset = Editor.getCharset(filename);
+        String charset = Editor.getCharset(source);
         DOMParserImpl parser = new DOMParserImpl(new SymbolTable());
         parser.setParameter("namespaces", Boolean.TRUE);
         // Do not resolve external general entities
@@ -745,7 +744,7 @@ final class ContextChangeXslBuilder
             }
         });
 
-        return (DocumentImpl)parser.parse(new DOMInputImpl(null, null, null, filename, charset));
+        return parser.parse(new DOMInputImpl(null, null, null, source, charset));
     }
     
     private void addToMultiMap(final Object key, final Object value, final Map m)

@@ -655,15 +655,15 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
      * Names compare case-insensitively. Anything else returns false, leaving the event to the
      * editor.
      */
-    protected boolean handleCustomAction(Object obj)
+    protected boolean handleCustomAction(Object actionName)
     {
-        if ("insertButton".equalsIgnoreCase(String.valueOf(obj)))
+        if ("insertButton".equalsIgnoreCase(String.valueOf(actionName)))
         {
             ButtonInserter inserter = new ButtonInserter();
             inserter.insertButton(designer, editor, schemaManager);
             return true;
         }
-        else if ("insertExpression".equalsIgnoreCase(String.valueOf(obj)))
+        else if ("insertExpression".equalsIgnoreCase(String.valueOf(actionName)))
         {
             ValueOfSelector.insertValueOf(designer, JOptionPane.getFrameForComponent(this), editor, schemaManager);
             return true;
@@ -679,15 +679,15 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
      * Tags other than value-of and button open no dialog. A null result, such as a cancelled
      * dialog, dispatches nothing.
      */
-    protected void editTag(Map ht)
+    protected void editTag(Map tagAttributes)
     {
-        String tagName = (String) ht.get("tag");
+        String tagName = (String) tagAttributes.get("tag");
 
         Map results = null;
 
         if (tagName.equals("value-of"))
         {
-            String select = (String) ht.get("select");
+            String select = (String) tagAttributes.get("select");
 
             if (select != null && LayoutUtils.containsExpression(select))
             {
@@ -696,7 +696,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
                 if (newSel != null)
                 {
                     // results is the caller's map, so the new select is written into it directly.
-                    results = ht;
+                    results = tagAttributes;
                     results.put("select", newSel);
 
                 }
@@ -709,7 +709,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
                 // start.
                 String context = LayoutUtils.getSelectPath(((HTMLDocument) pane.getDocument()).getCharacterElement(pane.getSelectionStart()));
 
-                FieldPropertiesDialog dialog = new FieldPropertiesDialog(designer, JOptionPane.getFrameForComponent(this), schemaManager, ht, context);
+                FieldPropertiesDialog dialog = new FieldPropertiesDialog(designer, JOptionPane.getFrameForComponent(this), schemaManager, tagAttributes, context);
 
                 dialog.show();
 
@@ -718,7 +718,7 @@ public class LayoutEditorPanel extends JPanel implements DropTargetListener, Act
         }
         else if (tagName.equals("button"))
         {
-            XmlActionDialog dialog = new XmlActionDialog(JOptionPane.getFrameForComponent(this), designer, schemaManager, ht);
+            XmlActionDialog dialog = new XmlActionDialog(JOptionPane.getFrameForComponent(this), designer, schemaManager, tagAttributes);
             dialog.show();
             results = dialog.getResult();
         }

@@ -40,7 +40,7 @@ public class FieldPropertiesDialog extends JDialog {
 	private JLabel pathLabel;
 	private JComboBox displayCombo;
 	private JCheckBox readOnlyCheckBox;
-	private SchemaController schemaRegistry;
+	private SchemaController schemaController;
 	private String path;
 	private SchemaNode selectedNode;
 	private ListEditorPanel itemsEditor;
@@ -54,7 +54,7 @@ public class FieldPropertiesDialog extends JDialog {
 	public FieldPropertiesDialog(AbstractPlatform apl, Frame owner, SchemaController schemaController, Map original, String path) {
 		super(owner, Languages.getString(1004), true);
 		this.original = original;
-		this.schemaRegistry = schemaController;
+		this.schemaController = schemaController;
 		this.path = path;
 		buildUi(apl);
 	}
@@ -66,7 +66,7 @@ public class FieldPropertiesDialog extends JDialog {
 
 		// Node selected by the field's path
 		String selectExpr = SchemaController.joinPath(path, (String)original.get("select"));
-		selectedNode = schemaRegistry.selectByXPath(selectExpr);
+		selectedNode = schemaController.selectByXPath(selectExpr);
 		updatePathLabel();
 		UIUtils.setPrefSize(pathLabel, null, new Dimension(150, 0));
 
@@ -81,17 +81,17 @@ public class FieldPropertiesDialog extends JDialog {
 		itemsEditor = new ListEditorPanel(items);
 
 		// Read-only checkbox
-		ActionListener radioEnabler = new ActionListener() {
+		ActionListener enabledStateUpdater = new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				updateEnabledState();
 			}
 		};
 		readOnlyCheckBox = new JCheckBox(Languages.getString(1073));
-		readOnlyCheckBox.addActionListener(radioEnabler);
+		readOnlyCheckBox.addActionListener(enabledStateUpdater);
 		// Matched case-insensitively; a missing key leaves the box unchecked.
 		readOnlyCheckBox.setSelected("true".equalsIgnoreCase((String)original.get("readonly")));
 
-		displayCombo.addActionListener(radioEnabler);
+		displayCombo.addActionListener(enabledStateUpdater);
 
 		// Buttons
 		final JButton okButton = createOkButton();
@@ -301,8 +301,8 @@ public class FieldPropertiesDialog extends JDialog {
 	}
 
 	private void updatePathLabel() {
-		pathLabel.setIcon(schemaRegistry.getDefaultIcon(selectedNode));
-		pathLabel.setText(schemaRegistry.getNodeName(selectedNode));
+		pathLabel.setIcon(schemaController.getDefaultIcon(selectedNode));
+		pathLabel.setText(schemaController.getNodeName(selectedNode));
 	}
 
 	public Map getResult() {

@@ -199,10 +199,10 @@ public class ListEditorPanel extends JPanel implements ActionListener, ListSelec
         return removed;
     }
 
-    protected void moveSelected(int which)
+    protected void moveSelected(int offset)
     {
         int[] indices = list.getSelectedIndices();
-        if(indices.length == 0 || indices[0] + which < 0 || indices[indices.length - 1] + which >= model.getSize())
+        if(indices.length == 0 || indices[0] + offset < 0 || indices[indices.length - 1] + offset >= model.getSize())
             return; // nothing selected, or that's as far as we can go in that direction already
 
         Object toMove[] = list.getSelectedValues();
@@ -217,7 +217,7 @@ public class ListEditorPanel extends JPanel implements ActionListener, ListSelec
         // Add the list elements in their new positions
         for (int i = 0; i < indices.length; i++)
         {
-            indices[i] = indices[i] + which;
+            indices[i] = indices[i] + offset;
             // In ascending order each target index counts positions in the list as rebuilt so far,
             // so the moved items keep their order and spacing.
             model.add(indices[i], toMove[i]);
@@ -252,18 +252,18 @@ public class ListEditorPanel extends JPanel implements ActionListener, ListSelec
 
         for(int i = 0; i < retValue.length; i++)
         {
-            String nextObj = (String)retValue[i];
+            String item = (String)retValue[i];
             int next = 0;
-            while(nextObj.indexOf(",", next) >= 0)
+            while(item.indexOf(",", next) >= 0)
             {
                 // next += 2 steps over the inserted backslash and the comma so the same comma is
                 // not escaped again; a,b,c becomes a\,b\,c.
-                next = nextObj.indexOf(",", next);
-                nextObj = nextObj.substring(0, next) + "\\" + nextObj.substring(next);
+                next = item.indexOf(",", next);
+                item = item.substring(0, next) + "\\" + item.substring(next);
                 next += 2;
             }
 
-            retValue[i] = nextObj;
+            retValue[i] = item;
         }
 
         return retValue;
@@ -273,16 +273,16 @@ public class ListEditorPanel extends JPanel implements ActionListener, ListSelec
     {
         int[] indices = list.getSelectedIndices();
         // -1 and the model size are starting values for the max and min over the selection;
-        // lastVisibleIndex still -1 means nothing is selected.
-        int lastVisibleIndex = -1;
-        int firstVisibleIndex = list.getModel().getSize();
+        // lastSelectedIndex still -1 means nothing is selected.
+        int lastSelectedIndex = -1;
+        int firstSelectedIndex = list.getModel().getSize();
 
         for(int i = 0; i < indices.length; i++)
         {
-            lastVisibleIndex = Math.max(lastVisibleIndex, indices[i]);
-            firstVisibleIndex = Math.min(firstVisibleIndex, indices[i]);
+            lastSelectedIndex = Math.max(lastSelectedIndex, indices[i]);
+            firstSelectedIndex = Math.min(firstSelectedIndex, indices[i]);
         }
-        if(lastVisibleIndex == -1 || !isEnabled())
+        if(lastSelectedIndex == -1 || !isEnabled())
         {
             // Nothing selected, or the panel is disabled
             upButton.setEnabled(false);
@@ -292,8 +292,8 @@ public class ListEditorPanel extends JPanel implements ActionListener, ListSelec
         else
         {
             removeButton.setEnabled(true);
-            upButton.setEnabled(firstVisibleIndex != 0);
-            downButton.setEnabled(lastVisibleIndex != list.getModel().getSize() - 1);
+            upButton.setEnabled(firstSelectedIndex != 0);
+            downButton.setEnabled(lastSelectedIndex != list.getModel().getSize() - 1);
         }
     }
     

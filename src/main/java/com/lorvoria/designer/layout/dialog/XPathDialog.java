@@ -203,10 +203,10 @@ public class XPathDialog extends ErrorMessageDialog implements DocumentListener
                 // clears the message.
                 new org.jaxen.dom.DOMXPath(text);
                 setMessage(null);
-            } catch(JaxenException ose) {
+            } catch(JaxenException ex) {
                 // A JaxenException supplies its own message; any other exception gets a generic
                 // text.
-                setMessage(ose.getMessage());
+                setMessage(ex.getMessage());
             } catch (Exception e) {
                 setMessage(Languages.getString(1123));
             }

@@ -47,11 +47,9 @@ public class XmlActionDialog extends JDialog
     /* UI Elements we have reflections on later */
     private JComboBox actionBox;
     /**
-     * This field shows the chosen node's name and goes into the result; buildUi declares a local
-     * valueLabel for the caption, so there the field is reached as
-     * XmlActionDialog.this.valueLabel.
+     * This field shows the chosen node's name and goes into the result.
      */
-    private JLabel valueLabel = new JLabel();
+    private JLabel nodeNameLabel = new JLabel();
     private JTextField textField = new JTextField();
     private JButton referenceButton;
     /**
@@ -96,7 +94,7 @@ public class XmlActionDialog extends JDialog
                 String action = actionKeys[actionBox.getSelectedIndex()];
                 // For example a schema source s.xsd and label para give s.xsd:para; populate reads
                 // back only the part after the last colon.
-                String valueRef = schema.getSchemaNamespace() + ":" + XmlActionDialog.this.valueLabel.getText();
+                String valueRef = schema.getSchemaNamespace() + ":" + nodeNameLabel.getText();
                 String text = textField.getText();
 
                 result.put("action", action);
@@ -142,12 +140,12 @@ public class XmlActionDialog extends JDialog
                 if(actionKeys[actionBox.getSelectedIndex()].equals("xmlRemove"))
                 {
                     referenceButton.setEnabled(false);
-                    XmlActionDialog.this.valueLabel.setEnabled(false);
+                    nodeNameLabel.setEnabled(false);
                 }
                 else
                 {
                     referenceButton.setEnabled(true);
-                    XmlActionDialog.this.valueLabel.setEnabled(true);
+                    nodeNameLabel.setEnabled(true);
                 }
             }
         });
@@ -157,7 +155,7 @@ public class XmlActionDialog extends JDialog
             public void actionPerformed(ActionEvent e) {
                 referenced = schema.selectNode(XmlActionDialog.this);
                 if(referenced != null)
-                    XmlActionDialog.this.valueLabel.setText(referenced.getName());
+                    nodeNameLabel.setText(referenced.getName());
             }
         });
 
@@ -197,7 +195,7 @@ public class XmlActionDialog extends JDialog
         gbc.anchor = GridBagConstraints.CENTER;
         gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.insets.left = 0;
-        getContentPane().add(this.valueLabel, gbc);
+        getContentPane().add(nodeNameLabel, gbc);
 
         gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.weightx = 0;
@@ -272,10 +270,10 @@ public class XmlActionDialog extends JDialog
         if(initialValues.get("value") != null)
         {
             String value = (String)initialValues.get("value");
-            // lastIndexOf keeps only the name even if the schema source itself contains colons.
+            // lastIndexOf keeps only the name even if the schema namespace itself contains colons.
             if(value.indexOf(":") >= 0)
                 value = value.substring(value.lastIndexOf(":")+1);
-            valueLabel.setText(value);   
+            nodeNameLabel.setText(value);   
         }
     }
 }

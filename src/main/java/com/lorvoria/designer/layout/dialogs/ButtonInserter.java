@@ -8,7 +8,6 @@ import com.lorvoria.editlive.java2.editor.HtmlWriter;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.swing.JOptionPane;
 
@@ -27,8 +26,7 @@ public class ButtonInserter {
         if (res != null) {
             StringBuffer sb = new StringBuffer();
             sb.append("<button ");
-            Set keys = res.keySet();
-            for (Object o : keys) {
+            for (Object o : res.keySet()) {
                 // Keys and values must be Strings, or these casts throw ClassCastException.
                 String key = (String)o;
                 String val = (String)res.get(key);

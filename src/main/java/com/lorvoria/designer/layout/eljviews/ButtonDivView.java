@@ -40,11 +40,11 @@ public class ButtonDivView extends BlockViewBase implements TreeModelListener {
     private ButtonUtils buttons;
     private boolean buttonsOnTop = true;
 
-    public ButtonDivView(Element e, Object eventSinkWrapper) {
+    public ButtonDivView(Element e, Object initArgs) {
         super(e, View.Y_AXIS);
-        // eventSinkWrapper must be an Object[] holding the SchemaController at 0 and the
+        // initArgs must be an Object[] holding the SchemaController at 0 and the
         // LayoutEditorPanel at 1, or the casts throw.
-        Object[] args = (Object[])eventSinkWrapper;
+        Object[] args = (Object[])initArgs;
         this.schemas = (SchemaController)args[0];
         this.eventSink = (LayoutEditorPanel)args[1];
         buttons = new ButtonUtils();

@@ -25,9 +25,9 @@ public class ButtonRowView extends TableRowView {
      * Expects the same Object[] layout as ButtonDivView: SchemaController at 0, LayoutEditorPanel
      * at 1.
      */
-    public ButtonRowView(Element e, Object eventSinkWrapper) {
+    public ButtonRowView(Element e, Object initArgs) {
         super(e, View.X_AXIS);
-        Object[] args = (Object[])eventSinkWrapper;
+        Object[] args = (Object[])initArgs;
         this.schemas = (SchemaController)args[0];
         this.eventSink = (LayoutEditorPanel)args[1];
     }
@@ -47,13 +47,13 @@ public class ButtonRowView extends TableRowView {
         // the caller counts the extra cell.
         if (elem == getElement()) {
             // a "contextchange" parent element gets an extra button cell
-            Element prevCell = getElement().getParentElement();
-            if (prevCell != null) {
-                AttributeSet atts = prevCell.getAttributes();
+            Element parentElement = getElement().getParentElement();
+            if (parentElement != null) {
+                AttributeSet atts = parentElement.getAttributes();
                 // Tags are compared with ==, so only the identical tag object matches.
                 if (atts.getAttribute(AttributeSet.NameAttribute) == EditorFlags.getTag("contextchange", true)) {
                     added = true;
-                    addTo.add(new ButtonCellView(prevCell, schemas, eventSink));
+                    addTo.add(new ButtonCellView(parentElement, schemas, eventSink));
                 }
             }
         }

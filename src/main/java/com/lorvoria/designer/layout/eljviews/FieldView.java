@@ -118,11 +118,11 @@ public class FieldView extends View implements ValueComponent, TreeModelListener
   /**
    * Create a new field view for the given element.
    *
-   * @param result The element this view is used for.
+   * @param elem The element this view is used for.
    * @param params Array holding the SchemaController and the LayoutEditorPanel.
    */
-  public FieldView(Element result, Object params) {
-    super(result);
+  public FieldView(Element elem, Object params) {
+    super(elem);
     // params must be an Object[] with the SchemaController at index 0 and the LayoutEditorPanel at
     // index 1; anything else fails with a ClassCastException here.
     Object[] paramArray = ((Object[])params);
@@ -579,22 +579,22 @@ public class FieldView extends View implements ValueComponent, TreeModelListener
       // Make sure the component has the room before we draw.
       int totalWidth = PADDING + icon.getIconWidth() + PADDING + stringWidth + PADDING;
       if (totalWidth < bounds.width) {
-        int nWidth = bounds.x + bounds.width - totalWidth - PADDING;
-        int nHeight = bounds.y + PADDING;
+        int badgeX = bounds.x + bounds.width - totalWidth - PADDING;
+        int badgeY = bounds.y + PADDING;
         int heightOfComp = Math.max(fontMetrics.getHeight(), icon.getIconHeight());
         int totalHeight = PADDING + heightOfComp + PADDING;
 
         // Render the white box.
         g.setColor(Color.white);
-        g.fillRect(nWidth, nHeight, totalWidth, totalHeight);
+        g.fillRect(badgeX, badgeY, totalWidth, totalHeight);
         g.setColor(Color.gray);
-        g.drawRect(nWidth, nHeight, totalWidth, totalHeight);
+        g.drawRect(badgeX, badgeY, totalWidth, totalHeight);
 
         // Render the text.
-        g.drawString(valueName, nWidth + PADDING + icon.getIconWidth() + PADDING, nHeight + fontMetrics.getMaxAscent() + PADDING);
+        g.drawString(valueName, badgeX + PADDING + icon.getIconWidth() + PADDING, badgeY + fontMetrics.getMaxAscent() + PADDING);
 
         //Render the icon
-        icon.paintIcon(getContainer(), g, nWidth + PADDING, nHeight + PADDING);
+        icon.paintIcon(getContainer(), g, badgeX + PADDING, badgeY + PADDING);
       }
     }
   }
