@@ -8,6 +8,7 @@ import com.lorvoria.editlive.java2.editor.EditorView;
 import com.lorvoria.editlive.java2.ContentUtils;
 import com.lorvoria.editlive.languages.Languages;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.event.FocusEvent;
@@ -219,7 +220,7 @@ public class EditLiveBean extends JPanel implements ActionTarget
      */
     public EditLiveBean()
     {
-        enableEvents(64L);
+        enableEvents(AWTEvent.WINDOW_EVENT_MASK);
         buildEditor();
     }
 
@@ -229,7 +230,7 @@ public class EditLiveBean extends JPanel implements ActionTarget
      */
     public EditLiveBean(boolean autoBuild)
     {
-        enableEvents(64L);
+        enableEvents(AWTEvent.WINDOW_EVENT_MASK);
         this.autoBuild = autoBuild;
         if (autoBuild)
         {
@@ -261,7 +262,7 @@ public class EditLiveBean extends JPanel implements ActionTarget
      */
     public EditLiveBean(String html, String baseUri, int width, int height, Document document, boolean autoBuild)
     {
-        enableEvents(64L);
+        enableEvents(AWTEvent.WINDOW_EVENT_MASK);
         // The test is case-insensitive. Text without "<body" is kept as a body fragment, and
         // anything else as a full document. html must not be null.
         if (html.toLowerCase().indexOf("<body") == -1)
@@ -478,23 +479,23 @@ public class EditLiveBean extends JPanel implements ActionTarget
             // The resource is resolved relative to this class's package. If it is missing, the
             // null stream fails in the reader, the dialog is shown, and xmlText and
             // usingDefaultXml stay unchanged.
-            InputStream response = this.getClass().getResourceAsStream("standard.xml");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response));
+            InputStream stream = this.getClass().getResourceAsStream("standard.xml");
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 
             String line = reader.readLine();
-            String temp = "";
+            String xml = "";
 
             while (line != null)
             {
                 // Each line gets "\n", so CRLF input comes out with LF endings and a trailing
                 // newline.
-                temp = temp + line + "\n";
+                xml = xml + line + "\n";
                 line = reader.readLine();
             }
 
             reader.close();
 
-            xmlText = temp;
+            xmlText = xml;
             usingDefaultXml = true;
         }
         catch (Exception ex)

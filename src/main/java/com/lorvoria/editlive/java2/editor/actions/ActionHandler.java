@@ -84,12 +84,12 @@ public class ActionHandler implements ActionListener, ActionTarget {
         // overwritten, and the action starts disabled.
         if (table.get("enableintag") != null) {
             String tag = (String)table.get("enableintag");
-            table.put("enablesubstring", new StringBuffer().append(" ").append(tag.trim()).append(" ").toString());
+            table.put("enablesubstring", " " + tag.trim() + " ");
             table.put("enablesignal", new Integer(194));
             table.put("disablesignal", new Integer(194));
             table.put("enabled", "false");
             // The tag is appended to the value, so a value "x" with tag "td" becomes "x:td".
-            table.put("value", new StringBuffer().append(table.get("value")).append(":").append(tag).toString());
+            table.put("value", table.get("value") + ":" + tag);
         }
         // Only signals present in this table itself are indexed. Defaults that resolveAction
         // merges in later are not consulted here, so a table that inherits its signals through
@@ -125,7 +125,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
      */
     protected String nextActionKey() {
         keyCounter++;
-        return new StringBuffer().append("actionHandlerKey").append(keyCounter).toString();
+        return "actionHandlerKey" + keyCounter;
     }
 
     public void unregisterAction(String key) {
@@ -153,8 +153,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
         if (key == null) {
             return null;
         } 
-        Hashtable action = (Hashtable)actionsByKey.get(key);
-        return action;
+        return (Hashtable)actionsByKey.get(key);
     }
     
     /**
@@ -658,7 +657,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
         });
         createAction(new Object[][]{
             {"name", "propimage"},
-            {"text", new StringBuffer().append(Languages.getString(83)).append("...").toString()},
+            {"text", Languages.getString(83) + "..."},
             {"eventCommand", new Integer(63)},
             {"enablesignal", new Integer(89)}, 
             {"disablesignal", new Integer(90)},
@@ -666,7 +665,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
         });
         createAction(new Object[][]{
             {"name", "proptable"},
-            {"text", new StringBuffer().append(Languages.getString(240)).append("...").toString()},
+            {"text", Languages.getString(240) + "..."},
             {"eventCommand", new Integer(58)},
             {"enablesignal", new Integer(12)}, 
             {"disablesignal", new Integer(11)},
@@ -674,7 +673,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
         });
         createAction(new Object[][]{
             {"name", "propcell"},
-            {"text", new StringBuffer().append(Languages.getString(32)).append("...").toString()},
+            {"text", Languages.getString(32) + "..."},
             {"eventCommand", new Integer(57)},
             {"enablesignal", new Integer(12)}, 
             {"disablesignal", new Integer(11)},
@@ -682,7 +681,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
         });
         createAction(new Object[][]{
             {"name", "proprow"},
-            {"text", new StringBuffer().append(Languages.getString(871)).append("...").toString()},
+            {"text", Languages.getString(871) + "..."},
             {"eventCommand", new Integer(198)},
             {"enablesignal", new Integer(12)}, 
             {"disablesignal", new Integer(11)},
@@ -690,7 +689,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
         });
         createAction(new Object[][]{
             {"name", "propcol"},
-            {"text", new StringBuffer().append(Languages.getString(872)).append("...").toString()},
+            {"text", Languages.getString(872) + "..."},
             {"eventCommand", new Integer(197)},
             {"enablesignal", new Integer(12)}, 
             {"disablesignal", new Integer(11)},
@@ -720,7 +719,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
         });
         createAction(new Object[][]{
                 {"name", "editequation"},
-                {"text", new StringBuffer().append(Languages.getString(316)).append("...").toString()},
+                {"text", Languages.getString(316) + "..."},
                 {"eventCommand", new Integer(44)}
         });
         createAction(new Object[][]{
@@ -905,7 +904,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
         
         createAction(new Object[][]{
             {"name", "proplist"},
-            {"text", new StringBuffer().append(Languages.getString(338)).append("...").toString()},
+            {"text", Languages.getString(338) + "..."},
             {"eventCommand", new Integer(105)},
             {"enablesignal", new Integer(106)}, 
             {"disablesignal", new Integer(13)},
@@ -986,12 +985,12 @@ public class ActionHandler implements ActionListener, ActionTarget {
         }
         Object value = action.get("value");
         // One-element array so callbacks can return an int alongside the value they return.
-        int[] value2 = new int[1];
+        int[] intValue = new int[1];
         if ("true".equalsIgnoreCase((String)action.get("islist")) || "true".equalsIgnoreCase((String)action.get("isSubMenu"))) {
             Object callback = action.get("callback");
             if (callback != null) {
                 if (callback instanceof ListCallback) {
-                    value = ((ListCallback)callback).getSelectedValue(event, this, value2);
+                    value = ((ListCallback)callback).getSelectedValue(event, this, intValue);
                 }
             }
         }
@@ -999,7 +998,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
             Object callback = action.get("callback");
             if (callback != null) {
                 if (callback instanceof ToggleCallback) {
-                    value = ((ToggleCallback)callback).getToggleValue(event, this, value2);
+                    value = ((ToggleCallback)callback).getToggleValue(event, this, intValue);
                 }
             }
         }
@@ -1009,11 +1008,11 @@ public class ActionHandler implements ActionListener, ActionTarget {
             // A fixed intvalue overrides any int a callback wrote. The actions that share
             // eventCommand 82 are told apart only by this number.
             if (actionToUse.get("intvalue") != null) {
-                value2[0] = Integer.parseInt(actionToUse.get("intvalue").toString());
+                intValue[0] = Integer.parseInt(actionToUse.get("intvalue").toString());
             }
-            dispatchCommand(new CommandEvent(this, eventCommand, value, value2[0]));
+            dispatchCommand(new CommandEvent(this, eventCommand, value, intValue[0]));
         } else {
-            LOG.error(new StringBuffer().append("Invalid command: ").append(action.get("name")).toString());
+            LOG.error("Invalid command: " + action.get("name"));
         }
     }
 
@@ -1126,7 +1125,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
                 if ("true".equalsIgnoreCase((String)thisAction.get("keepdisabled"))) {
                     continue;
                 }
-                Object key = getActionValue((String)thisAction.get("actionkey"));
+                Object actionValue = getActionValue((String)thisAction.get("actionkey"));
                 boolean actionEnable = enable;
                 if (enable) {
                     if ("true".equalsIgnoreCase((String)thisAction.get("disableinhtmlview"))) {
@@ -1137,7 +1136,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
                         actionEnable = true;
                     }
                 }
-                callback.setEnabled(actionEnable, key, thisAction, this);
+                callback.setEnabled(actionEnable, actionValue, thisAction, this);
             }
         } else if (evt.getCommandId() == 196 || evt.getCommandId() == 195) {
             boolean enable = (evt.getCommandId() == 196);
@@ -1150,7 +1149,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
                 if ("true".equalsIgnoreCase((String)thisAction.get("keepdisabled"))) {
                     continue;
                 }
-                Object key = getActionValue((String)thisAction.get("actionkey"));
+                Object actionValue = getActionValue((String)thisAction.get("actionkey"));
                 boolean actionEnable = enable;
                 if ("true".equalsIgnoreCase((String)thisAction.get("disableintableselection"))) {
                     if (enable) {
@@ -1158,7 +1157,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
                     } else if (!enable) {
                         actionEnable = true;
                     }
-                    callback.setEnabled(actionEnable, key, thisAction, this);
+                    callback.setEnabled(actionEnable, actionValue, thisAction, this);
                 }
             }
         }
@@ -1170,7 +1169,7 @@ public class ActionHandler implements ActionListener, ActionTarget {
             // Rebuild the style items from the "##"-separated style names
             styleItems.remove("style");
             Vector vectorOfStyles = new Vector();
-            String styleNames = new String(evt.getStringValue());
+            String styleNames = evt.getStringValue();
             int index = styleNames.indexOf("##");
             while (index != -1) {
                 String styleName = styleNames.substring(0, index);
@@ -1183,9 +1182,9 @@ public class ActionHandler implements ActionListener, ActionTarget {
                 }
                 if (styleName.startsWith(".")) {
                     Hashtable item = new Hashtable();
-                    item.put("name", new StringBuffer().append("span").append(styleName).toString());
-                    item.put("value", new StringBuffer().append("span").append(styleName).toString());
-                    item.put("text", new StringBuffer().append("span").append(styleName).toString());
+                    item.put("name", "span" + styleName);
+                    item.put("value", "span" + styleName);
+                    item.put("text", "span" + styleName);
                     vectorOfStyles.add(item);
                 }
                 styleNames = styleNames.substring(index + 2);
@@ -1311,10 +1310,10 @@ public class ActionHandler implements ActionListener, ActionTarget {
         if (index != -1) {
             String packageName = thisClass.substring(0, index).replace('.', '/');
             
-            dir = new StringBuffer().append(packageName).append("/images/").append(fileName).toString();
+            dir = packageName + "/images/" + fileName;
         }
         
-        String resourceName = new StringBuffer().append("/").append(dir).toString();
+        String resourceName = "/" + dir;
         URL result = getClass().getResource(resourceName);
         if (result != null) {
             return result.toExternalForm();
@@ -1326,15 +1325,15 @@ public class ActionHandler implements ActionListener, ActionTarget {
     /**
      * Get the combo items for the action registered under the given key.
      * Each item is a Hashtable holding value, text and eventCommand entries.
-     * @param name key of the registered action
+     * @param key key of the registered action
      * @return a list of Hashtables, one per combo item
      */
-    public List getToolbarItems(String name) {
-        // The parameter is an action key, not a name. Items come first from the element children
+    public List getToolbarItems(String key) {
+        // Items come first from the element children
         // of the action's "node", with name and value taken from the "name" attribute.
         List combo = new LinkedList();
-        String name2 = null;
-        Hashtable table = resolveActionByKey(name);
+        String actionName = null;
+        Hashtable table = resolveActionByKey(key);
         Node node = (Node) table.get("node");
         if (node != null) {
             NodeList list = node.getChildNodes();
@@ -1358,19 +1357,19 @@ public class ActionHandler implements ActionListener, ActionTarget {
         // from the tlbStyle combo of every toolbar, not just the first one found. These fallback
         // items have no "name" entry.
         if (combo.size() == 0) {
-            name2 = (String) table.get("name");
+            actionName = (String) table.get("name");
             String toolbarName = null;
             // style actions take their items from the tlbStyle combo box of the toolbars
-            if (name2.toLowerCase().indexOf("style") >= 0) {
+            if (actionName.toLowerCase().indexOf("style") >= 0) {
                 toolbarName = "tlbStyle";
             }
             if (toolbarName != null) {
                 Vector vec = getCommandHandler().getConfiguration().getList("toolbars");
                 for (int i = 0; i < vec.size(); i++) {
                     Hashtable toolbar = (Hashtable)vec.get(i);
-                    Node node3 = getCommandHandler().getConfiguration().getNode(new StringBuffer().append("toolbars.").append(toolbar.get("name")).append(".toolbarComboBox").toString(), toolbarName);
-                    if (node3 != null) {
-                        NodeList list = node3.getChildNodes();
+                    Node comboNode = getCommandHandler().getConfiguration().getNode("toolbars." + toolbar.get("name") + ".toolbarComboBox", toolbarName);
+                    if (comboNode != null) {
+                        NodeList list = comboNode.getChildNodes();
                         for (int j = 0; j < list.getLength(); j++) {
                             Node child = list.item(j);
                             if (child.getNodeType() == Node.ELEMENT_NODE) {
@@ -1436,12 +1435,12 @@ public class ActionHandler implements ActionListener, ActionTarget {
                 Vector vec = getCommandHandler().getConfiguration().getList("toolbars");
                 for (int i = 0; i < vec.size(); i++) {
                     Hashtable toolbar = (Hashtable)vec.get(i);
-                    Node node2 = getCommandHandler().getConfiguration().getNode(new StringBuffer().append("toolbars.").append(toolbar.get("name")).append(".toolbarComboBox").toString(), toolbarName);
-                    if (node2 != null) {
+                    Node comboNode = getCommandHandler().getConfiguration().getNode("toolbars." + toolbar.get("name") + ".toolbarComboBox", toolbarName);
+                    if (comboNode != null) {
                         // The first toolbar with a matching combo wins. Its node is stored in the
                         // caller's table, so later calls read it directly instead of searching
                         // again.
-                        table.put("node", node2);
+                        table.put("node", comboNode);
                         return getComboItems(table);
                     }
                 }

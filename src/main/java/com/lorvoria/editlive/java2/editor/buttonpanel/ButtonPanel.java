@@ -63,12 +63,12 @@ public class ButtonPanel extends JPanel
      * Add a button to the panel.  The first button added is automatically
      * selected.
      * 
-     * @param button The identifier to assocaite to this button.  This can be
+     * @param buttonId The identifier to assocaite to this button.  This can be
      * used to select the button programatically.
      * @param text The text to use as the label of the button.
      * @param icon The icon to contain the button.
      */
-    public AbstractButton addButton( String button, String text, Icon icon ) {
+    public AbstractButton addButton( String buttonId, String text, Icon icon ) {
         AbstractButton buttonComponent = new JButton();
 
         // A "<html>" prefix makes Swing render the label as HTML, so markup in text is interpreted
@@ -97,7 +97,7 @@ public class ButtonPanel extends JPanel
 
         // Reusing an identifier replaces the map entry. The earlier button stays on the panel but
         // is no longer reset by selectButton.
-        buttons.put( button, buttonComponent );
+        buttons.put( buttonId, buttonComponent );
         super.add( buttonComponent, constraints );
         
         // A size of 1 means this is the first distinct identifier, so exactly one button starts
@@ -112,11 +112,11 @@ public class ButtonPanel extends JPanel
     /**
      * Select the given button.
      * 
-     * @param button The button to select;
+     * @param buttonId The identifier of the button to select;
      */
-    public void selectButton( String button ) {
+    public void selectButton( String buttonId ) {
         // An unknown identifier yields null, which clears every selection and logs a warning.
-        selectButton( (AbstractButton) buttons.get( button ) );
+        selectButton( (AbstractButton) buttons.get( buttonId ) );
     }
 
     /**

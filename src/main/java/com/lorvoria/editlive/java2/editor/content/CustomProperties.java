@@ -230,16 +230,16 @@ public class CustomProperties {
      * tag id.
      */
     private static Object registerTagContext(TagContext tc) {
-        String ret;
+        String id;
         // Reading and incrementing the counter under the map's lock keeps ids unique across
         // threads. Ids are decimal strings "0", "1", and so on.
         synchronized (pendingTags) {
-            ret = String.valueOf(tagCounter);
+            id = String.valueOf(tagCounter);
             tagCounter++;
-            pendingTags.put(ret, tc);
+            pendingTags.put(id, tc);
         }
 
-        return ret;
+        return id;
     }
 
     /**
@@ -429,7 +429,7 @@ public class CustomProperties {
         StyleSheet styleSheet = doc.getStyleSheet();
 
         // The new attributes are collected here and applied in one call.
-        SimpleAttributeSet c = new SimpleAttributeSet();
+        SimpleAttributeSet newAttributes = new SimpleAttributeSet();
 
         // We're going to use these to keep track of what attributes need to be
         // removed.
@@ -484,9 +484,8 @@ public class CustomProperties {
             }
         }
 
-        SimpleAttributeSet encapsulatedAttributes = c;
-        // Fills c through its alias and returns any "textcontent" value.
-        String newContent = applyAttributes(context, properties, styleSheet, encapsulatedAttributes);
+        // Fills newAttributes and returns any "textcontent" value.
+        String newContent = applyAttributes(context, properties, styleSheet, newAttributes);
 
         // If the tag we're dealing with is not a custom tag...
         if (context.tag == null && context.customName == null) {
@@ -500,7 +499,7 @@ public class CustomProperties {
                     doc.replace(element.getStartOffset(),
                                 element.getEndOffset() - element.getStartOffset(),
                                 newContent,
-                                c);
+                                newAttributes);
                 }
                 catch (BadLocationException e) {
                     log.error("Failed to set custom properties.", e);
@@ -510,7 +509,7 @@ public class CustomProperties {
             // If the tag we're changing has no content or if the user still
             // has the same content...
             else {
-                doc.setElementAttributes(element, c, keys);
+                doc.setElementAttributes(element, newAttributes, keys);
             }
         }
 
@@ -533,7 +532,7 @@ public class CustomProperties {
                 }
             }
 
-            MutableAttributeSet encapsulated = encapsulatedAttributes;
+            MutableAttributeSet encapsulated = newAttributes;
 
             // If there is text content in the text area, and if the original
             // content is not null, and if the new content is different from
@@ -553,7 +552,7 @@ public class CustomProperties {
                     // The changed tag's attributes are wrapped under the tag key in a copy of the
                     // element's full attributes, so the replaced text keeps the element's other
                     // attributes.
-                    original.addAttribute(context.tag, encapsulatedAttributes);
+                    original.addAttribute(context.tag, newAttributes);
                     encapsulated = original;
                 }
 
@@ -576,8 +575,8 @@ public class CustomProperties {
                 if (context.tag != null) {
                     // Only the tag wrapper is applied across the range.
                     encapsulated = new SimpleAttributeSet();
-                    ((SimpleAttributeSet) encapsulated).addAttribute(context.tag,
-                                                 encapsulatedAttributes);
+                    encapsulated.addAttribute(context.tag,
+                                                 newAttributes);
                 }
                 doc.setRangeAttributes(start, end, encapsulated, keys);
             }
@@ -590,7 +589,7 @@ public class CustomProperties {
      * Apply attributes to the given attribute set...
      * @return The new text content, or <code>null</code> if none was given.
      */
-    private static String applyAttributes(TagContext context, Map properties, StyleSheet styleSheet, SimpleAttributeSet c) {
+    private static String applyAttributes(TagContext context, Map properties, StyleSheet styleSheet, SimpleAttributeSet attributes) {
         // Keys resolve in a fixed order: "lorvoriaTagID" is skipped, "textcontent" is returned, and
         // "tag" sets the element name. After that come an HTML attribute, then an HTML tag present
         // in validTags, then a CSS property added through the style sheet. Otherwise the raw key
@@ -670,7 +669,7 @@ public class CustomProperties {
                 if (attribute != null) {
                     // The style sheet converts the string into a CSS value, e.g. "color" with
                     // "red".
-                    styleSheet.addCSSAttribute(c , (CSS.Attribute) attribute, value.toString());
+                    styleSheet.addCSSAttribute(attributes , (CSS.Attribute) attribute, value.toString());
                     continue;
                 }
             }
@@ -689,7 +688,7 @@ public class CustomProperties {
                     applyAttributes(context, (Map) value, styleSheet, attributeValue);
                     value = attributeValue;
                 }
-                c.addAttribute(attribute, value);
+                attributes.addAttribute(attribute, value);
             }
         }
 

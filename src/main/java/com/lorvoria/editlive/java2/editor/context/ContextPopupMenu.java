@@ -63,10 +63,10 @@ public class ContextPopupMenu
             if( name != null ) {
                 // A submenu definition is looked up under "<menuName>.submenu" by item name. If
                 // one is found, it rides along in the item under "node".
-                Node subMenuItem = editor.getConfiguration().getNode( getMenuName() + ".submenu", name );
+                Node subMenuNode = editor.getConfiguration().getNode( getMenuName() + ".submenu", name );
 
-                if( subMenuItem != null ) {
-                    item.put( "node", subMenuItem );
+                if( subMenuNode != null ) {
+                    item.put( "node", subMenuNode );
                 }
             }
 
