@@ -215,8 +215,7 @@ public class EditorImageView extends View implements ImageViewSupport {
             }
         } else {
             synchronized(this) {
-                // XOR with all ones is ~LINK_FLAG, which clears only that bit.
-                flags &= LINK_FLAG ^ 0xffffffff;
+                flags &= ~LINK_FLAG;
             }
         }
     }
@@ -287,14 +286,14 @@ public class EditorImageView extends View implements ImageViewSupport {
 /*paint the selection rect */
         if(container instanceof JTextComponent) {
             JTextComponent cpt = (JTextComponent)container;
-            int dot = cpt.getSelectionStart();
-            int mark = cpt.getSelectionEnd();
+            int selStart = cpt.getSelectionStart();
+            int selEnd = cpt.getSelectionEnd();
             int startOffset = getStartOffset();
             int endOffset = getEndOffset();
 
             // The overlay is drawn only when the selection covers the whole element. Alpha 100 out
             // of 255 keeps the image visible underneath.
-            if((dot <= startOffset && mark >= endOffset)) {
+            if((selStart <= startOffset && selEnd >= endOffset)) {
                 Color selColor = cpt.getSelectionColor();
                 g.setColor(new Color(selColor.getRed(), selColor.getGreen(), selColor.getBlue(), 100));
                 g.fillRect(rect.x + leftInset, rect.y + topInset, width, height);
@@ -333,26 +332,26 @@ public class EditorImageView extends View implements ImageViewSupport {
     }
 
     /**
-     * Axis 0 is X and axis 1 is Y. An explicit WIDTH or HEIGHT attribute wins. Otherwise the image
+     * An explicit WIDTH or HEIGHT attribute wins. Otherwise the image
      * size is used. Without an image, the alt text span is added to the placeholder size.
      */
     public float getPreferredSpan(int axis) {
         ensureLoaded();
-        if(axis == 0 && (flags & WIDTH_FLAG) == WIDTH_FLAG) {
+        if(axis == X_AXIS && (flags & WIDTH_FLAG) == WIDTH_FLAG) {
             getChildPreferredSpan(axis);
-            return (float)(width + leftInset + rightInset);
+            return width + leftInset + rightInset;
         }
-        if(axis == 1 && (flags & HEIGHT_FLAG) == HEIGHT_FLAG) {
+        if(axis == Y_AXIS && (flags & HEIGHT_FLAG) == HEIGHT_FLAG) {
             getChildPreferredSpan(axis);
-            return (float)(height + topInset + bottomInset);
+            return height + topInset + bottomInset;
         }
         if(getImage() != null)
             switch(axis) {
-                case 0:
-                    return (float)(width + leftInset + rightInset);
+                case X_AXIS:
+                    return width + leftInset + rightInset;
 
-                case 1:
-                    return (float)(height + topInset + bottomInset);
+                case Y_AXIS:
+                    return height + topInset + bottomInset;
             }
         else
         {
@@ -361,14 +360,14 @@ public class EditorImageView extends View implements ImageViewSupport {
             if(altView != null)
                 span = altView.getPreferredSpan(axis);
             switch(axis) {
-                case 0:
-                    return span + (float)(width + leftInset + rightInset);
+                case X_AXIS:
+                    return span + (width + leftInset + rightInset);
 
-                case 1:
-                    return span + (float)(height + topInset + bottomInset);
+                case Y_AXIS:
+                    return span + (height + topInset + bottomInset);
             }
         }
-        // Only axes 0 and 1 are valid.
+        // Only X_AXIS and Y_AXIS are valid.
         throw new IllegalArgumentException("Invalid axis: " + axis);
     }
 
@@ -376,7 +375,7 @@ public class EditorImageView extends View implements ImageViewSupport {
         switch(axis) {
             default:
                 return super.getAlignment(axis);
-            case 1:
+            case Y_AXIS:
 		return alignment;
         }
     }
@@ -449,7 +448,7 @@ public class EditorImageView extends View implements ImageViewSupport {
                 loaded = true;
                 failed = image == null;
                 synchronized(this) {
-                    flags &= LOADING_FLAG ^ 0xffffffff;
+                    flags &= ~LOADING_FLAG;
                 }
             } else {
                 loaded = false;
@@ -513,7 +512,7 @@ public class EditorImageView extends View implements ImageViewSupport {
                         height = newHeight;
                 }
                 flags |= dynFlags;
-                flags &= LOADING_FLAG ^ 0xffffffff;
+                flags &= ~LOADING_FLAG;
             }
             if(fireChanged)
                 createAltView();
@@ -529,9 +528,9 @@ public class EditorImageView extends View implements ImageViewSupport {
     private void createAltView() {
         String altText = getAltText();
         if(altText != null) {
-            View imageLabelView = new AltTextView(this, getElement(), altText);
+            View altTextView = new AltTextView(this, getElement(), altText);
             synchronized(this) {
-                altView = imageLabelView;
+                altView = altTextView;
             }
         }
     }
@@ -651,7 +650,7 @@ public class EditorImageView extends View implements ImageViewSupport {
             resetState();
         if((flags & RELOAD_FLAG) != 0) {
             synchronized(this) {
-                flags &= RELOAD_FLAG ^ 0xffffffff;
+                flags &= ~RELOAD_FLAG;
             }
             computeAttributes();
         }
@@ -664,7 +663,7 @@ public class EditorImageView extends View implements ImageViewSupport {
             flags |= LOADING_FLAG | RELOAD_IMAGE_FLAG | WIDTH_FLAG | HEIGHT_FLAG;
             flags ^= RELOAD_IMAGE_FLAG | WIDTH_FLAG | HEIGHT_FLAG;
             image = null;
-            width = (short)(height = 0);
+            width = height = 0;
         }
         loadImage();
         updateSize();
@@ -728,7 +727,7 @@ public class EditorImageView extends View implements ImageViewSupport {
                 icon.setImage(image);
             }
             synchronized(EditorImageView.this) {
-                flags &= LOADING_FLAG ^ 0xffffffff;
+                flags &= ~LOADING_FLAG;
                 // The border and insets were set for the placeholder, so they are computed again.
                 flags |= RELOAD_FLAG;
             }

@@ -19,9 +19,9 @@ public class HtmlElementUtil {
         boolean isSpecialElement = false;
 
         String id = null;
-        Object IdObj = curElement.getAttributes().getAttribute(HTML.Attribute.ID);
-        if(IdObj != null) {
-            id = IdObj.toString();
+        Object idValue = curElement.getAttributes().getAttribute(HTML.Attribute.ID);
+        if(idValue != null) {
+            id = idValue.toString();
             id = id.toLowerCase();
             if(id.startsWith("elcustomtag") ||
                id.startsWith("eljavascripttag") ||

@@ -22,7 +22,7 @@ public class ImageFileChooser {
      * approved.
      */
     public String chooseFilePath() {
-        String filePath = new String();
+        String filePath = "";
 
         JFileChooser fc = new JFileChooser();
         // Removing the default filter leaves only the image filter on offer.

@@ -268,10 +268,10 @@ public class AnchorUnderlineView extends InlineView {
             int startOffset = getStartOffset();
 
             if (startOffset != start) {
-                int selW = (int) getGlyphPainter().getSpan(this, startOffset, start, getTabExpander(), x);
-                x += selW;
+                int leadWidth = (int) getGlyphPainter().getSpan(this, startOffset, start, getTabExpander(), x);
+                x += leadWidth;
             }
-            int selW = (int) getGlyphPainter().getSpan(this, start, end, getTabExpander(), x);
+            int underlineWidth = (int) getGlyphPainter().getSpan(this, start, end, getTabExpander(), x);
             y = rect.y + rect.height - (int) getGlyphPainter().getDescent(this);
             y += 1; // 1 pixel lower than bottom of text
 
@@ -282,7 +282,7 @@ public class AnchorUnderlineView extends InlineView {
             // Dashes 3 pixels on, 3 off.
             float[] pattern = {3.0f,3.0f};
             graphics.setStroke(new BasicStroke(1, BasicStroke.CAP_BUTT, BasicStroke.JOIN_ROUND, 0f, pattern, 0.0f));
-            graphics.drawLine(x, y, x + selW, y);
+            graphics.drawLine(x, y, x + underlineWidth, y);
             // Puts back the caller's stroke so later painting is not dashed.
             graphics.setStroke(s);
         }

@@ -1,6 +1,5 @@
 package com.lorvoria.editlive.java2.editor.views;
 
-import com.lorvoria.editlive.common.EditorCommandHandler;
 import com.lorvoria.editlive.common.Refreshable;
 import com.lorvoria.editlive.common.connection.ConnectionContext;
 import com.lorvoria.editlive.common.ValueComponent;
@@ -37,8 +36,7 @@ public class LabelEmptyView extends EditorImageView implements ValueComponent, R
                 p = p.getParent();
             }
             if (p != null) {
-                EditorCommandHandler eHandler = ((EPane) p).getCommandHandler();
-                decorator.setCommandHandler(eHandler);
+                decorator.setCommandHandler(((EPane) p).getCommandHandler());
             }
         }
     }

@@ -147,19 +147,19 @@ public class LabelInlineView extends AnchorUnderlineView implements ValueCompone
      */
     private Shape shiftForDecoration(Shape a) {
         if (shiftDepth == 0) {
-            Rectangle aR = toRectangle(a);
-            aR.translate(decorator.getLeadingWidth(), 0);
-            aR.setSize(aR.width - (decorator.getLeadingWidth() + decorator.getTrailingWidth()), aR.height);
-            a = aR;
+            Rectangle rect = toRectangle(a);
+            rect.translate(decorator.getLeadingWidth(), 0);
+            rect.setSize(rect.width - (decorator.getLeadingWidth() + decorator.getTrailingWidth()), rect.height);
+            a = rect;
         }
         shiftDepth++;
         return a;
     }
 
     public Shape getChildAllocation(int index, Shape a) {
-        Shape cA = super.getChildAllocation(index, shiftForDecoration(a));
+        Shape childAlloc = super.getChildAllocation(index, shiftForDecoration(a));
         exitShift();
-        return cA;
+        return childAlloc;
     }
 
 
@@ -185,9 +185,9 @@ public class LabelInlineView extends AnchorUnderlineView implements ValueCompone
     }
 
     public Shape modelToView(int pos, Shape a, Position.Bias b) throws BadLocationException {
-        Shape mA;
+        Shape shape;
         try {
-            mA = super.modelToView(pos, shiftForDecoration(a), b);
+            shape = super.modelToView(pos, shiftForDecoration(a), b);
         }
         finally {
             exitShift();
@@ -195,13 +195,13 @@ public class LabelInlineView extends AnchorUnderlineView implements ValueCompone
         // The end offset with backward bias maps to a zero-width caret at the left edge of the
         // trailing label, spanning the full height.
         if (pos == getEndOffset() && b == Position.Bias.Backward) {
-            final Rectangle toR = toRectangle(mA);
-            toR.x = allocation.x + allocation.width - decorator.getTrailingWidth();
-            toR.y = allocation.y;
-            toR.width = 0;
-            toR.height = allocation.height;
+            final Rectangle caretRect = toRectangle(shape);
+            caretRect.x = allocation.x + allocation.width - decorator.getTrailingWidth();
+            caretRect.y = allocation.y;
+            caretRect.width = 0;
+            caretRect.height = allocation.height;
         }
-        return mA;
+        return shape;
     }
 
     public int viewToModel(float x, float y, Shape a, Position.Bias[] bias) {
@@ -211,9 +211,9 @@ public class LabelInlineView extends AnchorUnderlineView implements ValueCompone
             bias[0] = Position.Bias.Backward;
             return getEndOffset();
         }
-        int mod = super.viewToModel(x, y, shiftForDecoration(a), bias);
+        int offset = super.viewToModel(x, y, shiftForDecoration(a), bias);
         exitShift();
-        return mod;
+        return offset;
     }
 
     /**

@@ -197,7 +197,7 @@ public class EditorViewsTest
             List cells = viewsOf(TableCellView.class);
             TableCellView wide = (TableCellView) cells.get(0);
             TableCellView b = (TableCellView) cells.get(2);
-            assertEquals(1, b.getRowIndex());
+            assertEquals(1, b.getGridColumn());
             Rectangle area = new Rectangle(0, 0, 1000, 1000);
             assertEquals(columns[0] + columns[1], table.getRow(0).getChildAllocation(0, area).getBounds().width);
             assertEquals(columns[1], table.getRow(1).getChildAllocation(1, area).getBounds().width);

@@ -37,7 +37,7 @@ public class TableCellView extends BlockViewBase {
     
     private Element element;
     
-    private int rowIndex = -1;
+    private int gridColumn = -1;
     private int colIndex = -1;
 
     /** The table containing this cell. */
@@ -57,7 +57,7 @@ public class TableCellView extends BlockViewBase {
      * <code>SwingConstants.CENTER</code>, <code>TOP</code> or
      * <code>BOTTOM</code>. Default is <code>CENTER</code>.
      */
-    private int verticalAlign = 0;
+    private int verticalAlign = SwingConstants.CENTER;
     
     private Color background = null;
     
@@ -132,12 +132,12 @@ public class TableCellView extends BlockViewBase {
         super.preferenceChanged(null, true, true);
     }
 
-    public void setRowIndex(int index) {
-        rowIndex = index;
+    public void setGridColumn(int index) {
+        gridColumn = index;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
+    public int getGridColumn() {
+        return gridColumn;
     }
 
     public void setColIndex(int index) {
@@ -194,13 +194,13 @@ public class TableCellView extends BlockViewBase {
      * children to the requirements along the major axis.
      *
      * @param axis the axis we are doing the layout for.
-     * @param sizerequirements the SizeRequirements to be updated for this
+     * @param requirements the SizeRequirements to be updated for this
      *   axis.
      * @return the updated SizeRequirements.
      */
-    protected SizeRequirements calculateMajorAxisRequirements(int axis, SizeRequirements sizerequirements) {
+    protected SizeRequirements calculateMajorAxisRequirements(int axis, SizeRequirements requirements) {
         updateInsets();
-        SizeRequirements updSR = super.calculateMajorAxisRequirements(axis, sizerequirements);
+        SizeRequirements updSR = super.calculateMajorAxisRequirements(axis, requirements);
 
         float topExtra = 0;
         float bottomExtra = 0;
@@ -257,9 +257,9 @@ public class TableCellView extends BlockViewBase {
         return updSR;
     }
 
-    protected SizeRequirements calculateMinorAxisRequirements(int axis, SizeRequirements sizerequirements) {
+    protected SizeRequirements calculateMinorAxisRequirements(int axis, SizeRequirements requirements) {
         updateInsets();
-        SizeRequirements updSR = super.calculateMinorAxisRequirements(axis, sizerequirements);
+        SizeRequirements updSR = super.calculateMinorAxisRequirements(axis, requirements);
 
         // Leave a little room around the cell contents.
         updSR.preferred += 2;
@@ -271,7 +271,7 @@ public class TableCellView extends BlockViewBase {
         } else {
             // The addition is done in long so that a maximum already at Integer.MAX_VALUE is
             // clamped there instead of wrapping to a negative value.
-            updSR.maximum = (int) Math.min(Integer.MAX_VALUE, updSR.maximum + (long) 2);
+            updSR.maximum = (int) Math.min(Integer.MAX_VALUE, updSR.maximum + 2L);
         }
 
         return updSR;
@@ -291,10 +291,10 @@ public class TableCellView extends BlockViewBase {
         // The index checked here is the one the row uses to look up the table's column spans and
         // offsets. Spacing is halved with integer division, so a spacing of 5 becomes 2 on halved
         // sides.
-        if(getRowIndex() != 0) {
+        if(getGridColumn() != 0) {
             cellLeftSpacing /= 2;
         }
-        if(table != null && table.getColumnSpans() != null && getRowIndex() < table.getColumnSpans().length-1) {
+        if(table != null && table.getColumnSpans() != null && getGridColumn() < table.getColumnSpans().length-1) {
             cellRightSpacing /= 2;
         }
         
@@ -307,11 +307,11 @@ public class TableCellView extends BlockViewBase {
         
         // The delegate may add its own amounts to the spacing, so the view's insets are read back
         // from it after the refresh.
-        Insets i = new Insets(cellTopSpacing, cellLeftSpacing, cellBottomSpacing, cellRightSpacing);
-        getDelegate().setSpacing(i);
+        Insets insets = new Insets(cellTopSpacing, cellLeftSpacing, cellBottomSpacing, cellRightSpacing);
+        getDelegate().setSpacing(insets);
         getDelegate().refresh();
-        i = getDelegate().getInsets();
-        setInsets((short)i.top, (short)i.left, (short)i.bottom, (short)i.right);
+        insets = getDelegate().getInsets();
+        setInsets((short)insets.top, (short)insets.left, (short)insets.bottom, (short)insets.right);
     }
     
     public void paint(Graphics g, Shape allocation) {
@@ -390,15 +390,15 @@ public class TableCellView extends BlockViewBase {
         // no such cell exists, the position found by ViewNavigation is kept.
         if(direction == SwingConstants.NORTH && nextPos < start || 
            direction == SwingConstants.SOUTH && nextPos == -1) {
-            Element table = getElement();
+            Element tableElement = getElement();
             // The comparison is by identity, which holds because HTML.Tag values are shared
             // constants. The walk stops at the nearest enclosing table element.
-            while(table != null && table.getAttributes().getAttribute(AttributeSet.NameAttribute) != HTML.Tag.TABLE) {
-                table = table.getParentElement();
+            while(tableElement != null && tableElement.getAttributes().getAttribute(AttributeSet.NameAttribute) != HTML.Tag.TABLE) {
+                tableElement = tableElement.getParentElement();
             }
             
-            if(table != null) {
-                TableGeometry tg = new TableGeometry(table);
+            if(tableElement != null) {
+                TableGeometry tg = new TableGeometry(tableElement);
                 Rectangle cellLoc = tg.getCellBounds(getElement());
                 
                 int row = direction == SwingConstants.NORTH ? -1 : 1;

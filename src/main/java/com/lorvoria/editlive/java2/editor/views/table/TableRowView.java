@@ -31,9 +31,9 @@ import javax.swing.text.html.StyleSheet;
  */
 public class TableRowView extends BlockView {
 
-    private BitSet rowBits = new BitSet();
+    private BitSet occupiedColumns = new BitSet();
 
-    private int startCol = 0;
+    private int rowIndex = 0;
     private int columnCount = 0;
  
     private Color background;
@@ -75,8 +75,8 @@ public class TableRowView extends BlockView {
         }
     }
 
-    public void setStartCol(int startCol) {
-        this.startCol = startCol;
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
     }
 
 
@@ -89,19 +89,19 @@ public class TableRowView extends BlockView {
         return columnCount;
     }
 
-    public boolean isFlagged(int row) {
-        return rowBits.get(row);
+    public boolean isFlagged(int column) {
+        return occupiedColumns.get(column);
     }
 
 
-    public void flag(int row) {
-        rowBits.set(row);
+    public void flag(int column) {
+        occupiedColumns.set(column);
     }
 
 
     public void clearFlags() {
         // Replacing the set drops every flag at once.
-        rowBits = new BitSet(); 
+        occupiedColumns = new BitSet(); 
     }
 
 
@@ -124,22 +124,22 @@ public class TableRowView extends BlockView {
         int[] offsetsOfColumns = getTable().getColumnOffsets();
 
         for (int i = 0; i < n; i++) {
-            View v = (View)getView(i);
+            View v = getView(i);
 
             if (v instanceof TableCellView) {
                 TableCellView cell = (TableCellView)v;
-                int rowIndx = cell.getRowIndex();
+                int column = cell.getGridColumn();
                 int colSpan = TableView.getColumnSpan(cell);
                 // The cell's index selects its column. For a column span above 1 the following
                 // columns are added, ignoring any past the last column. For example, spans [50,
                 // 60, 70] with index 1 and span 3 give 60 + 70 = 130.
-                spans[i] = spanOfColumns[rowIndx];
-                offsets[i] = offsetsOfColumns[rowIndx];
+                spans[i] = spanOfColumns[column];
+                offsets[i] = offsetsOfColumns[column];
                 if (colSpan > 1) {
                     int maxColumn = spanOfColumns.length;
                     for (int j = 1; j < colSpan; j++) {
-                        if (rowIndx + j < maxColumn) {
-                            spans[i] += spanOfColumns[rowIndx + j];
+                        if (column + j < maxColumn) {
+                            spans[i] += spanOfColumns[column + j];
                         }
                     }
                 }
@@ -159,15 +159,15 @@ public class TableRowView extends BlockView {
             
             if(c instanceof TableCellView) {
                 TableCellView cell = (TableCellView)c;
-                int rowIndx = cell.getRowIndex();
+                int column = cell.getGridColumn();
                 int colSpan = TableView.getColumnSpan(cell);
                 
-                retVal += spanOfColumns[rowIndx];
+                retVal += spanOfColumns[column];
                 if (colSpan > 1) {
                     int maxColumn = spanOfColumns.length;
                     for (int j = 1; j < colSpan; j++) {
-                        if (rowIndx + j < maxColumn) {
-                            retVal += spanOfColumns[rowIndx + j];
+                        if (column + j < maxColumn) {
+                            retVal += spanOfColumns[column + j];
                         }
                     }
                 }
@@ -199,17 +199,17 @@ public class TableRowView extends BlockView {
         TableView table = getTable();
         for (int i = 0; i < n; i++) {
             View v = getView(i);
-            int colSpan = TableView.getRowSpan(v);
-            if (colSpan > 1) {
-                // startCol serves as this row's index in the table here. A multi-row cell spans
-                // the rows from it to startCol + span - 1, clipped to the last row. For example,
-                // startCol 2 and a span of 3 in a 4-row table give rows 2 to 3.
-                int endCol = startCol + colSpan - 1;
+            int rowSpan = TableView.getRowSpan(v);
+            if (rowSpan > 1) {
+                // A multi-row cell spans the rows from this row to rowIndex + span - 1, clipped
+                // to the last row. For example, rowIndex 2 and a span of 3 in a 4-row table give
+                // rows 2 to 3.
+                int endRow = rowIndex + rowSpan - 1;
                 int last = table.getRowCount() - 1;
-                if (endCol > last) {
-                    endCol = last;
+                if (endRow > last) {
+                    endRow = last;
                 }
-                spans[i] = (table.getSpanOfRows(startCol, endCol));
+                spans[i] = (table.getSpanOfRows(rowIndex, endRow));
             }
         }
 
@@ -234,7 +234,7 @@ public class TableRowView extends BlockView {
      */
     public float getMaximumSpan(int axis) {
         if (axis == View.X_AXIS) {
-            return 2147483647f;
+            return Integer.MAX_VALUE;
         }
 
         return super.getMaximumSpan(axis);
@@ -296,7 +296,7 @@ public class TableRowView extends BlockView {
         if (needsPropagation && height) {
             TableView table = getTable();
         
-            for (int i = startCol - 1; i >= 0; i--) {
+            for (int i = rowIndex - 1; i >= 0; i--) {
                 View v = table.getView(i);
                 if (v != null) {
                     if (v instanceof TableRowView) {
@@ -369,13 +369,13 @@ public class TableRowView extends BlockView {
 
         if (n > 0) {
             View[] added = new View[n];
-            List badSpans = new LinkedList();
+            List nestedCells = new LinkedList();
             int nadded = 0;
 
             for (int i = 0; i < elem.getElementCount(); i++) {
                 Element e = elem.getElement(i);
 
-                if (badSpans.size() == 0) {
+                if (nestedCells.size() == 0) {
                     Object name = e.getAttributes().getAttribute(AttributeSet.NameAttribute);
                     if (name == HTML.Tag.TD || name == HTML.Tag.TH) {
                         added[nadded++] = f.create(e);
@@ -384,24 +384,24 @@ public class TableRowView extends BlockView {
                 }
 
                 // Elements holding no cells get a placeholder view.
-                if (!loadCell(f, e, badSpans)) {
+                if (!loadCell(f, e, nestedCells)) {
                     added[nadded++] = new PlaceholderView(e);
                 }
             }
             
             // This fast path is taken only when every child was a direct cell or a placeholder, so
             // the added array is exactly full.
-            if (badSpans.size() <= 0 && nadded >= n) {
+            if (nestedCells.size() <= 0 && nadded >= n) {
                 replace(0, 0, added);
             } else {
-                View[] ta = new View[badSpans.size() + nadded];
-                System.arraycopy(added, 0, ta, 0, nadded);
+                View[] allViews = new View[nestedCells.size() + nadded];
+                System.arraycopy(added, 0, allViews, 0, nadded);
                 // Add cells found inside other elements.
-                Iterator iter = badSpans.iterator();
+                Iterator iter = nestedCells.iterator();
                 while(iter.hasNext()) {
-                    ta[nadded++] = (View)iter.next();
+                    allViews[nadded++] = (View)iter.next();
                 }
-                replace(0, 0, ta);
+                replace(0, 0, allViews);
             }
         }
     }
@@ -410,22 +410,22 @@ public class TableRowView extends BlockView {
      * Recursively creates views for the cells found within the element and
      * adds them to the list. Returns whether any cell was found.
      */    
-    protected boolean loadCell(ViewFactory f, Element e, List badSpans) {
-        boolean foundInterestingStuff = false;
+    protected boolean loadCell(ViewFactory f, Element e, List nestedCells) {
+        boolean foundCell = false;
         Object name = e.getAttributes().getAttribute(AttributeSet.NameAttribute);
         if (name == HTML.Tag.TD || name == HTML.Tag.TH) {
             View v = f.create(e);
-            badSpans.add(v);
-            foundInterestingStuff = true;
+            nestedCells.add(v);
+            foundCell = true;
         } else {
             int n = e.getElementCount();
             for(int i = 0; i < n; i++) {
                 // The recursive call comes first so that it always runs; putting the flag first
                 // would short-circuit it after the first cell is found.
-                foundInterestingStuff = loadCell(f, e.getElement(i), badSpans) || foundInterestingStuff;
+                foundCell = loadCell(f, e.getElement(i), nestedCells) || foundCell;
             }
         }
-        return foundInterestingStuff;
+        return foundCell;
     }
     
     protected void setPropertiesFromAttributes() {

@@ -117,7 +117,7 @@ public class TableView extends BlockView {
         for (int i = 0; i < n; i++) {
             TableRowView row = (TableRowView) rows.get(i);
             row.clearFlags();
-            row.setStartCol(i);
+            row.setRowIndex(i);
             row.setNeedsPropagation(false);
         }
         int columns = 0;
@@ -131,7 +131,7 @@ public class TableView extends BlockView {
                 while (row.isFlagged(col)) {
                     col++;
                 }
-                cell.setRowIndex(col);
+                cell.setGridColumn(col);
                 int colSpan = getColumnSpan(cell);
                 int rowSpan = getRowSpan(cell);
                 if (i + rowSpan > n) {
@@ -236,7 +236,7 @@ public class TableView extends BlockView {
             collect((View) rows.get(i), TableCellView.class, cells);
             for (int c = 0; c < cells.size(); c++) {
                 TableCellView cell = (TableCellView) cells.get(c);
-                int col = cell.getRowIndex();
+                int col = cell.getGridColumn();
                 if (col < 0 || col >= reqs.length) {
                     continue;
                 }
@@ -251,7 +251,7 @@ public class TableView extends BlockView {
         }
         for (int m = 0; m < multi.size(); m++) {
             TableCellView cell = (TableCellView) multi.get(m);
-            int col0 = cell.getRowIndex();
+            int col0 = cell.getGridColumn();
             int col1 = Math.min(reqs.length, col0 + getColumnSpan(cell));
             int min = 0;
             int pref = 0;
