@@ -20,53 +20,53 @@ public class EscapingStringWriter extends FilterWriter {
         this.encoding = encoding;
     }
 
-    public void write(char[] chs, int st, int nbr) throws IOException {
-        for (int ui = st; ui < (nbr + st); ui++)
-            write(chs[ui]);
+    public void write(char[] cbuf, int off, int len) throws IOException {
+        for (int i = off; i < (len + off); i++)
+            write(cbuf[i]);
     }
 
-    public void write(char[] chs) throws IOException {
-        for (int ui = 0; ui < chs.length; ui++)
-            write(chs[ui]);
+    public void write(char[] cbuf) throws IOException {
+        for (int i = 0; i < cbuf.length; i++)
+            write(cbuf[i]);
     }
 
-    public void write(int ui) throws IOException {
+    public void write(int c) throws IOException {
         // The two halves of a surrogate pair are written, or escaped, as the one character they
         // stand for.
-        if (Character.isHighSurrogate((char) ui)) {
-            highSurrogate = (char) ui;
+        if (Character.isHighSurrogate((char) c)) {
+            highSurrogate = (char) c;
             return;
         }
-        if (highSurrogate != 0 && Character.isLowSurrogate((char) ui)) {
-            ui = Character.toCodePoint(highSurrogate, (char) ui);
+        if (highSurrogate != 0 && Character.isLowSurrogate((char) c)) {
+            c = Character.toCodePoint(highSurrogate, (char) c);
         }
         highSurrogate = 0;
-        if (isEncodable(ui)) {
-            out.write(Character.toChars(ui));
+        if (isEncodable(c)) {
+            out.write(Character.toChars(c));
         } else {
-            super.write("&#" + Integer.toString(ui) + ";");
+            super.write("&#" + Integer.toString(c) + ";");
         }
     }
 
-    public void write(String str, int st, int nbr) throws IOException {
-        for (int ui = st; ui < (nbr + st); ui++)
-            write(str.charAt(ui));
+    public void write(String str, int off, int len) throws IOException {
+        for (int i = off; i < (len + off); i++)
+            write(str.charAt(i));
     }
 
     public void write(String str) throws IOException {
-        for (int ui = 0; ui < str.length(); ui++)
-            write(str.charAt(ui));
+        for (int i = 0; i < str.length(); i++)
+            write(str.charAt(i));
     }
 
-    private boolean isEncodable(int ui) {
+    private boolean isEncodable(int codePoint) {
         // Always escape non-breaking spaces.
-        if (ui == 160) {
+        if (codePoint == 160) {
             return false;
         } // if
         try {
-            byte b[] = new String(Character.toChars(ui)).getBytes(encoding);
+            byte b[] = new String(Character.toChars(codePoint)).getBytes(encoding);
             String s = new String(b, encoding);
-            if (s.codePointAt(0) != ui)
+            if (s.codePointAt(0) != codePoint)
                 return false;
         } catch (Exception e) {
             log.error("Failed to determine if character is supported.  Assuming unsupported.", e);

@@ -34,8 +34,8 @@ public class XMLDocument extends EditorDocument {
     private Map commentElements = new HashMap();
     private Map xhtmlElementsById = new HashMap();
 
-    public XMLDocument(EditorCommandHandler cmdHander, StyleSheetAdapter styleSheet) {
-        super(cmdHander, styleSheet);
+    public XMLDocument(EditorCommandHandler cmdHandler, StyleSheetAdapter styleSheet) {
+        super(cmdHandler, styleSheet);
         // Loading is never asynchronous: the override below forces -1 whatever value is passed,
         // and Swing loads synchronously for a negative priority.
         setAsynchronousLoadPriority(-1);
@@ -96,10 +96,10 @@ public class XMLDocument extends EditorDocument {
     /**
      * A later branch with the same ephoxid replaces the earlier entry.
      */
-    protected Element createBranchElement(Element element, AttributeSet attributeset) {
-        Element createdElement = super.createBranchElement(element, attributeset);
-        if (attributeset.getAttribute("isxhtml") !=null) {
-            xhtmlElementsById.put(attributeset.getAttribute("ephoxid"), createdElement);
+    protected Element createBranchElement(Element parent, AttributeSet attrs) {
+        Element createdElement = super.createBranchElement(parent, attrs);
+        if (attrs.getAttribute("isxhtml") !=null) {
+            xhtmlElementsById.put(attrs.getAttribute("ephoxid"), createdElement);
         }
         return createdElement;
     }
@@ -140,11 +140,11 @@ public class XMLDocument extends EditorDocument {
      * The whole tree is rebuilt here, so the indexes are emptied first. super.create then
      * refills them through createLeafElement and createBranchElement.
      */
-    protected void create(DefaultStyledDocument.ElementSpec aelementspec[]) {
+    protected void create(DefaultStyledDocument.ElementSpec specs[]) {
         elementsById.clear();
         commentElements.clear();
         xhtmlElementsById.clear();
-        super.create(aelementspec);
+        super.create(specs);
     }
 
     /**
@@ -247,9 +247,9 @@ public class XMLDocument extends EditorDocument {
          * neither is present.
          */
         public void loadLorvoriaId() {
-            AttributeSet spanattributeset = (AttributeSet) getAttributes().getAttribute(HTML.Tag.SPAN);
-            if (spanattributeset != null)
-                lorvoriaId = (String) spanattributeset.getAttribute("ephoxid");
+            AttributeSet spanAttrs = (AttributeSet) getAttributes().getAttribute(HTML.Tag.SPAN);
+            if (spanAttrs != null)
+                lorvoriaId = (String) spanAttrs.getAttribute("ephoxid");
             if (lorvoriaId == null)
                 lorvoriaId = (String) getAttributes().getAttribute("ephoxid");
         }

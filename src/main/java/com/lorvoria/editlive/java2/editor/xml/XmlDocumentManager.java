@@ -41,6 +41,7 @@ import org.apache.xerces.xs.StringList;
 import org.apache.xerces.xs.XSAttributeDeclaration;
 import org.apache.xerces.xs.XSAttributeUse;
 import org.apache.xerces.xs.XSComplexTypeDefinition;
+import org.apache.xerces.xs.XSConstants;
 import org.apache.xerces.xs.XSElementDeclaration;
 import org.apache.xerces.xs.XSModel;
 import org.apache.xerces.xs.XSModelGroup;
@@ -149,24 +150,24 @@ public class XmlDocumentManager {
 
   private String getSchemaLocation() {
     if (schemaLocation == null) {
-      String noNS = commandHandler.getSchemaLocation();
-      List namedElmt = commandHandler.getSchemas();
-      if ((namedElmt != null) && (namedElmt.size() > 0)) {
-        StringBuffer xsiNS = new StringBuffer();
-        for (int i = 0; i < namedElmt.size(); i++) {
-          xsiNS.append(" ");
+      String location = commandHandler.getSchemaLocation();
+      List schemas = commandHandler.getSchemas();
+      if ((schemas != null) && (schemas.size() > 0)) {
+        StringBuffer locations = new StringBuffer();
+        for (int i = 0; i < schemas.size(); i++) {
+          locations.append(" ");
           String cacheKey = ("elx://schema/" + i);
-          xsiNS.append(cacheKey);
-          entityResolver.cacheResource(cacheKey, (String)namedElmt.get(i));
+          locations.append(cacheKey);
+          entityResolver.cacheResource(cacheKey, (String)schemas.get(i));
         }
-        if (noNS != null) {
-          xsiNS.append(" ");
-          xsiNS.append(noNS);
+        if (location != null) {
+          locations.append(" ");
+          locations.append(location);
         }
-        noNS = xsiNS.toString().trim();
+        location = locations.toString().trim();
       }
-      log.debug("SchemaLoc: " + noNS);
-      schemaLocation = noNS;
+      log.debug("SchemaLoc: " + location);
+      schemaLocation = location;
     }
     return schemaLocation;
   }
@@ -242,9 +243,7 @@ public class XmlDocumentManager {
     
     commandHandler.advanceProgress(10);
     
-    String ret = renderToString();
-    
-    return ret;
+    return renderToString();
   }
 
   /**
@@ -258,12 +257,12 @@ public class XmlDocumentManager {
       if (((Boolean)commandHandler.getStylesheetSource()[2]).booleanValue()){
         // download from the server
         try{
-          String URL = commandHandler.getStylesheetSource()[1].toString();
+          String url = commandHandler.getStylesheetSource()[1].toString();
           // A URL without ":" has no scheme and is resolved against the document base.
-          if (URL.indexOf(":") < 0) {
-            URL = ContentUtils.resolveUrl(commandHandler.getDocumentBase().toString(), URL);
+          if (url.indexOf(":") < 0) {
+            url = ContentUtils.resolveUrl(commandHandler.getDocumentBase().toString(), url);
           }
-          HttpDownload xslDownload = new HttpDownload(commandHandler.getConnectionSettings(), new java.net.URL(URL));
+          HttpDownload xslDownload = new HttpDownload(commandHandler.getConnectionSettings(), new java.net.URL(url));
           xslDownload.execute();
           byte[] data = xslDownload.getData();
           // Get the encoding parameter so that we can change how we decode the
@@ -377,11 +376,11 @@ public class XmlDocumentManager {
       }
 
       if (!foundMetaCharset) {
-        Element envelope = doc.createElementNS(null, "meta");
-        envelope.setAttribute("http-equiv", "Content-Type");
-        envelope.setAttribute("content", "text/html; charset=UTF-8");
+        Element meta = doc.createElementNS(null, "meta");
+        meta.setAttribute("http-equiv", "Content-Type");
+        meta.setAttribute("content", "text/html; charset=UTF-8");
         log.debug("Added meta.");
-        head.appendChild(envelope);
+        head.appendChild(meta);
       }
     }
     catch (Exception e) {
@@ -801,9 +800,7 @@ public class XmlDocumentManager {
     }
     
     // serialize the XHTML content
-    String result = serialize((Node)renderedDocument);
-
-    return result;
+    return serialize(renderedDocument);
   }
   
   /**
@@ -838,14 +835,14 @@ public class XmlDocumentManager {
       buttonAction = "xmlInsertAfter";
     }
 
-    int[] occurances = getOccurrenceLimits(parent);
-    if (occurances == null) {
+    int[] limits = getOccurrenceLimits(parent);
+    if (limits == null) {
       log.debug("Failed to find min and max occurrance limits.");
       return;
     }
 
-    int min = occurances[0];
-    int max = occurances[1];
+    int min = limits[0];
+    int max = limits[1];
 
     // Remove is offered while the count is above minOccurs and insert while it is below maxOccurs.
     // For example, min 1, max 3 and count 2 give both buttons.
@@ -882,7 +879,7 @@ public class XmlDocumentManager {
   /**
    * Get a two valued array containing the minimum and maximum occurrences of the provided node or null on error.
    */
-  public int[] getOccurrenceLimits(Node parent) {
+  public int[] getOccurrenceLimits(Node node) {
 
     // For attributes, max always stays 1 and min becomes 0 unless the use is required; with no
     // matching use the result is {1, 1}. For elements, an unbounded maxOccurs becomes
@@ -890,8 +887,8 @@ public class XmlDocumentManager {
     int min = 1;
     int max = 1;
             
-    if (parent instanceof Attr) {
-      XSElementDeclaration decl = getElementDeclaration(((Attr)parent).getOwnerElement());
+    if (node instanceof Attr) {
+      XSElementDeclaration decl = getElementDeclaration(((Attr)node).getOwnerElement());
       if (decl == null) {
         log.debug("Failed to find declaration for element.");
         return null;
@@ -905,9 +902,9 @@ public class XmlDocumentManager {
           XSAttributeUse attUse = (XSAttributeUse)attUses.item(i);
           XSAttributeDeclaration attDecl = attUse.getAttrDeclaration();
 
-          if (attDecl.getName().equals(parent.getLocalName()) && (
-            (((attDecl.getNamespace() == null) && (parent.getNamespaceURI() == null)) ||
-            ((attDecl.getNamespace() != null) && attDecl.getNamespace().equals(parent.getNamespaceURI()))))) {
+          if (attDecl.getName().equals(node.getLocalName()) && (
+            (((attDecl.getNamespace() == null) && (node.getNamespaceURI() == null)) ||
+            ((attDecl.getNamespace() != null) && attDecl.getNamespace().equals(node.getNamespaceURI()))))) {
 
             if (attUse.getRequired()) {
               min = 1;
@@ -922,7 +919,7 @@ public class XmlDocumentManager {
     } else {
      
       // XXX: Store the particles in the nodes?
-      XSParticle particle = getParticle2(parent);
+      XSParticle particle = getParticle2(node);
       
       if (particle == null) return null;
       
@@ -1120,8 +1117,7 @@ public class XmlDocumentManager {
     if ("li".equals(node.getNodeName())) {
       NodeList children = node.getChildNodes();
       if (children.getLength() > 0) {
-        Node child = children.item(children.getLength() - 1);
-        node = child;
+        node = children.item(children.getLength() - 1);
       }
     } else if ("p".equals(node.getNodeName())) {
       // If the previous node within the p is a +/- button
@@ -1133,8 +1129,7 @@ public class XmlDocumentManager {
         boolean sameButton = true;
         if ("eljbutton".equals(child.getNodeName())) {
           // Cast the button as an element
-          Element childButton;
-          childButton = (Element)child;
+          Element childButton = (Element)child;
 
           // Only place the button beside a button for the same node.
           if (!button.getAttribute("ephoxid").equals(childButton.getAttribute("ephoxid"))){
@@ -1218,13 +1213,13 @@ public class XmlDocumentManager {
    * be a comment.
    */
   private Node skipComments(Node node) {
-    Node testNull = node;
+    Node original = node;
     while ((node != null) && (node.getNodeType() == Node.COMMENT_NODE)) {
       node = node.getPreviousSibling();
     }
 
     if (node == null) {
-      node = testNull;
+      node = original;
     }
     return node;
   }
@@ -1252,7 +1247,7 @@ public class XmlDocumentManager {
             if ((group != null) && (group.getParticles() != null) && group.getParticles().getLength() == 1) {
               if (((XSParticle)group.getParticles().item(0)).getTerm() instanceof XSWildcard) {
                 XSWildcard wildcard = (XSWildcard)((XSParticle)group.getParticles().item(0)).getTerm();
-                if ((wildcard != null) && wildcard.getConstraintType() != 1) {
+                if ((wildcard != null) && wildcard.getConstraintType() != XSWildcard.NSCONSTRAINT_ANY) {
                   
                   StringList namespaceConstraints = wildcard.getNsConstraintList();
                   if (namespaceConstraints != null) {
@@ -1334,13 +1329,13 @@ public class XmlDocumentManager {
    * Adds all nodes in the document, including attributes, to the node ID index.
    */
   protected void indexIds() {
-    Document index = getDocument();
+    Document doc = getDocument();
     // The map is replaced, not cleared, so nodes no longer in the tree drop out. When two nodes
     // give the same key, the one visited later wins; nodes with a null key are left out.
     nodeById = new HashMap();
 
     List nodes = new LinkedList();
-    nodes.add(index);
+    nodes.add(doc);
 
     while (nodes.size() > 0) {
       Node node = (Node)nodes.remove(0);
@@ -1498,7 +1493,7 @@ public class XmlDocumentManager {
           // This lookup changes the document. An empty text node is appended to the parent, so a
           // caller always gets a node to write into.
           Node text = parent.getOwnerDocument().createTextNode("");
-          ((Element)parent).appendChild(text);
+          parent.appendChild(text);
           node = text;
         }
       }
@@ -1664,11 +1659,11 @@ public class XmlDocumentManager {
         return NodePositioner.getRootElements(grammarPool);
       }
 
-      Collection altField = NodePositioner.getValidReplacements((Element)node, parent, decl);
+      Collection replacements = NodePositioner.getValidReplacements((Element)node, parent, decl);
       // The node's own declaration is removed so it is not offered as its own replacement.
-      altField.remove(getElementDeclaration(node));
+      replacements.remove(getElementDeclaration(node));
 
-      return altField;
+      return replacements;
     }
     
     return new HashSet(0);
@@ -1910,7 +1905,7 @@ public class XmlDocumentManager {
           } else if (particle.getTerm() instanceof  org.apache.xerces.xs.XSWildcard) {
             currentDeclaration = null;
             continue;
-          } else if (node == (Node)nodePath.get(nodePath.size() - 1)) {
+          } else if (node == nodePath.get(nodePath.size() - 1)) {
             return findParticle(node, particle);
           } else {
             currentDeclaration = findElementDeclaration(node, particle);
@@ -2096,10 +2091,9 @@ public class XmlDocumentManager {
       XSAttributeUse attrUse = (XSAttributeUse)attrIterator.next();
 
       XSAttributeDeclaration attrDecl = attrUse.getAttrDeclaration();
-      // Constraint types 1 and 2 carry a default or fixed value.
       if (attrUse.getRequired() ||
-        ((attrUse.getConstraintType() == 1 ||  
-          attrUse.getConstraintType() == 2) &&
+        ((attrUse.getConstraintType() == XSConstants.VC_DEFAULT ||  
+          attrUse.getConstraintType() == XSConstants.VC_FIXED) &&
           attrUse.getConstraintValue() != null)) {
         // Create and set the attribute.
         Attr attr = createAttribute(attrDecl.getNamespace(), attrDecl.getName(), node);
@@ -2108,8 +2102,8 @@ public class XmlDocumentManager {
         
         setTimestamp(attr);
 
-        if ((attrUse.getConstraintType() == 1 ||  
-          attrUse.getConstraintType() == 2) &&
+        if ((attrUse.getConstraintType() == XSConstants.VC_DEFAULT ||  
+          attrUse.getConstraintType() == XSConstants.VC_FIXED) &&
           attrUse.getConstraintValue() != null){
           try {
             attr.setNodeValue(attrUse.getConstraintValue());
@@ -2138,10 +2132,10 @@ public class XmlDocumentManager {
      // The type is found through the index, so the node must be indexed and attached. For example,
      // 123 ms past 14:05:09 UTC gives "14:05:09.123Z". An element gets the time as an appended
      // text child, an attribute as its value.
-     XSTypeDefinition xsTimeType  = getTypeForId(getLorvoriaId(node));
+     XSTypeDefinition type  = getTypeForId(getLorvoriaId(node));
 
-     if ((xsTimeType instanceof XSSimpleTypeDefinition) &&
-       isDerivedFrom((XSSimpleTypeDefinition)xsTimeType, "time")) {
+     if ((type instanceof XSSimpleTypeDefinition) &&
+       isDerivedFrom((XSSimpleTypeDefinition)type, "time")) {
       // Set the timestamp.
       SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss.SSS'Z'");
       java.util.TimeZone tz = java.util.TimeZone.getTimeZone("Z"); // UTC
@@ -2215,7 +2209,7 @@ public class XmlDocumentManager {
       ActionListener l = (ActionListener)i.next();
       // Commands are interned when added, so == on the interned id selects the matching listeners.
       // One event object is shared by all listeners notified.
-      if ((String)listenerActions.get(l) == interned) {
+      if (listenerActions.get(l) == interned) {
         if (e == null) {
           e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "nodeValueChanged");
         }
@@ -2314,12 +2308,12 @@ public class XmlDocumentManager {
         if (child instanceof Element) {
           // Editor attributes are stripped only from top-level elements; nested elements keep
           // theirs.
-          Element child2 = (Element)child;
-          child2.removeAttribute("xmlns");
-          child2.removeAttribute("contenteditable");
-          child2.removeAttribute("elementname");
-          child2.removeAttribute("istext");
-          child2.removeAttribute("xsi");
+          Element childElement = (Element)child;
+          childElement.removeAttribute("xmlns");
+          childElement.removeAttribute("contenteditable");
+          childElement.removeAttribute("elementname");
+          childElement.removeAttribute("istext");
+          childElement.removeAttribute("xsi");
         }
         
         // Nodes are imported because the parsed fragment belongs to another document.
@@ -2354,9 +2348,8 @@ public class XmlDocumentManager {
    * by any derivation method.
    */
   public static boolean isDerivedFrom(XSSimpleTypeDefinition type, String targetName) {
-    boolean isDerived = type.derivedFrom("http://www.w3.org/2001/XMLSchema",
+    return type.derivedFrom("http://www.w3.org/2001/XMLSchema",
         targetName, (short)31);
-    return isDerived;
   }
 
   public XPathManager getModel() {

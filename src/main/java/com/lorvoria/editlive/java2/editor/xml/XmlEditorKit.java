@@ -24,8 +24,8 @@ import javax.swing.text.html.StyleSheet;
 public class XmlEditorKit extends EditorKitBase {
     private MutableAttributeSet inputAttributes = new SimpleAttributeSet();
 
-    public XmlEditorKit(EditorCommandHandler eta) {
-        super(eta);
+    public XmlEditorKit(EditorCommandHandler commandHandler) {
+        super(commandHandler);
     }
 
     public Document createDefaultDocument() {
@@ -59,15 +59,15 @@ public class XmlEditorKit extends EditorKitBase {
     public static class ButtonCursorHandler extends EditorKitBase.EditorMouseHandler {
         private final static HTML.Tag buttonTag = EditorFlags.createTag("eljbutton", false);
 
-        public ButtonCursorHandler(EditorCommandHandler eta) {
-            super(eta);
+        public ButtonCursorHandler(EditorCommandHandler commandHandler) {
+            super(commandHandler);
         }
 
-        protected Cursor getButtonCursor(int pt, View v, Map attributeStates, Point point, HTMLEditorKit editorKit, Element locationElement) {
+        protected Cursor getButtonCursor(int pos, View v, Map attributeStates, Point point, HTMLEditorKit editorKit, Element locationElement) {
             if(locationElement.getAttributes().getAttribute(StyleConstants.NameAttribute) == buttonTag) {
                 return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
             }
-            return super.getButtonCursor(pt, v, attributeStates, point, editorKit, locationElement);
+            return super.getButtonCursor(pos, v, attributeStates, point, editorKit, locationElement);
         }
 
         protected Class getBaseClass() {

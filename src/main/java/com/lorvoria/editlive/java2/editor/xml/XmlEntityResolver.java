@@ -31,15 +31,15 @@ public class XmlEntityResolver implements LSResourceResolver, EntityResolver, XM
     private final static Map resourceCache = new HashMap();
     private String baseUrl;
 
-    public javax.xml.transform.Source resolve(final String systemId, String publicId) throws javax.xml.transform.TransformerException {
-        if (systemId == null) {
+    public javax.xml.transform.Source resolve(final String href, String base) throws javax.xml.transform.TransformerException {
+        if (href == null) {
             return null;
         }
 
-        String url = systemId;
+        String url = href;
 
         if (url.indexOf(":") < 0) {
-            url = ContentUtils.resolveUrl(baseUrl, systemId);
+            url = ContentUtils.resolveUrl(baseUrl, href);
         }
 
         final String resolvedUrl = url;
@@ -115,7 +115,7 @@ public class XmlEntityResolver implements LSResourceResolver, EntityResolver, XM
         return null;
     }
 
-    public XMLInputSource resolveInputSource(String s, final String systemIdentifier, String baseSystemIdentifier) {
+    public XMLInputSource resolveInputSource(String publicId, final String systemIdentifier, String baseSystemIdentifier) {
         if (systemIdentifier == null) {
             return null;
         }
@@ -145,7 +145,7 @@ public class XmlEntityResolver implements LSResourceResolver, EntityResolver, XM
             }
         }
         if (xml != null) {
-            return new XMLInputSource(s, url, baseSystemIdentifier, new StringReader(xml), null);
+            return new XMLInputSource(publicId, url, baseSystemIdentifier, new StringReader(xml), null);
         }
         return null;
     }
@@ -158,9 +158,9 @@ public class XmlEntityResolver implements LSResourceResolver, EntityResolver, XM
         resourceCache.put(key, resource);
     }
 
-    public XMLInputSource resolveEntity(XMLResourceIdentifier xrI) throws XNIException, IOException {
-        XMLInputSource result = new XMLInputSource(xrI);
-        XMLInputSource source = resolveInputSource(xrI.getPublicId(), xrI.getLiteralSystemId(), xrI.getBaseSystemId());
+    public XMLInputSource resolveEntity(XMLResourceIdentifier resourceIdentifier) throws XNIException, IOException {
+        XMLInputSource result = new XMLInputSource(resourceIdentifier);
+        XMLInputSource source = resolveInputSource(resourceIdentifier.getPublicId(), resourceIdentifier.getLiteralSystemId(), resourceIdentifier.getBaseSystemId());
         if (source == null) {
             return null;
         }

@@ -27,7 +27,7 @@ public class XsltcTransformer {
 
     private javax.xml.parsers.SAXParser saxParser;
     private org.xml.sax.XMLReader xmlReader;
-    private org.apache.xalan.xsltc.dom.XSLTCDTMManager parserFactory;
+    private org.apache.xalan.xsltc.dom.XSLTCDTMManager dtmManager;
 
     static {
         try {
@@ -43,7 +43,7 @@ public class XsltcTransformer {
      * Each instance holds its own parser and reader. Use one instance per thread.
      */
     public XsltcTransformer() throws javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException {
-        this.parserFactory = org.apache.xalan.xsltc.dom.XSLTCDTMManager.newInstance();
+        this.dtmManager = org.apache.xalan.xsltc.dom.XSLTCDTMManager.newInstance();
 
         this.saxParser = saxParserFactory.newSAXParser();
         this.xmlReader = saxParser.getXMLReader();
@@ -52,33 +52,32 @@ public class XsltcTransformer {
     /**
      * Perform a parse of the source xml
      */
-    private org.apache.xalan.xsltc.DOM parse(String source, org.apache.xalan.xsltc.runtime.AbstractTranslet config) {
+    private org.apache.xalan.xsltc.DOM parse(String source, org.apache.xalan.xsltc.runtime.AbstractTranslet translet) {
         // The source is parsed from memory, so no encoding detection from bytes takes place.
         Reader r = new StringReader(source);
 
-        org.apache.xalan.xsltc.DOM doc = (org.apache.xalan.xsltc.dom.SAXImpl) parserFactory.getDTM(
+        return (org.apache.xalan.xsltc.dom.SAXImpl) dtmManager.getDTM(
                 new javax.xml.transform.sax.SAXSource(xmlReader, new InputSource(r)),
                 false,
                 null,
                 true,
                 false,
-                config.hasIdCall()
+                translet.hasIdCall()
         );
-        return doc;
     }
 
     /**
      * Parse the XML into a given Document.
      */
-    public void parseInto(String xml, org.apache.xalan.xsltc.runtime.AbstractTranslet config, Document destinationDocument) throws org.apache.xalan.xsltc.TransletException {
-        org.apache.xalan.xsltc.DOM parsed = parse(xml, config);
-        transformInto(parsed, config, destinationDocument);
+    public void parseInto(String xml, org.apache.xalan.xsltc.runtime.AbstractTranslet translet, Document destinationDocument) throws org.apache.xalan.xsltc.TransletException {
+        org.apache.xalan.xsltc.DOM parsed = parse(xml, translet);
+        transformInto(parsed, translet, destinationDocument);
     }
 
     /**
      * Transforms the given xml and returns the serialized output.
      */
-    public String transform(String xml, org.apache.xalan.xsltc.runtime.AbstractTranslet config, String encoding) throws Exception {
+    public String transform(String xml, org.apache.xalan.xsltc.runtime.AbstractTranslet translet, String encoding) throws Exception {
         // Output goes through EscapingStringWriter into an in-memory buffer; the writer escapes
         // what the encoding cannot hold. (The serializer itself would write each half of a
         // character outside the basic plane as a character reference in any encoding but UTF-16.)
@@ -87,16 +86,16 @@ public class XsltcTransformer {
         out.setEncoding("UTF-16");
         StringWriter sw = new StringWriter();
         out.setWriter(new EscapingStringWriter(sw, encoding));
-        org.apache.xalan.xsltc.DOM parsed = parse(xml, config);
-        config.transform(parsed, out);
+        org.apache.xalan.xsltc.DOM parsed = parse(xml, translet);
+        translet.transform(parsed, out);
         return sw.toString();
     }
 
-    protected void transformInto(org.apache.xalan.xsltc.DOM parsed, org.apache.xalan.xsltc.runtime.AbstractTranslet config, Document destinationDocument) throws org.apache.xalan.xsltc.TransletException {
-        // The encoding for DOM output comes from config, not from a parameter.
-        String encoding = config._encoding;
+    protected void transformInto(org.apache.xalan.xsltc.DOM parsed, org.apache.xalan.xsltc.runtime.AbstractTranslet translet, Document destinationDocument) throws org.apache.xalan.xsltc.TransletException {
+        // The encoding for DOM output comes from translet, not from a parameter.
+        String encoding = translet._encoding;
         org.apache.xml.utils.DOMBuilder builder = new org.apache.xml.utils.DOMBuilder(destinationDocument);
         ToXMLSAXHandler out = new ToXMLSAXHandler(builder, encoding);
-        config.transform(parsed, out);
+        translet.transform(parsed, out);
     }
 }

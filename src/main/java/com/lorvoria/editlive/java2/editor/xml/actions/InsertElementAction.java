@@ -60,7 +60,7 @@ public class InsertElementAction implements XMLAction
         // Any position other than 0 or 1 throws.
         switch(position)
         {
-            case 0: return insertBefore2(comp, handler, nodeId);
+            case 0: return insertBefore(comp, handler, nodeId);
             case 1: return insertAfter(comp, handler, nodeId);
             default: throw new IllegalArgumentException("Invalid position to insert an element.");
         }
@@ -110,10 +110,9 @@ public class InsertElementAction implements XMLAction
                     {
                         // Example: "urn:x:item" splits at index 5 into namespace "urn:x" and name
                         // "item".
-                        int parts = elementName.indexOf(":");
-                        parts = elementName.lastIndexOf(":");
-                        namespace = elementName.substring(0, parts);
-                        name = elementName.substring(parts +1, elementName.length());
+                        int lastColon = elementName.lastIndexOf(":");
+                        namespace = elementName.substring(0, lastColon);
+                        name = elementName.substring(lastColon +1, elementName.length());
                         if(namespace.equals("\"\""))
                             namespace = null;
                     }
@@ -142,7 +141,7 @@ public class InsertElementAction implements XMLAction
         return false;
     }
 
-    protected boolean insertBefore2(JComponent comp, EditorCommandHandler handler, String nodeId)
+    protected boolean insertBefore(JComponent comp, EditorCommandHandler handler, String nodeId)
     {
         XmlDocumentManager xd = handler.getXmlManager();
 
@@ -177,10 +176,9 @@ public class InsertElementAction implements XMLAction
                 // split at the last colon into namespace and local name
                 if(elementName.indexOf(":") >= 0)
                 {
-                    int parts = elementName.indexOf(":");
-                    parts = elementName.lastIndexOf(":");
-                    namespace = elementName.substring(0, parts);
-                    name = elementName.substring(parts +1, elementName.length());
+                    int lastColon = elementName.lastIndexOf(":");
+                    namespace = elementName.substring(0, lastColon);
+                    name = elementName.substring(lastColon +1, elementName.length());
                     if(namespace.equals("\"\""))
                         namespace = null;
                 }

@@ -60,10 +60,9 @@ public class InsertIntoAction implements XMLAction
                 // split at the last colon into namespace and local name
                 if(elementSpec.indexOf(":") >= 0)
                 {
-                    int parts = elementSpec.indexOf(":");
-                    parts = elementSpec.lastIndexOf(":");
-                    namespace = elementSpec.substring(0, parts);
-                    name = elementSpec.substring(parts +1, elementSpec.length());
+                    int lastColon = elementSpec.lastIndexOf(":");
+                    namespace = elementSpec.substring(0, lastColon);
+                    name = elementSpec.substring(lastColon +1, elementSpec.length());
                     if(namespace.equals("\"\""))
                         namespace = null;
                 }
@@ -72,7 +71,7 @@ public class InsertIntoAction implements XMLAction
                 Element e = xd.createElement2(namespace, name, n);
                 // The position comes from the target's element declaration; a null result means
                 // append as the last child.
-                Node sibling = NodePositioner.findInsertionPoint((Node)e, n, xd.getElementDeclaration(n));
+                Node sibling = NodePositioner.findInsertionPoint(e, n, xd.getElementDeclaration(n));
                 log.debug("Insert before: " + sibling);
                 if(sibling != null)
                     n.insertBefore(e, sibling);

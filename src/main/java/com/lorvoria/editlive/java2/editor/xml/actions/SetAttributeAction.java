@@ -76,10 +76,9 @@ public class SetAttributeAction implements XMLAction
                     {
                         // Example: "urn:x:lang" has its last colon at 5,
                         // giving namespace "urn:x" and name "lang".
-                        int parts = attributeName.indexOf(":");
-                        parts = attributeName.lastIndexOf(":");
-                        namespace = attributeName.substring(0, parts);
-                        name = attributeName.substring(parts +1, attributeName.length());
+                        int lastColon = attributeName.lastIndexOf(":");
+                        namespace = attributeName.substring(0, lastColon);
+                        name = attributeName.substring(lastColon +1, attributeName.length());
                         // A namespace written as two double-quote characters means no namespace.
                         if(namespace.equals("\"\""))
                             namespace = null;

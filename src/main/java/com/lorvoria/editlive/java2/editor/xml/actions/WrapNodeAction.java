@@ -61,10 +61,9 @@ public class WrapNodeAction implements XMLAction
             // split at the last colon into namespace and local name
             if(elementSpec.indexOf(":") >= 0)
             {
-                int parts = elementSpec.indexOf(":");
-                parts = elementSpec.lastIndexOf(":");
-                namespace = elementSpec.substring(0, parts);
-                name = elementSpec.substring(parts +1, elementSpec.length());
+                int lastColon = elementSpec.lastIndexOf(":");
+                namespace = elementSpec.substring(0, lastColon);
+                name = elementSpec.substring(lastColon +1, elementSpec.length());
                 if(namespace.equals("\"\""))
                     namespace = null;
             }

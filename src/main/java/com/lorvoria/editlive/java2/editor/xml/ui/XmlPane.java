@@ -31,6 +31,7 @@ import com.lorvoria.editlive.java2.editor.xml.ui.highlight.ErrorHighlightPainter
 import com.lorvoria.editlive.java2.editor.xml.ui.highlight.ErrorHighlighter;
 import com.lorvoria.editlive.java2.editor.xml.ui.highlight.SelectionCaret;
 import com.lorvoria.editlive.java2.editor.xml.ui.views.ContextPopup;
+import com.lorvoria.editlive.java2.editor.xml.ui.views.XPathView;
 import com.lorvoria.editlive.java2.editor.xml.validation.ValidationError;
 import com.lorvoria.editlive.languages.Languages;
 
@@ -67,6 +68,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.event.DocumentListener;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
@@ -125,8 +127,6 @@ public class XmlPane extends EPane
      */
     private Map scrollPositions = new HashMap();
 
-    static Class xpathViewClass;
-
     public XmlPane(EditorCommandHandler commandHandler)
     {
         super(commandHandler);
@@ -183,11 +183,10 @@ public class XmlPane extends EPane
             }
         });
 
-        // Only the class name is passed on. loadClass throws NoClassDefFoundError if the class is
-        // absent, so construction fails.
+        // Only the class name is passed on.
         this.commandHandler.runCommand("xpath",
             2,
-            (xpathViewClass != null ? xpathViewClass : (xpathViewClass = loadClass("com.lorvoria.editlive.java2.editor.xml.ui.views.XPathView"))).getName(),
+            XPathView.class.getName(),
             this.commandHandler);
     }
 
@@ -222,10 +221,10 @@ public class XmlPane extends EPane
                 commandHandler.dispatchCommandEvent(new CommandEvent(this, 217, null, -1));
                 break;
             case 96:
-                Object[] tmp = (Object[]) e.getValue();
+                Object[] state = (Object[]) e.getValue();
                 // The value is an Object[] holding the tab marker at index 1; the view is rendered
                 // again for any tab but the source tab.
-                if (tmp[1] != EditorCommandHandler.SOURCE_TAB) refreshXhtml();
+                if (state[1] != EditorCommandHandler.SOURCE_TAB) refreshXhtml();
                 break;
             case 31:
                 cut();
@@ -367,11 +366,11 @@ public class XmlPane extends EPane
      * tab id read after it. If the action changes tabs, the rectangle last saved for the tab now
      * shown is restored. A tab seen for the first time scrolls to the top.
      */
-    private void applyState(Object[] tag)
+    private void applyState(Object[] state)
     {
         if (! sourceMode) scrollPositions.put(commandHandler.getCurrentTabId(), xmlArea.getVisibleRect());
 
-        applyEdit(new SetStylesheetAction(tag));
+        applyEdit(new SetStylesheetAction(state));
 
         final Rectangle visibleRect = (Rectangle) scrollPositions.get(commandHandler.getCurrentTabId());
         // Later, once the caret of the new rendering has scrolled to its start.
@@ -505,10 +504,10 @@ public class XmlPane extends EPane
                 String text = null;
                 if (t instanceof HtmlTextComponent)
                 {
-                    Document aStyledDocument = t.getDocument();
+                    Document doc = t.getDocument();
                     int bodyStart = 0;
-                    int bodyEnd = aStyledDocument.getLength();
-                    Element[] rootElements = aStyledDocument.getRootElements();
+                    int bodyEnd = doc.getLength();
+                    Element[] rootElements = doc.getRootElements();
 
                     for (int i=0; i<rootElements.length; i++)
                     {
@@ -517,11 +516,11 @@ public class XmlPane extends EPane
                             Element htmlNode = rootElements[i];
                             for (int j=0; j<htmlNode.getElementCount(); j++)
                             {
-                                Element elNtmp = htmlNode.getElement(j);
-                                if (elNtmp.getName().equalsIgnoreCase( "body" ) )
+                                Element child = htmlNode.getElement(j);
+                                if (child.getName().equalsIgnoreCase( "body" ) )
                                 {
-                                    bodyStart = elNtmp.getStartOffset();
-                                    bodyEnd = elNtmp.getEndOffset();
+                                    bodyStart = child.getStartOffset();
+                                    bodyEnd = child.getEndOffset();
                                     break;
                                 }
                             }
@@ -529,7 +528,7 @@ public class XmlPane extends EPane
                         }
                     }
 
-                    text = aStyledDocument.getText( bodyStart, bodyEnd-bodyStart);
+                    text = doc.getText( bodyStart, bodyEnd-bodyStart);
                 }
                 else
                 {
@@ -578,15 +577,15 @@ public class XmlPane extends EPane
                 activePopup.dismiss();
             }
 
-            String nodeId = commandHandler.getXmlManager().getCleanXml();
+            String xml = commandHandler.getXmlManager().getCleanXml();
             // The property matches "true" in any case; any other value, or no value, returns the
             // XML unformatted.
             if ("true".equalsIgnoreCase(commandHandler.getConfiguration().getProperty("htmlFilter.indentContent")))
             {
-                nodeId = XMLFormatter.format(nodeId, commandHandler.getEncoding());
+                xml = XMLFormatter.format(xml, commandHandler.getEncoding());
             }
 
-            return nodeId;
+            return xml;
         }
     }
 
@@ -626,12 +625,12 @@ public class XmlPane extends EPane
         // The listener is detached during the model refresh so the refresh is not tracked as an
         // edit. It is re-attached only if it was attached before, so a pane detached for the
         // source dialog stays detached.
-        boolean b = hasListener();
+        boolean wasListening = hasListener();
 
         document.removeDocumentListener(this);
         manager.getModel().reevaluateAll();
 
-        if (b) document.addDocumentListener(this);
+        if (wasListening) document.addDocumentListener(this);
 
         document.setIgnoreEvents(false);
     }
@@ -662,26 +661,26 @@ public class XmlPane extends EPane
 
                 cardLayout.show(cardPanel, "html");
 
-                Object[] htmlTab = null;
+                Object[] sourceTab = null;
 
                 for (int i=0; commandHandler.getSavedState(i) != null; i++)
                 {
                     Object[] aTab = (Object[]) commandHandler.getSavedState(i);
                     if (aTab[1] == EditorCommandHandler.SOURCE_TAB)
                     {
-                        htmlTab = aTab;
+                        sourceTab = aTab;
                         break;
                     }
                 }
 
 
-                if (htmlTab == null)
+                if (sourceTab == null)
                 {
                     log.error("Failed to find code tab.");
                 }
                 else
                 {
-                    commandHandler.restoreState(htmlTab);
+                    commandHandler.restoreState(sourceTab);
                     commandHandler.dispatchCommandEvent(new CommandEvent(this, 96, commandHandler.getCurrentTabId(), -1));
                 }
 
@@ -703,7 +702,7 @@ public class XmlPane extends EPane
      */
     protected void doCommand(int tabId)
     {
-        Object[] objects = (Object[]) commandHandler.getSavedState(tabId);
+        Object[] state = (Object[]) commandHandler.getSavedState(tabId);
 
         if (activePopup != null)
         {
@@ -711,7 +710,7 @@ public class XmlPane extends EPane
             activePopup = null;
         }
 
-        if (objects == null || objects[1] == EditorCommandHandler.SOURCE_TAB || objects[1] == EditorCommandHandler.HTML_TAB)
+        if (state == null || state[1] == EditorCommandHandler.SOURCE_TAB || state[1] == EditorCommandHandler.HTML_TAB)
         {
             super.doCommand(tabId);
         }
@@ -719,7 +718,7 @@ public class XmlPane extends EPane
         {
             if (sourceMode)
             {
-                SetStylesheetAction action = new SetStylesheetAction(objects);
+                SetStylesheetAction action = new SetStylesheetAction(state);
                 // In source mode the stylesheet is applied with no node list, and event 29 is
                 // dispatched afterwards.
                 action.execute(this, commandHandler, null);
@@ -728,7 +727,7 @@ public class XmlPane extends EPane
             }
             else
             {
-                applyState(objects);
+                applyState(state);
             }
         }
 
@@ -969,7 +968,7 @@ public class XmlPane extends EPane
 
     protected void checkSpelling()
     {
-        new SpellChecker(XmlPane.this, commandHandler, new SpellChecker.SpellCheckCallback()
+        new SpellChecker(this, commandHandler, new SpellChecker.SpellCheckCallback()
         {
             public void spellCheckerReady(SpellChecker checker)
             {
@@ -1086,25 +1085,19 @@ public class XmlPane extends EPane
     {
         if (caret == null) return null;
 
-        Element element = null;
         List nodeIds = caret.getNodeIds();
         // First multi-selected id, else the last announced node; may be null.
-        String nodeId = (nodeIds.size() > 0 ? (String) nodeIds.get(0) : currentNodeId);
-
-        return nodeId;
+        return (nodeIds.size() > 0 ? (String) nodeIds.get(0) : currentNodeId);
     }
 
     protected String getCaretNodeId()
     {
         if (caret == null) return null;
 
-        Element element = null;
         List nodeIds = caret.getNodeIds();
         // With no multi-selection, the "ephoxid" attribute at the caret is used.
-        String nodeId = (nodeIds.size() > 0 ? (String) nodeIds.get(0) :
+        return (nodeIds.size() > 0 ? (String) nodeIds.get(0) :
         getXmlDocument().getAttributeValueAt(xmlArea.getCaretPosition(), "ephoxid"));
-
-        return nodeId;
     }
 
     protected boolean isTextAt(int offset)
@@ -1145,7 +1138,7 @@ public class XmlPane extends EPane
         else if (ce.getSource() instanceof JTextComponent)
         {
             AbstractDocument textDocument = (AbstractDocument) ((JTextComponent) ce.getSource()).getDocument();
-            EventListener[] listeners = textDocument.getListeners(documentListenerClass != null ? documentListenerClass : (documentListenerClass = loadClass("javax.swing.event.DocumentListener")));
+            EventListener[] listeners = textDocument.getListeners(DocumentListener.class);
             for (int i = 0; i < listeners.length; i++)
             {
                 if (listeners[i] instanceof EditorDocumentListener)
@@ -1157,8 +1150,6 @@ public class XmlPane extends EPane
             }
         }
     }
-
-    static Class documentListenerClass;
 
     protected void onKeyEvent(KeyEvent ke)
     {
@@ -1210,7 +1201,7 @@ public class XmlPane extends EPane
             }
             else
             {
-                ClipboardUtils.copyTo(getEditorClass(0), ((JTextComponent) focusedComponent).getSelectedText());
+                ClipboardUtils.copyTo(getEditorClass(0), focusedComponent.getSelectedText());
                 focusedComponent.replaceSelection("");
             }
 
@@ -1258,7 +1249,7 @@ public class XmlPane extends EPane
             }
             else
             {
-                ClipboardUtils.copyTo(getEditorClass(0), ((JTextComponent) focusedComponent).getSelectedText());
+                ClipboardUtils.copyTo(getEditorClass(0), focusedComponent.getSelectedText());
             }
 
             commandHandler.dispatchCommandEvent(new CommandEvent(this, 41, null, -1));
@@ -1301,7 +1292,7 @@ public class XmlPane extends EPane
             }
             else
             {
-                ((JTextComponent) focusedComponent).replaceSelection(
+                focusedComponent.replaceSelection(
                     ClipboardUtils.readFrom(getEditorClass(0)));
             }
         }
@@ -1325,21 +1316,5 @@ public class XmlPane extends EPane
     protected javax.swing.filechooser.FileFilter getFileFilter()
     {
         return new FileChooserFilter();
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so callers
-     * using lazily cached Class fields need no try block.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

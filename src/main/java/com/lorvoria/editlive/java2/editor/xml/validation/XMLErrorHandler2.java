@@ -40,7 +40,7 @@ public class XMLErrorHandler2 implements DOMErrorHandler
                 if (error.getMessage().indexOf("[attributes] of element ") >= 0 && error.getMessage().indexOf("must be empty") >= 0)
                     return true;
                 ValidationError validationError = new ValidationError(error, context);
-                commandHandler.dispatchCommandEvent(new CommandEvent(this, 0xd5, validationError, -1));
+                commandHandler.dispatchCommandEvent(new CommandEvent(this, 213, validationError, -1));
             }
         } else
         {

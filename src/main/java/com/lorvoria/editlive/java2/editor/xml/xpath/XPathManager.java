@@ -56,7 +56,7 @@ public class XPathManager {
     /**
      * Maps nodes to the expressions that refer to them
      */
-    private Map elementsByNode;
+    private Map expressionsByNode;
 
     /**
      * Maps each expression to the elements that display its result.
@@ -69,7 +69,7 @@ public class XPathManager {
         this.nodeFinder = nodeFinder;
         expressionsByElement = new HashMap();
         compiledExpressions = new HashMap();
-        elementsByNode = new HashMap();
+        expressionsByNode = new HashMap();
         elementsByExpression = new HashMap();
     }
 
@@ -119,14 +119,14 @@ public class XPathManager {
                     CollectionMaps.addToCollection(
                         i2.next(),
                         expression,
-                        elementsByNode
+                        expressionsByNode
                     );
                 }
             } else {
                 CollectionMaps.addToCollection(
                     o,
                     expression,
-                    elementsByNode
+                    expressionsByNode
                 );
             }
         }
@@ -195,10 +195,10 @@ public class XPathManager {
         if (ns != null) {
             StringTokenizer st = new StringTokenizer(ns, "|");
             while (st.hasMoreTokens()) {
-                String toke = st.nextToken();
-                if (toke.indexOf("=") > 0) {
-                    String nsName = toke.substring(0, toke.indexOf("=")).trim();
-                    String nsUri = toke.substring(toke.indexOf("=") + 1).trim();
+                String token = st.nextToken();
+                if (token.indexOf("=") > 0) {
+                    String nsName = token.substring(0, token.indexOf("=")).trim();
+                    String nsUri = token.substring(token.indexOf("=") + 1).trim();
                     if (!nsName.equals("") && !nsUri.equals("")) {
                         expression.addNamespace(nsName.trim(), nsUri.trim());
                     }
@@ -212,7 +212,7 @@ public class XPathManager {
     public void clear() {
         expressionsByElement.clear();
         elementsByExpression.clear();
-        elementsByNode.clear();
+        expressionsByNode.clear();
     }
 
     /**
@@ -230,7 +230,7 @@ public class XPathManager {
      */
     public void reevaluateForNode(Node n) {
         if (n == null) return;
-        Collection collection = (Collection) elementsByNode.get(n);
+        Collection collection = (Collection) expressionsByNode.get(n);
         if (collection != null) {
             for (Iterator iterator = collection.iterator(); iterator.hasNext();) {
                 DOMXPath key = (DOMXPath) iterator.next();
@@ -278,16 +278,16 @@ public class XPathManager {
                 // is 2. If the node is not found, the index stays 1.
                 NodeList childNodes = node.getParentNode().getChildNodes();
 
-                int currentNode = 0;
+                int count = 0;
                 int index = 1;
                 List contextNodes = new ArrayList(childNodes.getLength());
                 for (int i = 0; i < childNodes.getLength(); i++) {
                     Node childNode = childNodes.item(i);
                     if (childNode instanceof Text) continue;
                     contextNodes.add(childNode);
-                    currentNode++;
+                    count++;
                     if (childNode == node) {
-                        index = currentNode;
+                        index = count;
                     }
                 }
                 context.setNodeSet(contextNodes);
@@ -304,11 +304,11 @@ public class XPathManager {
                 // The VALUE attribute is rewritten with discarding turned on, and the caller's
                 // discarding state is put back afterwards.
                 doc.setDiscarding(true);
-                SimpleAttributeSet oldAttrs = new SimpleAttributeSet();
-                oldAttrs.addAttribute(HTML.Attribute.VALUE, String.valueOf(res));
+                SimpleAttributeSet valueAttrs = new SimpleAttributeSet();
+                valueAttrs.addAttribute(HTML.Attribute.VALUE, String.valueOf(res));
                 List list = new ArrayList(1);
                 list.add(HTML.Attribute.VALUE);
-                doc.setElementAttributes(elem, oldAttrs, list);
+                doc.setElementAttributes(elem, valueAttrs, list);
                 doc.setDiscarding(oldDiscard);
             } catch (JaxenException e) {
                 log.error("Failed to evaluate expression.", e);
