@@ -86,13 +86,13 @@ public class ComplexElement extends ElementBase
 
     public void addChild(ElementBase child)
     {
-        int index = 0;
+        int oldIndex = 0;
 
         if(child.getParent() != null && child.getModel() != null)
-            index = child.getModel().getIndexOfChild(child.getParent(), child);
+            oldIndex = child.getModel().getIndexOfChild(child.getParent(), child);
 
         children.add(child);
-        child.setParent(this, index);
+        child.setParent(this, oldIndex);
     }
 
     /**

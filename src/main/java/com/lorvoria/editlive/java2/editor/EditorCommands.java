@@ -147,7 +147,7 @@ public class EditorCommands
             case 65: setList(HTML.Tag.UL); break;
             case 72: indent(); break;
             case 73: outdent(); break;
-            case 77: find(); break;
+            case 77: findText(); break;
             case 47: insertSymbol(); break;
             case 235: insertComment(); break;
             case 67: pane.getEditorKit().insertHTML(doc(), pane.xmlArea.getCaretPosition(), "<hr>", 0, 0, HTML.Tag.HR); break;
@@ -187,7 +187,7 @@ public class EditorCommands
         return true;
     }
 
-    /** The 82 family (gaps §1.2); the int value tells the sub-commands apart. */
+    /** The 82 family; the int value tells the sub-commands apart. */
     private boolean api(CommandEvent e) throws Exception
     {
         String value = e.getStringValue();
@@ -487,7 +487,7 @@ public class EditorCommands
 
     // ------------------------------------------------------------------ edit
 
-    private void find()
+    private void findText()
     {
         String text = JOptionPane.showInputDialog(pane, Languages.getString(70));
         if (text == null || text.equals(""))
@@ -968,19 +968,19 @@ public class EditorCommands
     private String post(String value) throws Exception
     {
         String url = pane.getCommandHandler().getConfiguration().getProperty("postDocument.url");
-        HttpURLConnection c = open(url != null ? url : value, "POST", pane.getDocumentHtml());
+        HttpURLConnection c = openRequest(url != null ? url : value, "POST", pane.getDocumentHtml());
         return new String(read(c.getInputStream()), "UTF-8");
     }
 
     private int send(String url, String method, String body) throws Exception
     {
-        HttpURLConnection c = open(url, method, body);
+        HttpURLConnection c = openRequest(url, method, body);
         int code = c.getResponseCode();
         c.disconnect();
         return code;
     }
 
-    private HttpURLConnection open(String url, String method, String body) throws Exception
+    private HttpURLConnection openRequest(String url, String method, String body) throws Exception
     {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);

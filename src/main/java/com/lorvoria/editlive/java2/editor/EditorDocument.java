@@ -131,8 +131,7 @@ public class EditorDocument extends HTMLDocument
     protected Object[] getCustomTag(HTML.Tag t)
     {
         if (editor == null || t instanceof HTML.UnknownTag || HTML.getTag(t.toString()) == t) return null;
-        Map views = editor.getViews();
-        return (Object[]) views.get(t.toString().toLowerCase());
+        return (Object[]) editor.getViews().get(t.toString().toLowerCase());
     }
 
     /** The shared instance of an editor tag for a tag the parser did not know, else the tag. */

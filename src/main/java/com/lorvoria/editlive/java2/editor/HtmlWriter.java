@@ -245,7 +245,7 @@ public class HtmlWriter
     {
         List want = inlineTags(a);
         int keep = 0;
-        while (keep < open.size() && keep < want.size() && ((String) open.get(keep)).equals(want.get(keep)))
+        while (keep < open.size() && keep < want.size() && open.get(keep).equals(want.get(keep)))
         {
             keep++;
         }
